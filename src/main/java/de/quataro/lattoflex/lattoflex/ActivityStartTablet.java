@@ -1,0 +1,8 @@
+package de.quataro.lattoflex.lattoflex;
+
+/**
+ * Start activity for tablets.
+ */
+public class ActivityStartTablet extends ActivityStart {
+	
+}
