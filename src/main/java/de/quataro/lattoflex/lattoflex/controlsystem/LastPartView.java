@@ -5,6 +5,7 @@ import android.util.AttributeSet;
 
 public class LastPartView extends PartView {
 
+    private float realAngle;
 
     public LastPartView(Context context) {
         super(context);
