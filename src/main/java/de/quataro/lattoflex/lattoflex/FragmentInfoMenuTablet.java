@@ -38,9 +38,8 @@ public class FragmentInfoMenuTablet extends FragmentInfoMenu {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = super.onCreateView(inflater, container, savedInstanceState);
-		// Called after the superclass builds the view, so this fragment adds no options menu items
-		// even if the superclass enabled them.
-		setHasOptionsMenu(false);
+		// The submenu_info items open their pages (onOptionsItemSelected).
+		setHasOptionsMenu(true);
 		// only set the WebView if the device is in landscape
 		if (Common.isLandscape(getSherlockActivity())) {				
 			infoWebView = (WebView) view.findViewById(R.id.instructionWebView);

@@ -467,10 +467,9 @@ new ArrayList<>();
                     uidIndex = indexIn;
                 }
                 indexIn++;
+                // One entry per playlist song, so the index the service reports finds its row.
+                playListWithListViewPositions.add(posi);
             }
-
-            // This gets an entry for every song, downloaded or not.
-            playListWithListViewPositions.add(posi);
         }
 
         Log.d(LOG_TAG, " PLaylist: "+ playListWithListViewPositions.toString());
