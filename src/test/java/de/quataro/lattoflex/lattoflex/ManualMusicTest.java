@@ -12,17 +12,19 @@ import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
 import android.os.Looper;
+import android.view.View;
 import android.widget.Button;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.ImageView;
 import android.widget.SeekBar;
+import android.widget.TextView;
 
 import de.quataro.lattoflex.lattoflex.data.InternalStorage;
 import de.quataro.lattoflex.lattoflex.data.model.MusicItem;
 import de.quataro.lattoflex.lattoflex.music.MusicHeaderItem;
-import de.quataro.lattoflex.lattoflex.music.MusicListItem;
 import de.quataro.lattoflex.lattoflex.music.MusicService;
 
 import java.io.File;
@@ -68,13 +70,18 @@ public class ManualMusicTest {
 		assertEquals(activity.getString(R.string.download_album_title), shadowOf(offer).getTitle().toString());
 		offer.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		ExpandableListAdapter adapter = ((ExpandableListView) activity.findViewById(R.id.musicList)).getExpandableListAdapter();
-		until("album downloaded", () -> !ShadowAlertDialog.getLatestDialog().isShowing()
-				&& InternalStorage.getMusicItemsForDownload(album).isEmpty() && adapter.getChildView(album, 0, false, null, null) != null
-				&& ((android.widget.TextView) adapter.getChildView(album, 0, false, null, null).findViewById(R.id.songTitle)).getCurrentTextColor() == 0xFF000000);
+		until("album downloaded", () -> !ShadowAlertDialog.getLatestDialog().isShowing() && InternalStorage.getMusicItemsForDownload(album).isEmpty()
+				&& ((TextView) row(adapter, album, 0).findViewById(R.id.songTitle)).getCurrentTextColor() == 0xFF000000);
+	}
+
+	/** The song's row as the list shows it. */
+	static View row(ExpandableListAdapter adapter, int album, int song) {
+		return adapter.getChildView(album, song, false, null, null);
 	}
 
 	static boolean marked(ExpandableListAdapter adapter, int album, int song) {
-		return ((MusicListItem) adapter.getChild(album, song)).isPlaying;
+		Drawable icon = ((ImageView) row(adapter, album, song).findViewById(R.id.songIcon)).getDrawable();
+		return icon != null && shadowOf(icon).getCreatedFromResId() == R.drawable.play_klein;
 	}
 
 	@Test
@@ -110,7 +117,7 @@ public class ManualMusicTest {
 
 		SeekBar seek = activity.findViewById(R.id.musicSeekbar);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-		until("progress", () -> seek.getProgress() > 0);
+		until("progress", () -> seek.getProgress() > 0 && seek.getProgress() < 100);
 
 		ImageView play = activity.findViewById(R.id.mcPlay);
 		click(play);
