@@ -39,20 +39,17 @@ import org.robolectric.shadows.ShadowLooper;
 @RunWith(RobolectricTestRunner.class)
 public class ManualJobsTest {
 
-	/** The webservice stand-in that serves port 80 now (serverDown replaces the one StandIns started). */
-	private static WebserviceStandIn restarted;
-
 	static WebserviceStandIn webservice() throws Exception {
-		return restarted != null ? restarted : StandIns.webservice();
+		return StandIns.webservice();
 	}
 
 	/** Runs the check while nothing answers on app.example, then serves it again. */
 	static void serverDown(Runnable check) throws Exception {
-		webservice().stop();
+		StandIns.webservice().stop();
 		try {
 			check.run();
 		} finally {
-			restarted = WebserviceStandIn.start(80);
+			StandIns.restartWebservice();
 		}
 	}
 

@@ -26,4 +26,9 @@ public class StandIns {
 		}
 		return webservice;
 	}
+
+	/** Serves port 80 again after a test stopped the webservice. */
+	public static synchronized void restartWebservice() throws Exception {
+		webservice = WebserviceStandIn.start(80);
+	}
 }
