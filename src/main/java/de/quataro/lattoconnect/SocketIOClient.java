@@ -133,10 +133,11 @@ public class SocketIOClient {
 		JSONObject message = new JSONObject();
 		message.put("name", event);
 		message.put("args", args);
+		// queued and sent under one lock, so the FIFO keeps the order the gateway answers in
 		synchronized (pendingAcks) {
 			pendingAcks.add(type);
+			webSocket.send("5:1+::" + message.toString());
 		}
-		webSocket.send("5:1+::" + message.toString());
 	}
 
 	private void onFrame(String frame) {
