@@ -142,7 +142,8 @@ public class GatewayProtocolTest {
 				heard.add("connect");
 			}
 			public void on(String event, JSONArray arguments) {
-				heard.add(event + " " + arguments);
+				// the gateway pushes every state change to every connection: keep this alias' only
+				if (arguments.toString().contains("ack-bed")) heard.add(event + " " + arguments);
 			}
 			public void onDisconnect(int code, String reason) {
 				heard.add("disconnect");

@@ -80,9 +80,15 @@ public class GatewayMainScreenTest {
 	}
 
 	@Test
-	public void liveConnectionChoosesRemovesAndInitialisesTheBed() throws Exception {
+	public void tabsAndLiveConnectionChooseRemoveAndInitialiseTheBed() throws Exception {
 		StandIns.gateway().teachIn("live-other");
 		final Activity main = GatewayDrive.mainScreen("live-bed", ActivityMain.class);
+		assertEquals(FragmentMemory.class, tab(main, "TAB_MEMORY").getClass());
+		GatewayDrive.settle(20);
+		GatewayDrive.clickTab(main, "TAB_HELP");
+		assertEquals(FragmentManual.class, GatewayDrive.content(main).getClass());
+		GatewayDrive.clickTab(main, "TAB_FEEDBACK");
+		assertEquals(FragmentFeedback.class, GatewayDrive.content(main).getClass());
 		tab(main, "TAB_CONNECTION_LIVE");
 		GatewayDrive.until("the bed info", () -> visibility(main, R.id.initLayout) == View.VISIBLE);
 		assertEquals(R.drawable.button_indicator_ja, image(main, R.id.indicatorLight));
