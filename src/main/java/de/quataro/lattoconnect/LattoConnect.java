@@ -350,9 +350,9 @@ public class LattoConnect implements SocketIOClient.Handler, LattoflexBluetoothI
     }
 
     private void saveUndoPostions(JSONArray jList, SharedPreferences prefs){
-        // Null lists and lists with more than 7 entries are ignored without notice, and the stored
-        // value is kept.
-        if(jList != null && jList.length() <= 7){
+        // Null lists and lists with more than 8 entries (63, 1 and six positions) are ignored
+        // without notice, and the stored value is kept.
+        if(jList != null && jList.length() <= 8){
             SharedPreferences.Editor editor = prefs.edit();
             String strList = jList.toString();
             editor.putString(prefKeyUndoPostions, strList);
