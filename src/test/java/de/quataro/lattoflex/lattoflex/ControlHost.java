@@ -16,6 +16,7 @@ import com.actionbarsherlock.app.SherlockFragmentActivity;
 import de.quataro.lattoconnect.LattoConnect;
 import de.quataro.stubs.GatewayStandIn;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.function.BooleanSupplier;
@@ -67,6 +68,14 @@ public class ControlHost {
 		idle(1000);
 		until(() -> f.connection.status == LattoConnect.ConnectingStatus.connected && !f.isDemoMode && f.avabileEngines == 63);
 		idle(1500);
+	}
+
+	/** Waits until the screen's own gateway connection is up. */
+	public static void untilConnected(Object screen) throws Exception {
+		Field field = screen.getClass().getDeclaredField("connection");
+		field.setAccessible(true);
+		LattoConnect connection = (LattoConnect) field.get(screen);
+		until(() -> connection.status == LattoConnect.ConnectingStatus.connected);
 	}
 
 	/** Runs the main looper for ms of its clock, giving the socket threads time to answer. */

@@ -78,7 +78,7 @@ public class LastPartView extends PartView {
         } else {
             float poffset = getMaxAngle() - realAngle;
             float percent = poffset / (float) (getMaxAngle() / 100f);
-            position = (int) (getMaxIntPosition() / 100 * percent);
+            position = (int) (getMaxIntPosition() / 100f * percent);
         }
         return position;
     }
