@@ -12,6 +12,7 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import com.actionbarsherlock.app.SherlockFragmentActivity;
+import com.nineoldandroids.animation.ValueAnimator;
 
 import de.quataro.lattoconnect.LattoConnect;
 import de.quataro.stubs.GatewayStandIn;
@@ -32,10 +33,19 @@ import org.robolectric.shadows.ShadowChoreographer;
  */
 public class ControlHost {
 
+	/**
+	 * Frames only when the clock is run, so a drawn frame doesn't move the clock; and no part
+	 * animations left from an earlier test (the looper's queue is emptied between tests, so
+	 * nineoldandroids would wait for a frame that never comes and the parts would never move again).
+	 */
+	public static void freshClock() {
+		ShadowChoreographer.setPaused(true);
+		ValueAnimator.clearAllAnimations();
+	}
+
 	/** Teaches the alias in and stores the gateway host and the selection as pairing does. */
 	public static GatewayStandIn pair(String alias) throws Exception {
-		// frames only when the clock is run, so a drawn frame doesn't move the clock
-		ShadowChoreographer.setPaused(true);
+		freshClock();
 		GatewayStandIn gateway = StandIns.gateway();
 		gateway.teachIn(alias);
 		prefs().edit().putString("SocketUri", "127.0.0.1").putString("SelectedAliasList", new JSONArray().put(alias).toString()).commit();

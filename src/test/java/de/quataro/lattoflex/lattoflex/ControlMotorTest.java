@@ -45,13 +45,15 @@ public class ControlMotorTest {
 
 	/**
 	 * Drags a right-hinged part from flat up to the angle, as a finger around its hinge would, again
-	 * while the part still turns from the last engine info (it ignores moves then).
+	 * while the part still turns from the last engine info (it ignores moves then). Moves less than
+	 * 30 ms apart are dropped, so the tries are 100 ms apart.
 	 */
 	private static void drag(PartView part, double degrees) throws Exception {
-		ControlHost.until(() -> {
+		for (int i = 0; i < 50 && Math.abs(part.getRotationPoint().angle - degrees) > 0.01; i++) {
+			ControlHost.idle(100);
 			dragOnce(part, degrees);
-			return Math.abs(part.getRotationPoint().angle - degrees) < 0.01;
-		});
+		}
+		assertEquals(degrees, part.getRotationPoint().angle, 0.01);
 	}
 
 	private static void dragOnce(PartView part, double degrees) {
@@ -62,6 +64,18 @@ public class ControlMotorTest {
 		ControlHost.touch(part, MotionEvent.ACTION_DOWN, x - 100, y);
 		ControlHost.touch(part, MotionEvent.ACTION_MOVE, toX, toY);
 		ControlHost.touch(part, MotionEvent.ACTION_UP, toX, toY);
+	}
+
+	/** The engine info the landscape screen holds, as text (null before the first). */
+	private static String engineInfo(ActivityControlMotorLandscape landscape) {
+		try {
+			Field field = ActivityControlMotorLandscape.class.getDeclaredField("jArrayEngineInfo");
+			field.setAccessible(true);
+			Object info = field.get(landscape);
+			return info == null ? null : info.toString();
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	private static void saveMemory(View memoryButton) throws Exception {
@@ -97,6 +111,8 @@ public class ControlMotorTest {
 		motor.systemControlsView.buttonMoveLeft.performClick();
 		assertEquals(0, motor.systemDisplayView.selectedPart);
 
+		// reset keeps the last engine info as the point undo goes back to
+		ControlHost.until(() -> "[63,1,0,40,20,0,0,0]".equals(motor.jArrayEngineInfo.toString()));
 		ControlHost.hold(motor.buttonReset, 0);
 		ControlHost.untilEngines(gateway, alias, 0, 0, 0, 0, 0, 0);
 		ControlHost.hold(motor.buttonUndo, 0);
@@ -151,15 +167,7 @@ public class ControlMotorTest {
 		Intent turned = shadowOf(motor.getActivity()).getNextStartedActivity();
 		assertEquals(ActivityControlMotorLandscape.class.getName(), turned.getComponent().getClassName());
 		ActivityControlMotorLandscape landscape = (ActivityControlMotorLandscape) AppHost.open(turned);
-		Field engineInfo = ActivityControlMotorLandscape.class.getDeclaredField("jArrayEngineInfo");
-		engineInfo.setAccessible(true);
-		ControlHost.until(() -> {
-			try {
-				return landscape.connection.status == LattoConnect.ConnectingStatus.connected && engineInfo.get(landscape) != null;
-			} catch (IllegalAccessException e) {
-				throw new IllegalStateException(e);
-			}
-		});
+		ControlHost.until(() -> landscape.connection.status == LattoConnect.ConnectingStatus.connected && engineInfo(landscape) != null);
 		ControlHost.idle(1000);
 
 		// undo takes the bed back to where it stood before the move made in portrait
@@ -170,21 +178,15 @@ public class ControlMotorTest {
 		drag(((MotorSystemDisplay) display.getChildAt(0)).parts[1], 25);
 		ControlHost.hold(landscape.findViewById(R.id.buttonMotorDisplayApply), 0);
 		ControlHost.untilEngines(gateway, alias, 0, 125, 0, 0, 0, 0);
-		ControlHost.until(() -> {
-			try {
-				return engineInfo.get(landscape).toString().equals("[63,1,0,125,0,0,0,0]");
-			} catch (IllegalAccessException e) {
-				throw new IllegalStateException(e);
-			}
-		});
+		ControlHost.until(() -> "[63,1,0,125,0,0,0,0]".equals(engineInfo(landscape)));
 
 		ControlHost.hold(landscape.findViewById(R.id.buttonMotorDisplayReset), 0);
 		ControlHost.untilEngines(gateway, alias, 0, 0, 0, 0, 0, 0);
 		ControlHost.hold(landscape.findViewById(R.id.buttonMotorDisplayUndo), 0);
 		ControlHost.untilEngines(gateway, alias, 0, 125, 0, 0, 0, 0);
-
+		ControlHost.until(() -> "[63,1,0,125,0,0,0,0]".equals(engineInfo(landscape)));
 		saveMemory(landscape.findViewById(R.id.button_memory));
-		assertTrue(ControlHost.prefs().getString("MemoryLattoflex", "").startsWith("[[\"Motor 1\",\"63\",0,125,0,0,0,0]"));
+		assertEquals("[[\"Motor 1\",\"63\",0,125,0,0,0,0]]", ControlHost.prefs().getString("MemoryLattoflex", ""));
 
 		shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(accelerometer)
 				.setValues(new float[] {0, 9.81f, 0}).setTimestamp(2).build());

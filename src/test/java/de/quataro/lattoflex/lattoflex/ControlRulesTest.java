@@ -27,6 +27,7 @@ public class ControlRulesTest {
 
 	@Test
 	public void positionsMapToAnglesAndBack() throws Exception {
+		ControlHost.freshClock();
 		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 		SystemStatus status = new SystemStatus();
 		for (int i = 0; i < 6; i++) {
