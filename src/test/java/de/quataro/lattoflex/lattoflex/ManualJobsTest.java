@@ -118,6 +118,7 @@ public class ManualJobsTest {
 		for (int i = 0; i < items.length; i++) {
 			click(activity.findViewById(items[i]));
 			assertEquals(screens[i], top(activity).getClass());
+			until("update done", () -> ShadowAlertDialog.getLatestDialog() == null || !ShadowAlertDialog.getLatestDialog().isShowing());
 			back(activity);
 			assertEquals(FragmentManual.class, top(activity).getClass());
 		}
