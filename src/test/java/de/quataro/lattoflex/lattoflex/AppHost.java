@@ -3,7 +3,9 @@ package de.quataro.lattoflex.lattoflex;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
@@ -12,10 +14,16 @@ import java.io.File;
 import java.io.FileOutputStream;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 /** The host's part: starts the app from the launcher intent as Android does, under Robolectric. */
 public class AppHost {
+
+	/** The app's settings, where pairing stores the gateway, the beds and the memories. */
+	public static SharedPreferences prefs() {
+		return RuntimeEnvironment.getApplication().getSharedPreferences("LattoflexPref", Context.MODE_PRIVATE);
+	}
 
 	/** Starts ActivitySplash from the launcher intent, lets the splash finish and starts the screen it chose. */
 	public static Activity start() throws Exception {

@@ -152,7 +152,7 @@ public class BluetoothTest {
 	}
 
 	static void storeBed(String address, String alias) {
-		RuntimeEnvironment.getApplication().getSharedPreferences("LattoflexPref", Context.MODE_PRIVATE).edit()
+		AppHost.prefs().edit()
 				.putString(LattoflexBluetooth.prefKeyConnectedBluetoothDevice, "{\"" + address + "\":\"" + alias + "\"}")
 				.putString(LattoflexBluetooth.prefKeySelectedBluetoothDevice, address)
 				.putBoolean(LattoConnect.prefKeyisBluetooth, true).commit();
@@ -212,7 +212,7 @@ public class BluetoothTest {
 		BluetoothGatt gatt = bedAccepts(bed);
 
 		assertArrayEquals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE, shadowOf(gatt).getLatestWrittenBytes());
-		SharedPreferences prefs = start.getSharedPreferences("LattoflexPref", Context.MODE_PRIVATE);
+		SharedPreferences prefs = AppHost.prefs();
 		assertEquals("{\"C0:FF:EE:00:00:01\":\"Bedroom\"}", prefs.getString(LattoflexBluetooth.prefKeyConnectedBluetoothDevice, ""));
 		assertEquals("C0:FF:EE:00:00:01", prefs.getString(LattoflexBluetooth.prefKeySelectedBluetoothDevice, ""));
 		assertTrue(prefs.getBoolean(LattoConnect.prefKeyisBluetooth, false));
@@ -239,7 +239,7 @@ public class BluetoothTest {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		idle(500);
 		assertTrue(shadowOf(gatt).isClosed());
-		SharedPreferences prefs = main.getSharedPreferences("LattoflexPref", Context.MODE_PRIVATE);
+		SharedPreferences prefs = AppHost.prefs();
 		assertEquals("{}", prefs.getString(LattoflexBluetooth.prefKeyConnectedBluetoothDevice, null));
 		assertEquals("", prefs.getString(LattoflexBluetooth.prefKeySelectedBluetoothDevice, null));
 		assertEquals("Choose bed", bedButton.getText().toString());

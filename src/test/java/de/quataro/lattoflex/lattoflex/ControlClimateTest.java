@@ -64,7 +64,7 @@ public class ControlClimateTest {
 		View screen = drive("light-bed", R.id.menu_item_2);
 		ControlHost.until(() -> gateway.lamp("light-bed")[0] == 0);
 		assertArrayEquals(new int[] {0, 0, 10}, gateway.lamp("light-bed"));
-		assertEquals("[[\"Light 1\",\"17\",\"1\",\"4\",\"10\"]]", ControlHost.prefs().getString("MemoryLattoflex", ""));
+		assertEquals("[[\"Light 1\",\"17\",\"1\",\"4\",\"10\"]]", AppHost.prefs().getString("MemoryLattoflex", ""));
 		ControlHost.until(() -> ControlHost.image(screen.findViewById(R.id.imgLevel)) == R.drawable.bar_0);
 		assertShows(screen, R.drawable.bar_0, R.drawable.button_indicator_aus, "10 min");
 	}
@@ -77,6 +77,6 @@ public class ControlClimateTest {
 		ControlHost.until(() -> ControlHost.image(screen.findViewById(R.id.imgLevel)) == R.drawable.bar_0);
 		assertShows(screen, R.drawable.bar_0, R.drawable.button_indicator_aus, "10 min");
 		assertArrayEquals(new int[] {0, 0, 0}, gateway.lamp("heating-bed"));
-		assertEquals("[[\"Heating 1\",\"53\",\"1\",\"4\",\"10\"]]", ControlHost.prefs().getString("MemoryLattoflex", ""));
+		assertEquals("[[\"Heating 1\",\"53\",\"1\",\"4\",\"10\"]]", AppHost.prefs().getString("MemoryLattoflex", ""));
 	}
 }

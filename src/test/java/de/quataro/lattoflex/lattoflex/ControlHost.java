@@ -2,9 +2,7 @@ package de.quataro.lattoflex.lattoflex;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
@@ -22,7 +20,6 @@ import java.time.Duration;
 import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
-import org.json.JSONArray;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowChoreographer;
 
@@ -43,17 +40,10 @@ public class ControlHost {
 		ValueAnimator.clearAllAnimations();
 	}
 
-	/** Teaches the alias in and stores the gateway host and the selection as pairing does. */
+	/** A fresh clock, then the pairing GatewayDrive.pair stores. */
 	public static GatewayStandIn pair(String alias) throws Exception {
 		freshClock();
-		GatewayStandIn gateway = StandIns.gateway();
-		gateway.teachIn(alias);
-		prefs().edit().putString("SocketUri", "127.0.0.1").putString("SelectedAliasList", new JSONArray().put(alias).toString()).commit();
-		return gateway;
-	}
-
-	public static SharedPreferences prefs() {
-		return RuntimeEnvironment.getApplication().getSharedPreferences(LattoConnect.prefKey, Context.MODE_PRIVATE);
+		return GatewayDrive.pair(alias);
 	}
 
 	public static SherlockFragmentActivity main() throws Exception {

@@ -76,7 +76,7 @@ public class ControlMemoryTest {
 		ControlHost.row(screen, "img_", 1).performClick();
 		screen.findViewById(R.id.buttonEdit).performClick();
 		assertEquals("[[\"Legs raised\",63,100,0,238,213,0,0],[\"Relax position\",63,50,68,140,0,0,0],[\"Light\",17,0,3,60],"
-				+ "[\"Heating\",53,1,6,15]]", ControlHost.prefs().getString("MemoryLattoflex", ""));
+				+ "[\"Heating\",53,1,6,15]]", AppHost.prefs().getString("MemoryLattoflex", ""));
 
 		// shown again, the row that matches where the bed stands is marked
 		main.getSupportActionBar().selectTab(main.getSupportActionBar().getTabAt(1));

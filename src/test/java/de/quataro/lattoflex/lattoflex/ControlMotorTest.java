@@ -119,7 +119,7 @@ public class ControlMotorTest {
 		ControlHost.untilEngines(gateway, alias, 0, 40, 20, 0, 0, 0);
 		ControlHost.until(() -> "[63,1,0,40,20,0,0,0]".equals(motor.jArrayEngineInfo.toString()));
 		saveMemory(motor.memoryBtn);
-		assertEquals("[[\"Motor 1\",\"63\",0,40,20,0,0,0]]", ControlHost.prefs().getString("MemoryLattoflex", ""));
+		assertEquals("[[\"Motor 1\",\"63\",0,40,20,0,0,0]]", AppHost.prefs().getString("MemoryLattoflex", ""));
 
 		// opened again, the display is drawn from the bed's engine info
 		SherlockFragmentActivity main = (SherlockFragmentActivity) motor.getActivity();
@@ -186,7 +186,7 @@ public class ControlMotorTest {
 		ControlHost.untilEngines(gateway, alias, 0, 125, 0, 0, 0, 0);
 		ControlHost.until(() -> "[63,1,0,125,0,0,0,0]".equals(engineInfo(landscape)));
 		saveMemory(landscape.findViewById(R.id.button_memory));
-		assertEquals("[[\"Motor 1\",\"63\",0,125,0,0,0,0]]", ControlHost.prefs().getString("MemoryLattoflex", ""));
+		assertEquals("[[\"Motor 1\",\"63\",0,125,0,0,0,0]]", AppHost.prefs().getString("MemoryLattoflex", ""));
 
 		shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(accelerometer)
 				.setValues(new float[] {0, 9.81f, 0}).setTimestamp(2).build());

@@ -7,7 +7,6 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.support.v4.app.Fragment;
@@ -27,6 +26,7 @@ import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
+import org.json.JSONArray;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -41,10 +41,6 @@ import org.robolectric.shadows.ShadowWifiInfo;
 public class GatewayDrive {
 
 	private static final List<ActivityController<?>> opened = new ArrayList<ActivityController<?>>();
-
-	static SharedPreferences prefs() {
-		return RuntimeEnvironment.getApplication().getSharedPreferences("LattoflexPref", Context.MODE_PRIVATE);
-	}
 
 	/** Wi-Fi on or off; the address Robolectric reports for it is this machine's loopback. */
 	static void wifi(boolean on) throws Exception {
@@ -153,14 +149,21 @@ public class GatewayDrive {
 		}
 	}
 
+	/** Teaches the alias in and stores the gateway host and the selection as pairing does. */
+	static GatewayStandIn pair(String alias) throws Exception {
+		GatewayStandIn gateway = StandIns.gateway();
+		gateway.teachIn(alias);
+		AppHost.prefs().edit().putString("SocketUri", "127.0.0.1").putString("SelectedAliasList", new JSONArray().put(alias).toString()).commit();
+		return gateway;
+	}
+
 	/**
 	 * Opens the main screen with the stored gateway and the alias (taught in on the stand-in)
 	 * selected, and waits till its first tab is connected.
 	 */
 	static Activity mainScreen(String alias, Class<? extends Activity> type) throws Exception {
-		StandIns.gateway().teachIn(alias);
+		pair(alias);
 		wifi(true);
-		prefs().edit().putString("SocketUri", "127.0.0.1").putString("SelectedAliasList", "[\"" + alias + "\"]").commit();
 		ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, new Intent(RuntimeEnvironment.getApplication(), type));
 		opened.add(controller);
 		controller.setup().visible();

@@ -70,7 +70,7 @@ public class GatewayMainScreenTest {
 	/** The menu once the live connection tab has stored the aliases with their gid. */
 	private static void menuAfterAliasList(final Activity main, final String socket) throws Exception {
 		tab(main, "TAB_CONNECTION_LIVE");
-		GatewayDrive.until("the gid list", () -> GatewayDrive.prefs().getString("prefKeyAListListGID", "").contains(socket));
+		GatewayDrive.until("the gid list", () -> AppHost.prefs().getString("prefKeyAListListGID", "").contains(socket));
 		tab(main, "TAB_MENU");
 		GatewayDrive.until("the power item", () -> visibility(main, R.id.menu_item_4) == View.VISIBLE);
 	}
@@ -101,7 +101,7 @@ public class GatewayMainScreenTest {
 		assertEquals(Arrays.asList(items).indexOf("live-bed"), chooser.getListView().getCheckedItemPosition());
 		shadowOf(chooser).clickOnItem(Arrays.asList(items).indexOf("live-other"));
 		okay(chooser);
-		assertEquals("[\"live-other\"]", GatewayDrive.prefs().getString("SelectedAliasList", null));
+		assertEquals("[\"live-other\"]", AppHost.prefs().getString("SelectedAliasList", null));
 		assertEquals("live-other", text(main, R.id.buttonSelectSystem));
 
 		GatewayDrive.click(main, R.id.imageButtonInit);
@@ -121,7 +121,7 @@ public class GatewayMainScreenTest {
 		GatewayDrive.click(main, R.id.layoutRemove);
 		okay(GatewayDrive.dialog());
 		GatewayDrive.until("the alias deleted", () -> StandIns.gateway().engines("live-other") == null);
-		assertEquals("[]", GatewayDrive.prefs().getString("SelectedAliasList", null));
+		assertEquals("[]", AppHost.prefs().getString("SelectedAliasList", null));
 		assertEquals(main.getString(R.string.choose_bed), text(main, R.id.buttonSelectSystem));
 	}
 

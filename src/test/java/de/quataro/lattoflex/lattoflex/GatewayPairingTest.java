@@ -42,7 +42,7 @@ public class GatewayPairingTest {
 		AlertDialog gateways = GatewayDrive.searchGateway(start);
 		assertArrayEquals(new CharSequence[] {"GatewayStandIn"}, shadowOf(gateways).getItems());
 		shadowOf(gateways).clickOnItem(0);
-		assertEquals("127.0.0.1", GatewayDrive.prefs().getString("SocketUri", null));
+		assertEquals("127.0.0.1", AppHost.prefs().getString("SocketUri", null));
 		// no bed known yet: step two, teach one in
 		GatewayDrive.until("step two", () -> start.findViewById(R.id.buttonFindSystem).getVisibility() == View.VISIBLE);
 		assertEquals(start.getString(R.string.connection_system_title_info), title(start));
@@ -58,7 +58,7 @@ public class GatewayPairingTest {
 		AlertDialog done = GatewayDrive.nextDialog(alias);
 		assertEquals(start.getString(R.string.dialog_lattoflex_found_title), shadowOf(done).getTitle());
 		assertNotNull(StandIns.gateway().engines("pair-bed"));
-		assertEquals("[\"pair-bed\"]", GatewayDrive.prefs().getString("SelectedAliasList", null));
+		assertEquals("[\"pair-bed\"]", AppHost.prefs().getString("SelectedAliasList", null));
 		done.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		ShadowLooper.idleMainLooper();
 		assertEquals(ActivityMain.class.getName(), shadowOf(start).getNextStartedActivity().getComponent().getClassName());

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.content.Context;
 
 import com.actionbarsherlock.app.ActionBar;
 import com.actionbarsherlock.app.SherlockFragmentActivity;
@@ -15,7 +14,6 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
@@ -50,7 +48,7 @@ public class StartTest {
 
 	@Test
 	public void aStoredGatewayWithWifiOpensTheMainScreen() throws Exception {
-		RuntimeEnvironment.getApplication().getSharedPreferences("LattoflexPref", Context.MODE_PRIVATE).edit()
+		AppHost.prefs().edit()
 				.putString("SocketUri", "http://localhost:8080").commit();
 		Activity activity = AppHost.start();
 		assertEquals(ActivityMain.class, activity.getClass());
