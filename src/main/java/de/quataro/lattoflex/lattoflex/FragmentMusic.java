@@ -384,6 +384,9 @@ public class FragmentMusic extends CustomFragment implements ServiceConnection, 
         }
 
         if (timerTime < 1) {
+            if (timerHandler != null) {
+                timerHandler.removeCallbacksAndMessages(null);
+            }
             timerHandler = null;
         }
     }

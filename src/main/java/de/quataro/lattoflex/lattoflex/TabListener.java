@@ -1,6 +1,7 @@
 package de.quataro.lattoflex.lattoflex;
 
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 
 import com.actionbarsherlock.app.ActionBar;
@@ -9,7 +10,8 @@ import com.actionbarsherlock.app.SherlockFragmentActivity;
 
 /**
  * Shows the tab's fragment in the activity content: added under the tag on the first selection,
- * attached and detached after.
+ * attached and detached after. Leaving a tab first ends the pages opened inside it, which replace
+ * the content on the back stack.
  */
 public class TabListener<T extends Fragment> implements ActionBar.TabListener {
 
@@ -38,6 +40,7 @@ public class TabListener<T extends Fragment> implements ActionBar.TabListener {
 
 	@Override
 	public void onTabUnselected(Tab tab, FragmentTransaction ft) {
+		activity.getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
 		if (fragment != null) {
 			ft.detach(fragment);
 		}

@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Light and heating screens against the gateway stand-in: level, timer, memory, read back, off. */
+/** Light and heating screens against the gateway stand-in: level, timer, memory, read back, off and on again. */
 @RunWith(RobolectricTestRunner.class)
 public class ControlClimateTest {
 
@@ -63,19 +63,23 @@ public class ControlClimateTest {
 		GatewayStandIn gateway = StandIns.gateway();
 		View screen = drive("light-bed", R.id.menu_item_2);
 		ControlHost.until(() -> gateway.lamp("light-bed")[0] == 0);
-		assertArrayEquals(new int[] {0, 0, 10}, gateway.lamp("light-bed"));
+		assertArrayEquals(new int[] {0, 4, 10}, gateway.lamp("light-bed"));
 		assertEquals("[[\"Light 1\",\"17\",\"1\",\"4\",\"10\"]]", AppHost.prefs().getString("MemoryLattoflex", ""));
-		ControlHost.until(() -> ControlHost.image(screen.findViewById(R.id.imgLevel)) == R.drawable.bar_0);
-		assertShows(screen, R.drawable.bar_0, R.drawable.button_indicator_aus, "10 min");
+		ControlHost.idle(500);
+		assertShows(screen, R.drawable.bar_4, R.drawable.button_indicator_aus, "10 min");
+		// on again restores the level kept while off
+		screen.findViewById(R.id.indicatorLight).performClick();
+		ControlHost.until(() -> gateway.lamp("light-bed")[0] == 1);
+		assertArrayEquals(new int[] {1, 4, 10}, gateway.lamp("light-bed"));
 	}
 
 	@Test
 	public void heating() throws Exception {
 		GatewayStandIn gateway = StandIns.gateway();
 		View screen = drive("heating-bed", R.id.menu_item_3);
-		// the heating is read back after each change; the lamp is left alone
-		ControlHost.until(() -> ControlHost.image(screen.findViewById(R.id.imgLevel)) == R.drawable.bar_0);
-		assertShows(screen, R.drawable.bar_0, R.drawable.button_indicator_aus, "10 min");
+		// off keeps the level on the screen; the lamp is left alone
+		ControlHost.idle(500);
+		assertShows(screen, R.drawable.bar_4, R.drawable.button_indicator_aus, "10 min");
 		assertArrayEquals(new int[] {0, 0, 0}, gateway.lamp("heating-bed"));
 		assertEquals("[[\"Heating 1\",\"53\",\"1\",\"4\",\"10\"]]", AppHost.prefs().getString("MemoryLattoflex", ""));
 	}

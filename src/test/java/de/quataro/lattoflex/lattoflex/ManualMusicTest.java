@@ -138,8 +138,17 @@ public class ManualMusicTest {
 		click(adapter.getGroupView(0, false, null, list).findViewById(R.id.albumDownload));
 		download(activity, 0);
 
-		// sleep timer: 2 minutes, then playback pauses
+		// sleep timer: 4 minutes, then "Timer off" ends its countdown
 		Button timer = activity.findViewById(R.id.buttonPickTimer);
+		click(timer);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+		ShadowLooper.idleMainLooper();
+		click(timer);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+		assertTrue(MusicService.isPlaying());
+
+		// sleep timer: 2 minutes, then playback pauses
 		click(timer);
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
 		ShadowLooper.idleMainLooper();

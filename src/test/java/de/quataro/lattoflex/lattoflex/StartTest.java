@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.support.v4.app.Fragment;
 
 import com.actionbarsherlock.app.ActionBar;
 import com.actionbarsherlock.app.SherlockFragmentActivity;
@@ -15,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
@@ -36,6 +38,26 @@ public class StartTest {
 		ActionBar bar = ((SherlockFragmentActivity) activity).getSupportActionBar();
 		assertEquals("TAB_HELP", bar.getSelectedTab().getTag());
 		assertTrue(((SherlockFragmentActivity) activity).getSupportFragmentManager().findFragmentByTag("TAB_HELP") instanceof FragmentManual);
+	}
+
+	/** A page opened in a tab ends when the tab is left, so Back after coming back finds nothing to restore. */
+	@Test
+	public void aTabComesBackOnItsOwnPage() throws Exception {
+		SherlockFragmentActivity activity = (SherlockFragmentActivity) AppHost.start();
+		ManualJobsTest.click(activity.findViewById(R.id.menu_item_5));
+		assertEquals(FragmentImprint.class, ManualJobsTest.top(activity).getClass());
+		ActionBar bar = activity.getSupportActionBar();
+		bar.selectTab(bar.getTabAt(0));
+		ShadowLooper.idleMainLooper();
+		bar.selectTab(bar.getTabAt(2));
+		ShadowLooper.idleMainLooper();
+		activity.onBackPressed();
+		ShadowLooper.idleMainLooper();
+		Fragment help = activity.getSupportFragmentManager().findFragmentByTag("TAB_HELP");
+		assertTrue(help.isVisible() && help.getView().findViewById(R.id.menu_item_5).isShown());
+		for (Fragment page : activity.getSupportFragmentManager().getFragments()) {
+			assertTrue(page == null || page == help || !page.isVisible());
+		}
 	}
 
 	@Test
