@@ -32,6 +32,8 @@ public class FragmentPowerSockets extends DefaultListFragment implements LattoCo
     private CustomDialogs dialogs;
     private final int kAddDelayTime = 200;
     private boolean connected;
+    // Runs the delayed connect and socket loads, so that onPause can drop the pending ones.
+    private final Handler mHandler = new Handler();
 
     /**
      * Connects at most once until onPause clears the flag, so repeated delayed posts from onResume
@@ -68,7 +70,6 @@ public class FragmentPowerSockets extends DefaultListFragment implements LattoCo
         // Connects only when no connection exists. The 100 ms post runs the connect after this
         // resume has returned.
         if (connection.status == LattoConnect.ConnectingStatus.noConnection) {
-            Handler mHandler = new Handler();
             Runnable resentCmdRunnable = new Runnable() {
                 @Override
                 public void run() {
@@ -99,7 +100,9 @@ public class FragmentPowerSockets extends DefaultListFragment implements LattoCo
     @Override
     public void onPause() {
         super.onPause();
-        // Clearing both flags lets the next resume connect and start a fresh load round.
+        // Dropping the pending connect and loads and clearing both flags lets the next resume
+        // connect and start a fresh load round.
+        mHandler.removeCallbacksAndMessages(null);
         if (connection.status != LattoConnect.ConnectingStatus.noConnection) {
             connection.disconnect();
         }
@@ -109,7 +112,10 @@ public class FragmentPowerSockets extends DefaultListFragment implements LattoCo
 
     @Override
     protected CustomListViewItemDataRepository getDataRepository() {
-        onResume();
+        // Only the first build, from onCreateView, comes before any resume has read the list.
+        if (powerSocketList == null) {
+            onResume();
+        }
         Log.d(getClass().getName(), "powerSocketList:" + powerSocketList);
         CustomListViewItemDataRepository repository = new CustomListViewItemDataRepository();
         int picID;
@@ -161,7 +167,6 @@ public class FragmentPowerSockets extends DefaultListFragment implements LattoCo
             // the new switch state.
             listPosIndex = 0;
             isLoadingSockeInfos = false;
-            Handler mHandler = new Handler();
             Runnable resentCmdRunnable = new Runnable() {
                 @Override
                 public void run() {
@@ -197,9 +202,10 @@ public class FragmentPowerSockets extends DefaultListFragment implements LattoCo
     @Override
     public void connectionToGatewaySuccess() {
         // The flag keeps a repeated success callback from starting a second overlapping load
-        // round.
+        // round. Each round starts at the first socket.
         if (!isLoadingSockeInfos) {
             isLoadingSockeInfos = true;
+            listPosIndex = 0;
             Log.d(getClass().getName(), "connectionToGatewaySuccess:" + powerSocketList);
             startLoadPowerSocketInfo();
         }
@@ -212,7 +218,6 @@ public class FragmentPowerSockets extends DefaultListFragment implements LattoCo
             @Override
             public void run() {
                 for (int i = 0; powerSocketList.length() > i; i++) {
-                    Handler mHandler = new Handler();
                     Runnable resentCmdRunnable = new Runnable() {
                         @Override
                         public void run() {

@@ -18,6 +18,10 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
+import de.quataro.lattoconnect.LattoConnect;
+
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -226,5 +230,22 @@ public class GatewayMainScreenTest {
 			list.performItemClick(list.getChildAt(tapped), tapped, 0);
 			GatewayDrive.until("the toggled state", () -> Integer.valueOf(icon).equals(((Map<?, ?>) list.getAdapter().getItem(tapped)).get("icon")));
 		}
+		// once the last round is done, paused and resumed, the screen connects again and reads every socket anew
+		GatewayDrive.settle(30);
+		final Object before = GatewayDrive.field(sockets, "onOffList");
+		InstrumentationRegistry.getInstrumentation().callActivityOnPause(main);
+		InstrumentationRegistry.getInstrumentation().callActivityOnResume(main);
+		GatewayDrive.until("every state again", () -> GatewayDrive.field(sockets, "onOffList") != before
+				&& ((JSONObject) GatewayDrive.field(sockets, "onOffList")).length() == 2);
+		// left as the answer to a tap comes in, the screen opens no connection while paused
+		final int state = ((JSONObject) GatewayDrive.field(sockets, "onOffList")).getJSONArray("socket-b").getInt(1);
+		list.performItemClick(list.getChildAt(tapped), tapped, 0);
+		for (int i = 0; i < 500 && ((JSONObject) GatewayDrive.field(sockets, "onOffList")).getJSONArray("socket-b").getInt(1) == state; i++) {
+			Thread.sleep(10);
+		}
+		InstrumentationRegistry.getInstrumentation().callActivityOnPause(main);
+		GatewayDrive.settle(10);
+		assertEquals(LattoConnect.ConnectingStatus.noConnection, GatewayDrive.connection(sockets).status);
+		InstrumentationRegistry.getInstrumentation().callActivityOnResume(main);
 	}
 }
