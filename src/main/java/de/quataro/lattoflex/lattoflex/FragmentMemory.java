@@ -57,6 +57,7 @@ public class FragmentMemory extends CustomFragment implements LattoConnectionLis
 		connection.setBluetoothDelegate();
 		// The engine selection does not survive a pause. Light and heating selections are kept.
 		selectedEnginePos = -1;
+		createUITableViewTable();
 	}
 	
 	@Override
@@ -322,6 +323,7 @@ public class FragmentMemory extends CustomFragment implements LattoConnectionLis
 				layoutCellListMem.get(i).setVisibility(View.GONE);
 				continue;
 			}			
+			layoutCellListMem.get(i).setVisibility(View.VISIBLE);
 			// button move up/down
 
 			int buttonUpId = getActivity().getResources().getIdentifier(buttonUpStr, "id", getActivity().getApplicationInfo().packageName);
@@ -426,7 +428,7 @@ public class FragmentMemory extends CustomFragment implements LattoConnectionLis
 						// A light row is drawn active when the bed's lamp info has index 1 == 1
 						// and its index 2 equals this memory's index 3.
 						if (lightInfo.length() > 3 && lightInfo.getInt(1) == 1 && lightInfo.getInt(2) == currentMem.getInt(3)) {
-							if (selectedLightPos > -1 && selectedLightPos < i)
+							if (selectedLightPos > -1 && selectedLightPos < i && memoryJArray.getJSONArray(selectedLightPos).getInt(1) == 17)
 								cellImgList.get(selectedLightPos).setImageResource(imgId);
 							selectedLightPos = i;
 							imgId = R.drawable.menu_item_licht;
@@ -444,7 +446,7 @@ public class FragmentMemory extends CustomFragment implements LattoConnectionLis
 					imgId = R.drawable.menu_item_klima_inactive;
 					try {
 						if (headingInfo.length() > 3 && headingInfo.getInt(1) == 1 && headingInfo.getInt(2) == currentMem.getInt(3)) {
-							if (selectedHeadingPos > -1 && selectedHeadingPos < i)
+							if (selectedHeadingPos > -1 && selectedHeadingPos < i && memoryJArray.getJSONArray(selectedHeadingPos).getInt(1) == 53)
 								cellImgList.get(selectedHeadingPos).setImageResource(imgId);
 							selectedHeadingPos = i;
 							imgId = R.drawable.menu_item_klima;
@@ -482,8 +484,8 @@ public class FragmentMemory extends CustomFragment implements LattoConnectionLis
 								imgId = R.drawable.menu_item_motorverstellung;
 								listenerCellClick.selected = true;
 								selectedEnginePos = i;
+								buttonApply.setEnabled(false);
 							}
-							buttonApply.setEnabled(false);
 							Log.d(FragmentMemory.class.getName(), "222 selectedEnginePos:"+selectedEnginePos);
 						}
 					}
@@ -502,8 +504,8 @@ public class FragmentMemory extends CustomFragment implements LattoConnectionLis
 		boolean res = true;
 		try {
 			// The tolerance is strict. For a stored 250, engine values 241 to 259 match and 240 or
-			// 260 do not. On a JSONException, the checks already done stand and the rest are
-			// skipped.
+			// 260 do not. A JSONException, e.g. while no engine info has arrived, counts as no
+			// match.
 			if (!(engineInfo.getInt(2) > mem.getInt(2) - 10 && engineInfo.getInt(2) < mem.getInt(2) + 10)) res = false;
 			if (!(engineInfo.getInt(3) > mem.getInt(3) - 10 && engineInfo.getInt(3) < mem.getInt(3) + 10)) res = false;
 			if (!(engineInfo.getInt(4) > mem.getInt(4) - 10 && engineInfo.getInt(4) < mem.getInt(4) + 10)) res = false;
@@ -511,6 +513,7 @@ public class FragmentMemory extends CustomFragment implements LattoConnectionLis
 			if (!(engineInfo.getInt(6) > mem.getInt(6) - 10 && engineInfo.getInt(6) < mem.getInt(6) + 10)) res = false;
 		} catch (JSONException e) {
 			e.printStackTrace();
+			res = false;
 		}
 		return res;
 	}

@@ -8,11 +8,14 @@ import static org.junit.Assert.assertTrue;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import com.actionbarsherlock.app.ActionBar;
 import com.actionbarsherlock.app.SherlockFragmentActivity;
 
 import de.quataro.stubs.GatewayStandIn;
 
+import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -83,5 +86,13 @@ public class ControlMemoryTest {
 		View again = openTab(main).getView();
 		ControlHost.until(() -> rows(again).equals("Legs raised/- Relax position/m Light/- Heating/-"));
 		assertFalse(again.findViewById(R.id.buttonApply).isEnabled());
+
+		// a memory saved elsewhere while the screen is paused shows when it resumes
+		InstrumentationRegistry.getInstrumentation().callActivityOnPause(main);
+		AppHost.prefs().edit().putString("MemoryLattoflex", new JSONArray(AppHost.prefs().getString("MemoryLattoflex", ""))
+				.put(new JSONArray("[\"Motor 1\",63,0,0,0,0,0,0]")).toString()).commit();
+		InstrumentationRegistry.getInstrumentation().callActivityOnResume(main);
+		ControlHost.idle(0);
+		assertEquals("Legs raised/- Relax position/m Light/- Heating/- Motor 1/-", rows(again));
 	}
 }
