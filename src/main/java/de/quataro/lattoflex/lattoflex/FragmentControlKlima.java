@@ -49,6 +49,8 @@ public class FragmentControlKlima extends CustomFragment implements LattoConnect
 	private ImageButton memoryBtn;
 
 	private Button buttonPickTimer;
+	// Runs the delayed connect, so that onPause can drop it while it is pending.
+	private final Handler mHandler = new Handler();
 
 	private void connect() 
 	{
@@ -64,7 +66,6 @@ public class FragmentControlKlima extends CustomFragment implements LattoConnect
 		super.onResume();
 		if( connection.status == LattoConnect.ConnectingStatus.noConnection)
 		{
-			Handler mHandler = new Handler();
 			Runnable resentCmdRunnable = new Runnable() {
 				public void run() {
 					connect();
@@ -80,11 +81,13 @@ public class FragmentControlKlima extends CustomFragment implements LattoConnect
 	}
 	
 	/**
-	 * Paired with onResume: the connection is released while the screen is not visible.
+	 * Paired with onResume: the connection, or its pending connect, is released while the screen
+	 * is not visible.
 	 */
 	public void onPause()
 	{
 		super.onPause();
+		mHandler.removeCallbacksAndMessages(null);
 		if (connection.status != LattoConnect.ConnectingStatus.noConnection)
 			connection.disconnect();
 	}

@@ -52,6 +52,8 @@ public class FragmentControlLight  extends CustomFragment implements LattoConnec
 
 
     private Button buttonPickTimer;
+    // Runs the delayed connect, so that onPause can drop it while it is pending.
+    private final Handler mHandler = new Handler();
 
     private void connect() {
         connection.connectToSocketUri(connection.getSocketUri(this));
@@ -61,11 +63,10 @@ public class FragmentControlLight  extends CustomFragment implements LattoConnec
     public void onResume()  {
         super.onResume();
         // The connection is opened only when none exists. connect() is posted to run 200 ms later
-        // instead of being called inline. The Handler is bound to the thread running onResume.
+        // instead of being called inline. The Handler is bound to the thread that made the fragment.
         if(connection.status == LattoConnect.ConnectingStatus.noConnection)
         {
 
-            Handler mHandler = new Handler();
             Runnable resentCmdRunnable = new Runnable() {
                 public void run() {
                     connect();
@@ -85,8 +86,9 @@ public class FragmentControlLight  extends CustomFragment implements LattoConnec
     @Override
     public void onPause()  {
         super.onPause();
-        // Pairs with onResume: any open connection is closed while the fragment is paused and
-        // reopened on resume.
+        // Pairs with onResume: any open connection, or its pending connect, is dropped while the
+        // fragment is paused and reopened on resume.
+        mHandler.removeCallbacksAndMessages(null);
         if( connection.status != LattoConnect.ConnectingStatus.noConnection)
         {
             connection.disconnect();
