@@ -2,6 +2,7 @@ package de.quataro.lattoflex.lattoflex;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -103,7 +104,7 @@ public class BluetoothTest {
 		shadowOf(gatt).allowCharacteristicNotification(response);
 		binder(new Runnable() {
 			public void run() {
-				shadowOf(bed).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
+				shadowOf(gatt).getGattCallback().onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
 			}
 		});
 		return gatt;
@@ -122,6 +123,12 @@ public class BluetoothTest {
 				shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, response, bytes);
 			}
 		});
+	}
+
+	/** The bed drops the link. */
+	static void bedDrops(final BluetoothGatt gatt) {
+		binder(() -> shadowOf(gatt).getGattCallback().onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS,
+				BluetoothProfile.STATE_DISCONNECTED));
 	}
 
 	/** GATT callbacks reach an app on a binder thread, not on its main thread. */
@@ -359,6 +366,62 @@ public class BluetoothTest {
 			out.add(sent(gatt));
 		}
 		assertEquals("[[0, 61, 61], [0, 61, 63], [0, 61, 53]]", out.toString());
+	}
+
+	@Test
+	public void aDroppedOrRepeatedLinkIsClosedAndReopenedAndReportsSuccessAgain() throws Exception {
+		BluetoothDevice bed = device("C0:FF:EE:00:00:61", "Lattoflex", BluetoothDevice.DEVICE_TYPE_LE);
+		String a = bed.getAddress();
+		List<String> heard = new ArrayList<String>();
+		LattoConnect connection = bluetoothConnection(a, heard);
+		List<BluetoothGatt> gatts = shadowOf(bed).getBluetoothGatts();
+		// connecting again while the first link still opens
+		connection.connectToSocketUri("");
+		connection.connectToSocketUri("");
+		assertTrue(shadowOf(gatts.get(0)).isClosed());
+		BluetoothGatt gatt = bedAccepts(bed);
+		connection.loadBedInfoForAlias(a);
+		idle(700);
+		assertEquals("[0, 61, 61]", sent(gatt));
+
+		// after the bed drops the link, an info request opens a new one
+		bedDrops(gatt);
+		connection.loadLampInfoFromAlias(a);
+		assertEquals(3, gatts.size());
+		gatt = bedAccepts(bed);
+		idle(700);
+		assertEquals("[0, 61, 17]", sent(gatt));
+		// a later reconnection reports success, not the old request
+		bedDrops(gatt);
+		connection.connectToSocketUri("");
+		bedAccepts(bed);
+		idle(700);
+		assertEquals(Arrays.asList("connectionToGatewaySuccess", "connectionToGatewaySuccess"), heard);
+	}
+
+	@Test
+	public void requestsWithoutAnAliasGoToTheSelectedBedAndABedWithoutTheServiceIsNoCrash() throws Exception {
+		BluetoothDevice bed = device("C0:FF:EE:00:00:71", "Lattoflex", BluetoothDevice.DEVICE_TYPE_LE);
+		LattoConnect connection = bluetoothConnection(bed.getAddress(), new ArrayList<String>());
+		// no bed selected: nothing to connect to
+		AppHost.prefs().edit().remove(LattoflexBluetooth.prefKeySelectedBluetoothDevice).commit();
+		connection.loadLampInfoFromAlias("");
+		assertTrue(shadowOf(bed).getBluetoothGatts().isEmpty());
+
+		storeBed(bed.getAddress(), "Bed");
+		connection.loadLampInfoFromAlias("");
+		assertFalse(connection.bluetoothConnection.changeBluetoothDeviceName("Bed"));
+		BluetoothGatt gatt = bedAccepts(bed);
+		idle(700);
+		assertEquals("[0, 61, 17]", sent(gatt));
+
+		// another bed whose discovery fails
+		BluetoothDevice other = device("C0:FF:EE:00:00:72", "Lattoflex", BluetoothDevice.DEVICE_TYPE_LE);
+		connection.loadLampInfoFromAlias(other.getAddress());
+		BluetoothGatt failed = shadowOf(other).getBluetoothGatts().get(0);
+		shadowOf(failed).getGattCallback().onServicesDiscovered(failed, BluetoothGatt.GATT_FAILURE);
+		idle(700);
+		assertNull(shadowOf(failed).getLatestWrittenBytes());
 	}
 
 	@Test

@@ -207,6 +207,7 @@ public class LattoflexBluetooth
                     break;
                 case 0:
                     Log.e("gattCallback", "STATE_DISCONNECTED");
+                    closeBluetoothConnection();
                     isConnected = false;
                     if(LattoflexBluetooth.this.delegate != null){
                         LattoflexBluetooth.this.delegate.deviceHasDisconnected();
@@ -275,11 +276,14 @@ public class LattoflexBluetooth
 
 
     /**
-     * Requires an open connection whose services are already discovered, because getService
-     * returns null before that. Both steps are needed for onCharacteristicChanged: the local flag
-     * and the descriptor write to the peripheral.
+     * Does nothing without an open connection whose discovered services include the main one,
+     * because getService returns null otherwise. Both steps are needed for
+     * onCharacteristicChanged: the local flag and the descriptor write to the peripheral.
      */
     private void initGattNotifications(){
+        if(bluetoothGatt == null || bluetoothGatt.getService(BLEServiceUUID_VMAT_BASIC) == null) {
+            return;
+        }
         BluetoothGattCharacteristic charDeviceState = bluetoothGatt.getService(BLEServiceUUID_VMAT_BASIC).getCharacteristic(BLECharacteristicsUUID_CBI_Response);
         bluetoothGatt.setCharacteristicNotification(charDeviceState, true);
         BluetoothGattDescriptor descriptorDS = charDeviceState.getDescriptor(BLECharacteristicsUUID_CBI_Response_Descriptor);
@@ -322,7 +326,7 @@ public class LattoflexBluetooth
     public boolean changeBluetoothDeviceName(String name){
         boolean repVal = false;
         byte[] data = name.getBytes();
-        if(bluetoothGatt != null) {
+        if(bluetoothGatt != null && bluetoothGatt.getService(BLEServiceUUID_DEVICE_MANAGEMENT) != null) {
             BluetoothGattCharacteristic characteristicSend = bluetoothGatt.getService(BLEServiceUUID_DEVICE_MANAGEMENT).getCharacteristic(BLECharacteristicsUUID_DEVNAME);
             if ( characteristicSend == null ) {
                 Log.d(getClass().getName(), "Send characteristic not found");
@@ -390,6 +394,7 @@ public class LattoflexBluetooth
     public void stopBluetoothDeviceScan(){
         if(isScanning){
             btAdapter.stopLeScan(leScanCallback);
+            isScanning = false;
             if(this.delegate != null) {
                 this.delegate.scanHasStoped();
             }
@@ -450,6 +455,8 @@ public class LattoflexBluetooth
             }
             // if not connected
             if(!isConnected) {
+                // A link still opening is closed before a new one takes its place.
+                closeBluetoothConnection();
                 hasRecivedService = false;
                 // Clears any pending action so the coming discovery reports connectionSuccess.
                 doMethode = -1;
@@ -480,6 +487,8 @@ public class LattoflexBluetooth
         }
         // if not connected
         if(!isConnected) {
+            // A link still opening is closed before a new one takes its place.
+            closeBluetoothConnection();
             hasRecivedService = false;
             bluetoothGatt = device.connectGatt(context, false, btleGattCallback);
             Log.d(getClass().getName(),"connectingToGatt ");
@@ -569,10 +578,13 @@ public class LattoflexBluetooth
      * The alias is compared with the connection's address, so it must be an address. With services
      * ready, the command is sent five times. If connected to this address but services are not
      * discovered yet, the request is only stored. Otherwise it is stored and a connection is
-     * started, falling back to the selected device when alias is empty.
+     * started. An empty alias falls back to the selected device; with neither, nothing happens.
      */
     public void loadInfoFromDevice(String alias, int data){
         Log.d(getClass().getName(),"loadInfoFromDevice");
+        if(alias==null || alias.length()<1){
+            alias = loadSelectedBluetoothDevice();
+        }
         if(bluetoothGatt != null && bluetoothGatt.getDevice().getAddress().equalsIgnoreCase(alias)){
             if(!hasRecivedService){
                 doMethode = kMethodLoadInfoFromDevice;
@@ -584,7 +596,6 @@ public class LattoflexBluetooth
                 Log.d(getClass().getName(),"loadInfoFromDevice: already Connected");
                 // Only the low 8 bits of data are sent. For example, 300 becomes 44.
                 final byte[] bData = new byte[]{0, 61, (byte) data};
-                doMethode = kMethodLoadInfoFromDevice;
                 // The Handler is created on the UI thread so it binds to the main looper. GATT
                 // callback threads have no looper for new Handler() to use.
                 activity.runOnUiThread(new Runnable() {
@@ -597,13 +608,11 @@ public class LattoflexBluetooth
                 });
             }
         }
-        else{
+        // with no alias and no selected device there is nothing to connect to
+        else if(alias.length()>0){
             doMethode = kMethodLoadInfoFromDevice;
             methodeAlias = alias;
             methodeIntData = data;
-            if(alias==null || alias.length()<1){
-                alias = loadSelectedBluetoothDevice();
-            }
             connectToGatt(alias);
         }
     }
