@@ -229,6 +229,40 @@ public class BluetoothTest {
 	}
 
 	@Test
+	public void aLateScanResultAfterARestartAndLeavingRightAfterPairingDoNotCrash() throws Exception {
+		SherlockFragmentActivity start = (SherlockFragmentActivity) AppHost.start();
+		ActionBar bar = start.getSupportActionBar();
+		bar.selectTab(bar.getTabAt(0));
+		idle(100);
+		start.findViewById(R.id.buttonSelectBluetooth).performClick();
+		idle(100);
+		Button scan = (Button) start.findViewById(R.id.btnScan);
+		scan.performClick();
+		BluetoothDevice bed = device("C0:FF:EE:00:00:51", "Lattoflex", BluetoothDevice.DEVICE_TYPE_LE);
+		BluetoothAdapter.LeScanCallback radio = shadowOf(adapter).getSingleLeScanCallback();
+		// found on the scan thread, shown only after the user has restarted the scan
+		binder(() -> radio.onLeScan(bed, -50, new byte[0]));
+		scan.performClick();
+		scan.performClick();
+		idle(100);
+		ListView list = (ListView) start.findViewById(R.id.listView);
+		View row = list.getAdapter().getView(0, null, list);
+		assertEquals(bed.getAddress(), ((TextView) row.findViewById(R.id.secondLine)).getText().toString());
+
+		radio.onLeScan(bed, -50, new byte[0]);
+		idle(100);
+		list.performItemClick(row, 0, 0);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle(100);
+		bedAccepts(bed);
+		idle(100);
+		// the user goes back before the main screen opens
+		start.onBackPressed();
+		idle(5100);
+		assertNull(shadowOf(start).getNextStartedActivity());
+	}
+
+	@Test
 	public void aStoredBedOpensTheMainScreenIsListedUnderItsAliasAndCanBeRemoved() throws Exception {
 		BluetoothDevice bed = device("C0:FF:EE:00:00:11", "Lattoflex", BluetoothDevice.DEVICE_TYPE_LE);
 		storeBed(bed.getAddress(), "Guest room");

@@ -194,6 +194,8 @@ public class FragmentConnectionBlue extends CustomFragment implements LattoflexB
 		Log.d(getClass().getName(), "onDestroy()");
 		bluetooth.stopBluetoothDeviceScan();
 		if(!testStatic)bluetooth.closeBluetoothConnection();
+		// drops the pending switch to the main screen once this screen is gone
+		if(mHandler != null)mHandler.removeCallbacksAndMessages(null);
 	}
 
 	private void initListView() {
@@ -240,12 +242,13 @@ public class FragmentConnectionBlue extends CustomFragment implements LattoflexB
 
 	/**
 	 * Names are collected on the calling thread, which may be a scan callback, and the adapter is
-	 * changed only on the UI thread.
+	 * changed only on the UI thread, with the device list the names were taken from.
 	 */
 	public void reloadAllListData() {
 		final ArrayList<String> list = new ArrayList<String>();
-		for (int i = 0; i < deviceArrayList.size(); ++i) {
-			list.add(deviceArrayList.get(i).getName());
+		final ArrayList<BluetoothDevice> devices = deviceArrayList;
+		for (int i = 0; i < devices.size(); ++i) {
+			list.add(devices.get(i).getName());
 		}
 		getActivity().runOnUiThread(new Runnable() {
 			@Override
@@ -253,7 +256,7 @@ public class FragmentConnectionBlue extends CustomFragment implements LattoflexB
 				adapter.clear();
 				// Devices are set before names are added, so getView finds a device at every
 				// position that has a name.
-				adapter.addAll(list, deviceArrayList);
+				adapter.addAll(list, devices);
 				adapter.notifyDataSetChanged();
 				listView.invalidateViews();
 				listView.refreshDrawableState();
