@@ -48,6 +48,13 @@ public class ControlRulesTest {
 		assertEquals(100, parts[3].getByAngle());
 		assertEquals(100, parts[4].getByAngle());
 		assertEquals(250, parts[5].getByAngle());
+		// the lower leg steps from its own angle (9 of 15), not from the one shown; tried again
+		// while it still turns (it ignores moves then)
+		for (int i = 0; i < 50 && parts[4].getByAngle() == 100; i++) {
+			ControlHost.idle(100);
+			parts[4].moveUp();
+		}
+		assertEquals(133, parts[4].getByAngle());
 	}
 
 	@Test

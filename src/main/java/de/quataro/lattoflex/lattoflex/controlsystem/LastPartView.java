@@ -25,7 +25,7 @@ public class LastPartView extends PartView {
     public void moveUp() {
         if (!animationStarted) {
             getFirstParentAngle();
-            float nangle = rotationPoint.angle - getAngleStep();
+            float nangle = realAngle - getAngleStep();
             moveToAngle(nangle);
         }
     }
@@ -34,10 +34,10 @@ public class LastPartView extends PartView {
         if (!animationStarted) {
             getFirstParentAngle();
             float angle;
-            // Steps from the larger of the shown and hardware angles, so a step never starts
+            // Steps from the larger of the real and hardware angles, so a step never starts
             // behind the reported hardware position.
-            if (rotationPoint.angle > rotationPoint.hardwareAngle) {
-                angle = rotationPoint.angle + getAngleStep();
+            if (realAngle > rotationPoint.hardwareAngle) {
+                angle = realAngle + getAngleStep();
             } else {
                 angle = rotationPoint.hardwareAngle + getAngleStep();
             }
