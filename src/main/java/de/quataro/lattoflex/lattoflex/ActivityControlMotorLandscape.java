@@ -102,7 +102,7 @@ public class ActivityControlMotorLandscape extends SherlockActivity implements L
 			
 		}
 		
-		if (this.connection.getSocketUri(this).length() > 2 ){
+		if (this.connection.getSocketUri(this).length() <= 2 ){
 			connectionToGatewayFailed();
 		}
 	}

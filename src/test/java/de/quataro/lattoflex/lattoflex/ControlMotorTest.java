@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.content.Intent;
 import android.hardware.Sensor;
@@ -147,6 +148,22 @@ public class ControlMotorTest {
 		drag(motor.systemDisplayView.parts[1], 25);
 		ControlHost.hold(motor.systemControlsView.buttonApply, 0);
 		ControlHost.untilEngines(gateway, alias, 0, 125, 0, 0, 0, 0);
+	}
+
+	@Test
+	public void theLandscapeControlOnAnOpenBluetoothLink() throws Exception {
+		BluetoothTest phone = new BluetoothTest();
+		phone.phone();
+		BluetoothDevice bed = phone.device("C0:FF:EE:00:00:41", "Lattoflex", BluetoothDevice.DEVICE_TYPE_LE);
+		BluetoothTest.storeBed(bed.getAddress(), "Bed");
+		AppHost.start();
+		BluetoothTest.bedAccepts(bed);
+		BluetoothTest.idle(700);
+		// the link the main screen opened is taken over: not reported as failed, so no demo mode
+		ActivityControlMotorLandscape landscape = (ActivityControlMotorLandscape) AppHost.open(
+				new Intent(RuntimeEnvironment.getApplication(), ActivityControlMotorLandscape.class));
+		BluetoothTest.idle(1600);
+		assertEquals(View.VISIBLE, landscape.findViewById(R.id.buttonMotorDisplayUndo).getVisibility());
 	}
 
 	@Test
