@@ -232,6 +232,7 @@ public class ActivityControlMotorLandscape extends SherlockActivity implements L
 			protected void onTouchUp(){
 				// On release the saved positions are sent once more to every selected alias.
 				moveParts = true;		
+				if (savedPositions == null)return;
 				for (int i = 0; i < selectedList.size(); i++) {
 					
 					try {
@@ -285,7 +286,7 @@ public class ActivityControlMotorLandscape extends SherlockActivity implements L
 			// Without this, undo after reset would restore stale positions.
 			@Override
 			protected void onTouchStart(){
-				savedPositions = jArrayEngineInfo;
+				if (jArrayEngineInfo != null)savedPositions = jArrayEngineInfo;
 				saveCurrentPostionsToPref();
 				moveParts = false;	
 			}
@@ -327,7 +328,7 @@ public class ActivityControlMotorLandscape extends SherlockActivity implements L
     			protected void onTouchStart(){
     				// Apply also snapshots the current positions first, so undo returns to the
     				// state before this move.
-    				savedPositions = jArrayEngineInfo;
+    				if (jArrayEngineInfo != null)savedPositions = jArrayEngineInfo;
     				saveCurrentPostionsToPref();
     				moveParts = false;	
     			}
@@ -474,7 +475,7 @@ public class ActivityControlMotorLandscape extends SherlockActivity implements L
 				
 			}
 				
-				if (jArrayEngineInfo.length() > 6){
+				if (jArrayEngineInfo != null && jArrayEngineInfo.length() > 7){
 					JSONArray memNew = new JSONArray();
 			      	memNew.put(name);
 			      	memNew.put(kind);

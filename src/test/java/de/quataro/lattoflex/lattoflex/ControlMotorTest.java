@@ -151,6 +151,23 @@ public class ControlMotorTest {
 	}
 
 	@Test
+	public void theLandscapeControlBeforeTheFirstEngineInfo() throws Exception {
+		String alias = "motor-early";
+		GatewayStandIn gateway = ControlHost.pair(alias);
+		AppHost.prefs().edit().putString("prefKeyUndoPostions", "[63,1,0,125,0,0,0,0]").commit();
+		ActivityControlMotorLandscape landscape = (ActivityControlMotorLandscape) AppHost.open(
+				new Intent(RuntimeEnvironment.getApplication(), ActivityControlMotorLandscape.class));
+		View undo = landscape.findViewById(R.id.buttonMotorDisplayUndo);
+		ControlHost.until(() -> landscape.connection.status == LattoConnect.ConnectingStatus.connected && undo.getVisibility() == View.VISIBLE);
+		// no positions to save yet; reset keeps the undo point stored earlier
+		saveMemory(landscape.findViewById(R.id.button_memory));
+		assertEquals("", AppHost.prefs().getString("MemoryLattoflex", ""));
+		ControlHost.hold(landscape.findViewById(R.id.buttonMotorDisplayReset), 0);
+		ControlHost.hold(undo, 0);
+		ControlHost.untilEngines(gateway, alias, 0, 125, 0, 0, 0, 0);
+	}
+
+	@Test
 	public void theLandscapeControlOnAnOpenBluetoothLink() throws Exception {
 		BluetoothTest phone = new BluetoothTest();
 		phone.phone();
