@@ -77,7 +77,7 @@ public class ActivityControlMotorLandscape extends SherlockActivity implements L
 	private ImageButton memoryBtn;
 	
 	/**
-	 * The shared Bluetooth link is closed every time this screen leaves the foreground. onStart
+	 * The shared Bluetooth link is closed every time this screen leaves the foreground. onResume
 	 * reconnects.
 	 */
 	@Override
@@ -515,13 +515,13 @@ public class ActivityControlMotorLandscape extends SherlockActivity implements L
 	
 	
 	@Override
-	public void onStart(){
+	public void onResume(){
 				
-		// The orientation listener is enabled before super.onStart, matching its disable in
+		// The orientation listener is enabled before super.onResume, matching its disable in
 		// onPause.
 		savedPositions = connection.getUndoPostions(this);
 		orientationListener.enable();
-		super.onStart();
+		super.onResume();
 		
 		// The progress dialog is shown and the connect attempt waits 1500 ms. This happens only
 		// when idle or on Bluetooth.
