@@ -682,9 +682,10 @@ public class FragmentControlMotor extends CustomFragment implements LattoConnect
 		Log.d(LOG_TAG, "Fragment(" + this + "): onConfigurationChanged");
 		super.onConfigurationChanged(newConfig);
 		// Turning to portrait runs the full pause path: it disconnects, clears the listeners and
-		// sets onPause, so the next onStart reconnects.
+		// sets onPause; the start path then reconnects and sets the listeners again.
 		if (newConfig.orientation == Configuration.ORIENTATION_PORTRAIT) {
 			onPause();
+			onStart();
 		}
 	}
 

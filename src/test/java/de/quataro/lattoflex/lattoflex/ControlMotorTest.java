@@ -8,6 +8,7 @@ import android.app.AlertDialog;
 import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.view.MotionEvent;
@@ -137,6 +138,11 @@ public class ControlMotorTest {
 		String alias = "motor-tablet";
 		GatewayStandIn gateway = ControlHost.pair(alias);
 		FragmentControlMotor motor = (FragmentControlMotor) ControlHost.openFromMenu(R.id.menu_item_1);
+		ControlHost.settle(motor);
+		// turned upright (the main screen takes the turn itself), it connects again and its buttons work
+		Configuration upright = new Configuration(motor.getResources().getConfiguration());
+		upright.orientation = Configuration.ORIENTATION_PORTRAIT;
+		motor.getActivity().onConfigurationChanged(upright);
 		ControlHost.settle(motor);
 		motor.systemControlsView.buttonSettingMode.performClick();
 		assertEquals(View.INVISIBLE, motor.systemControlsView.buttonApply.getVisibility());
