@@ -740,7 +740,10 @@ public class FragmentControlMotor extends CustomFragment implements LattoConnect
 			Runnable resentCmdRunnable = new Runnable() {
 				@Override
 				public void run() {
-					connect();
+					// Not when onResume has connected meanwhile, nor after a pause.
+					if (connection.status == LattoConnect.ConnectingStatus.noConnection && !onPause) {
+						connect();
+					}
 				}
 			};
 			mHandler.postDelayed(resentCmdRunnable, 800);

@@ -63,7 +63,7 @@ public class ControlHost {
 		return main.getSupportFragmentManager().findFragmentById(android.R.id.content);
 	}
 
-	/** Waits until the motor screen is connected, out of demo mode and past its second connect. */
+	/** Waits until the motor screen is connected, out of demo mode and past its delayed connect. */
 	public static void settle(FragmentControlMotor f) throws Exception {
 		idle(1000);
 		until(() -> f.connection.status == LattoConnect.ConnectingStatus.connected && !f.isDemoMode && f.avabileEngines == 63);
