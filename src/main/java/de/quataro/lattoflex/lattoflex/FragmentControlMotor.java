@@ -111,9 +111,9 @@ public class FragmentControlMotor extends CustomFragment implements LattoConnect
 	protected void setEngineForDemoMode(int head, int back, int leg, int food, int bed) {
 		jArrayEngineInfo = new JSONArray();
 		// Array layout shared with gateway data: index 0 and 1 fixed, 2 to 6 hold head, back, leg,
-		// food, bed, and 7 is 0. Undo and saveMemory only use an array whose length is over 6. A
-		// new array is built each time, so an earlier reference kept in savedPositions is not
-		// altered.
+		// food, bed, and 7 is 0. Undo only uses an array whose length is over 6, saveMemory one
+		// over 7. A new array is built each time, so an earlier reference kept in savedPositions is
+		// not altered.
 		jArrayEngineInfo.put(63);
 		jArrayEngineInfo.put(1);
 		jArrayEngineInfo.put(head);
@@ -657,7 +657,7 @@ public class FragmentControlMotor extends CustomFragment implements LattoConnect
 		}
 
 		// Eintrag: Name, Typ, danach die Motorwerte aus den Indizes 2 bis 7
-		if (jArrayEngineInfo.length() > 6) {
+		if (jArrayEngineInfo.length() > 7) {
 			JSONArray memNew = new JSONArray();
 			memNew.put(name);
 			memNew.put(kind);
