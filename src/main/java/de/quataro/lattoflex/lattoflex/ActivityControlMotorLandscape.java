@@ -77,7 +77,7 @@ public class ActivityControlMotorLandscape extends SherlockActivity implements L
 	private ImageButton memoryBtn;
 	
 	/**
-	 * The shared Bluetooth link is closed every time this screen leaves the foreground. onStart
+	 * The shared Bluetooth link is closed every time this screen leaves the foreground. onResume
 	 * reconnects.
 	 */
 	@Override
@@ -102,7 +102,7 @@ public class ActivityControlMotorLandscape extends SherlockActivity implements L
 			
 		}
 		
-		if (this.connection.getSocketUri(this).length() > 2 ){
+		if (this.connection.getSocketUri(this).length() <= 2 ){
 			connectionToGatewayFailed();
 		}
 	}
@@ -232,6 +232,7 @@ public class ActivityControlMotorLandscape extends SherlockActivity implements L
 			protected void onTouchUp(){
 				// On release the saved positions are sent once more to every selected alias.
 				moveParts = true;		
+				if (savedPositions == null)return;
 				for (int i = 0; i < selectedList.size(); i++) {
 					
 					try {
@@ -285,7 +286,7 @@ public class ActivityControlMotorLandscape extends SherlockActivity implements L
 			// Without this, undo after reset would restore stale positions.
 			@Override
 			protected void onTouchStart(){
-				savedPositions = jArrayEngineInfo;
+				if (jArrayEngineInfo != null)savedPositions = jArrayEngineInfo;
 				saveCurrentPostionsToPref();
 				moveParts = false;	
 			}
@@ -327,7 +328,7 @@ public class ActivityControlMotorLandscape extends SherlockActivity implements L
     			protected void onTouchStart(){
     				// Apply also snapshots the current positions first, so undo returns to the
     				// state before this move.
-    				savedPositions = jArrayEngineInfo;
+    				if (jArrayEngineInfo != null)savedPositions = jArrayEngineInfo;
     				saveCurrentPostionsToPref();
     				moveParts = false;	
     			}
@@ -474,7 +475,7 @@ public class ActivityControlMotorLandscape extends SherlockActivity implements L
 				
 			}
 				
-				if (jArrayEngineInfo.length() > 6){
+				if (jArrayEngineInfo != null && jArrayEngineInfo.length() > 7){
 					JSONArray memNew = new JSONArray();
 			      	memNew.put(name);
 			      	memNew.put(kind);
@@ -514,13 +515,13 @@ public class ActivityControlMotorLandscape extends SherlockActivity implements L
 	
 	
 	@Override
-	public void onStart(){
+	public void onResume(){
 				
-		// The orientation listener is enabled before super.onStart, matching its disable in
+		// The orientation listener is enabled before super.onResume, matching its disable in
 		// onPause.
 		savedPositions = connection.getUndoPostions(this);
 		orientationListener.enable();
-		super.onStart();
+		super.onResume();
 		
 		// The progress dialog is shown and the connect attempt waits 1500 ms. This happens only
 		// when idle or on Bluetooth.

@@ -5,8 +5,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.view.MotionEvent;
@@ -137,6 +139,11 @@ public class ControlMotorTest {
 		GatewayStandIn gateway = ControlHost.pair(alias);
 		FragmentControlMotor motor = (FragmentControlMotor) ControlHost.openFromMenu(R.id.menu_item_1);
 		ControlHost.settle(motor);
+		// turned upright (the main screen takes the turn itself), it connects again and its buttons work
+		Configuration upright = new Configuration(motor.getResources().getConfiguration());
+		upright.orientation = Configuration.ORIENTATION_PORTRAIT;
+		motor.getActivity().onConfigurationChanged(upright);
+		ControlHost.settle(motor);
 		motor.systemControlsView.buttonSettingMode.performClick();
 		assertEquals(View.INVISIBLE, motor.systemControlsView.buttonApply.getVisibility());
 		motor.systemControlsView.buttonSettingMode.performClick();
@@ -147,6 +154,39 @@ public class ControlMotorTest {
 		drag(motor.systemDisplayView.parts[1], 25);
 		ControlHost.hold(motor.systemControlsView.buttonApply, 0);
 		ControlHost.untilEngines(gateway, alias, 0, 125, 0, 0, 0, 0);
+	}
+
+	@Test
+	public void theLandscapeControlBeforeTheFirstEngineInfo() throws Exception {
+		String alias = "motor-early";
+		GatewayStandIn gateway = ControlHost.pair(alias);
+		AppHost.prefs().edit().putString("prefKeyUndoPostions", "[63,1,0,125,0,0,0,0]").commit();
+		ActivityControlMotorLandscape landscape = (ActivityControlMotorLandscape) AppHost.open(
+				new Intent(RuntimeEnvironment.getApplication(), ActivityControlMotorLandscape.class));
+		View undo = landscape.findViewById(R.id.buttonMotorDisplayUndo);
+		ControlHost.until(() -> landscape.connection.status == LattoConnect.ConnectingStatus.connected && undo.getVisibility() == View.VISIBLE);
+		// no positions to save yet; reset keeps the undo point stored earlier
+		saveMemory(landscape.findViewById(R.id.button_memory));
+		assertEquals("", AppHost.prefs().getString("MemoryLattoflex", ""));
+		ControlHost.hold(landscape.findViewById(R.id.buttonMotorDisplayReset), 0);
+		ControlHost.hold(undo, 0);
+		ControlHost.untilEngines(gateway, alias, 0, 125, 0, 0, 0, 0);
+	}
+
+	@Test
+	public void theLandscapeControlOnAnOpenBluetoothLink() throws Exception {
+		BluetoothTest phone = new BluetoothTest();
+		phone.phone();
+		BluetoothDevice bed = phone.device("C0:FF:EE:00:00:41", "Lattoflex", BluetoothDevice.DEVICE_TYPE_LE);
+		BluetoothTest.storeBed(bed.getAddress(), "Bed");
+		AppHost.start();
+		BluetoothTest.bedAccepts(bed);
+		BluetoothTest.idle(700);
+		// the link the main screen opened is taken over: not reported as failed, so no demo mode
+		ActivityControlMotorLandscape landscape = (ActivityControlMotorLandscape) AppHost.open(
+				new Intent(RuntimeEnvironment.getApplication(), ActivityControlMotorLandscape.class));
+		BluetoothTest.idle(1600);
+		assertEquals(View.VISIBLE, landscape.findViewById(R.id.buttonMotorDisplayUndo).getVisibility());
 	}
 
 	@Test
