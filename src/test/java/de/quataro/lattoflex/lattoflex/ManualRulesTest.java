@@ -199,5 +199,12 @@ public class ManualRulesTest {
 		assertEquals("[2, 0, 2, 0]", started.toString());
 		assertTrue(MusicService.isPlaying());
 		controller.destroy();
+		assertFalse(MusicService.isPlaying());
+
+		// a sticky restart after the system killed the service brings no intent
+		ServiceController<MusicService> restarted = Robolectric.buildService(MusicService.class).create();
+		restarted.get().onStartCommand(null, 0, 2);
+		assertTrue(shadowOf(restarted.get()).isStoppedBySelf());
+		restarted.destroy();
 	}
 }

@@ -78,14 +78,19 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
     @Override
     public void onCreate() {
         mNM = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-        // Progress updates start at once and repeat every 1000 ms for the life of the timer.
+        // Progress updates start at once and repeat every 1000 ms until onDestroy cancels the timer.
         mTimer.scheduleAtFixedRate(new SeekTask(), 0, 1000);
         isRunning = true; // set to true
     }
 
     @Override
-    public int onStartCommand(Intent intent, int flags, int startId) {
+    public synchronized int onStartCommand(Intent intent, int flags, int startId) {
         Log.i(LOGTAG, "Received start id " + startId + ": " + intent);
+        // A restart after the system killed the service brings no intent and so no playlist.
+        if (intent == null) {
+            stopSelf();
+            return START_NOT_STICKY;
+        }
         // The start intent must carry the playlist of data sources and the index to start with.
         playlist = intent.getExtras().getStringArrayList(EXTRA_PLAY_LIST);
         currentSongIndex = intent.getExtras().getInt(START_WITH_POSITION);
@@ -95,8 +100,10 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     @Override
-    public void onDestroy() {
+    public synchronized void onDestroy() {
         isRunning = false; // set to false
+        mTimer.cancel();
+        stopMediaPlayer();
     }
 
     @Override
@@ -106,9 +113,10 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
 
     /**
      * Reports progress to every client. A client whose send fails is removed through the iterator,
-     * so the list stays consistent during the loop.
+     * so the list stays consistent during the loop. It runs on the timer thread, so it shares the
+     * service's lock with the methods that change the clients or the player.
      */
-    private void sendSeekPosition() {
+    private synchronized void sendSeekPosition() {
 
         Iterator<Messenger> messengerIterator = mClients.iterator();
         while(messengerIterator.hasNext()) {
@@ -160,7 +168,7 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
     /**
      * Dispatches client commands. It runs on the looper thread the handler was created on.
      */
-    public void handleMessage(Message msg) {
+    public synchronized void handleMessage(Message msg) {
         switch (msg.what) {
             case MSG_REGISTER_CLIENT:
             {
@@ -230,7 +238,7 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
 
 
     @Override
-    public void onCompletion(MediaPlayer mp) {
+    public synchronized void onCompletion(MediaPlayer mp) {
         Log.d(LOGTAG,"onCompletion()");
         // The finished player is released before advancing. After the last song, playback wraps to
         // the first.
