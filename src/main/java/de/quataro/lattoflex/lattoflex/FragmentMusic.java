@@ -244,9 +244,9 @@ public class FragmentMusic extends CustomFragment implements ServiceConnection, 
                     mcPlay.setImageResource(R.drawable.play);
                 }
                 else {
-                    // An empty playlist means this fragment has not started playback yet. Playback
-                    // then starts from the first song of the first album.
-                    if (playList == null || playList.size() == 0)
+                    // An empty playlist while the service is not running means nothing has been
+                    // started yet. Playback then starts from the first song of the first album.
+                    if ((playList == null || playList.size() == 0) && !MusicService.isRunning())
                     {
                         /**
                          * Start the playback service, if the playlist has not yet been loaded.
@@ -333,6 +333,10 @@ public class FragmentMusic extends CustomFragment implements ServiceConnection, 
 
         Log.d(LOG_TAG, "Group Position: " + groupPosition + " Child Position: " + childPosition);
         int startPosition = buildPlaylist(groupPosition, childPosition);
+        // With no song downloaded there is nothing the service could play.
+        if (playList.isEmpty()) {
+            return;
+        }
 
         currentPlayingChild = childPosition;
         currentPlayingGroup = groupPosition;
@@ -672,8 +676,12 @@ new ArrayList<>();
 
                 // arg1 holds a position in the playlist
                 int index = msg.arg1;
-                // An out-of-range position falls back to the first entry. The list is only set by
-                // buildPlaylist, so code 10 expects a playlist built by this fragment instance.
+                // The list is only set by buildPlaylist. An instance that has not built a playlist
+                // cannot tell the row, so it marks none.
+                if (playListWithListViewPositions == null) {
+                    break;
+                }
+                // An out-of-range position falls back to the first entry.
                 if (index < 0 || playListWithListViewPositions.size() <= index) {
                     index = 0;
                 }

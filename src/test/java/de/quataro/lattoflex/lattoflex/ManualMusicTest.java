@@ -4,6 +4,7 @@ import static de.quataro.lattoflex.lattoflex.ManualJobsTest.click;
 import static de.quataro.lattoflex.lattoflex.ManualJobsTest.top;
 import static de.quataro.lattoflex.lattoflex.ManualJobsTest.until;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -95,6 +96,15 @@ public class ManualMusicTest {
 		until("albums listed", () -> adapter.getGroupCount() == 2 && !ShadowAlertDialog.getLatestDialog().isShowing());
 		assertEquals("Evening Calm|Deep Sleep", ((MusicHeaderItem) adapter.getGroup(0)).getTitle() + "|" + ((MusicHeaderItem) adapter.getGroup(1)).getTitle());
 
+		// the system starts the service the fragment asks for and binds it
+		ServiceController<MusicService> service = Robolectric.buildService(MusicService.class);
+		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+				new ComponentName(activity, MusicService.class), service.get().onBind(null));
+
+		// play with nothing downloaded has nothing to start
+		click(activity.findViewById(R.id.mcPlay));
+		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
+
 		// a song that isn't downloaded offers its album
 		tapSong(list, 1, 0);
 		download(activity, 1);
@@ -104,10 +114,6 @@ public class ManualMusicTest {
 			knowFile(song.downloadLocation);
 		}
 
-		// the system starts the service the fragment asks for and binds it
-		ServiceController<MusicService> service = Robolectric.buildService(MusicService.class);
-		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-				new ComponentName(activity, MusicService.class), service.get().onBind(null));
 		tapSong(list, 1, 0);
 		Intent start = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
 		assertEquals(2, start.getStringArrayListExtra(MusicService.EXTRA_PLAY_LIST).size());
@@ -159,6 +165,14 @@ public class ManualMusicTest {
 		assertEquals(false, MusicService.isPlaying());
 		assertEquals(activity.getString(R.string.timer_aus), timer.getText().toString());
 		assertEquals(R.drawable.play, shadowOf(play.getDrawable()).getCreatedFromResId());
+
+		// a new music page while the service keeps its playlist: play resumes and the song the service moves to is reported
+		Activity again = AppHost.open(activity.getIntent());
+		click(again.findViewById(R.id.menu_item_4));
+		click(again.findViewById(R.id.mcPlay));
+		assertTrue(MusicService.isPlaying());
+		click(again.findViewById(R.id.mcNext));
+		assertTrue(marked(adapter, 1, 1) && !marked(adapter, 1, 0));
 		service.destroy();
 	}
 }
