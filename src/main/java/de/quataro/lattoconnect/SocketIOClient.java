@@ -31,7 +31,7 @@ import org.json.JSONObject;
  *
  * Handler methods are called on the socket's threads, never on the UI thread. The end of a
  * session is reported once: onDisconnect() after "1::", onError() before it. A disconnect()
- * asked for here is not reported back.
+ * asked for here is not reported back, and frames that arrive after the end are dropped.
  */
 public class SocketIOClient {
 
@@ -141,6 +141,10 @@ public class SocketIOClient {
 	}
 
 	private void onFrame(String frame) {
+		// A screen that disconnected (on pause, say) gets nothing more from the gateway.
+		if (done) {
+			return;
+		}
 		String[] parts = frame.split(":", 4);
 		String data = parts.length > 3 ? parts[3] : "";
 		switch (parts[0]) {

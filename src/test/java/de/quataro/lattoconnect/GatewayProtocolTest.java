@@ -171,6 +171,8 @@ public class GatewayProtocolTest {
 		client.emitType("V2G4GetAliasList", new JSONArray(), SocketIOClient.SendType.aliasList);
 		client.emitType("V2G4GetAliasListAndGID", new JSONArray(), SocketIOClient.SendType.aliasListGID);
 		waitFor(6);
+		// what answers after a disconnect asked for here reaches no one
+		client.emitType("V2G4SendCmd", new JSONArray("[\"ack-bed\",\"61\",[\"17\"]]"), SocketIOClient.SendType.normal);
 		client.disconnect();
 		Thread.sleep(200);
 		assertEquals("connect", heard.get(0));
