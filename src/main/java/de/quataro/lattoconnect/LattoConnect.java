@@ -73,7 +73,6 @@ public class LattoConnect implements SocketIOClient.Handler, LattoflexBluetoothI
 
     public LattoflexBluetooth bluetoothConnection;
 
-    int currentResentCount;
     final int maxEngineStanding = 250;
     public final int kEngineMemoryToleranze = 10;
 
@@ -574,6 +573,10 @@ public class LattoConnect implements SocketIOClient.Handler, LattoflexBluetoothI
 
            JSONObject jList = new JSONObject(bluetoothConnection.deviceConnectedList);
            JSONArray res = jList.names();
+           // names() returns null for an object with no keys, so an empty array is passed instead.
+           if(res == null){
+               res = new JSONArray();
+           }
            delegate.receivedAliasList(res);
 
         }else{
@@ -587,6 +590,9 @@ public class LattoConnect implements SocketIOClient.Handler, LattoflexBluetoothI
         if(isBluetoothConnection){
             JSONObject jList = new JSONObject(bluetoothConnection.deviceConnectedList);
             JSONArray res = jList.names();
+            if(res == null){
+                res = new JSONArray();
+            }
             delegate.receivedAliasListGID(res);
         }else {
             JSONArray arguments = new JSONArray();
@@ -730,28 +736,25 @@ public class LattoConnect implements SocketIOClient.Handler, LattoflexBluetoothI
     private void loadInfoFromAlias(String alias, int data){
         if(isBluetoothConnection) bluetoothConnection.loadInfoFromDevice(alias, data);
         else {
-            currentResentCount = kResentCmdForResponse;
             String[] strArray = {data +""};
-            resentCmd(alias, 0x3d, strArray);
+            resentCmd(alias, 0x3d, strArray, kResentCmdForResponse);
         }
     }
 
     /**
-     * Re-posts itself every kResendDelay ms while currentResentCount is above zero, sending once
-     * per run. With the count set to 5, sends go out at about 100, 200, 300, 400 and 500 ms. The
-     * sixth run finds 0, sends nothing, leaves the count at -1 and ends the chain. The counter is
-     * a single field, so a new loadInfoFromAlias call before a chain ends resets the count for
-     * every pending chain.
+     * Re-posts itself every kResendDelay ms while its count is above zero, sending once per run.
+     * With the count set to 5, sends go out at about 100, 200, 300, 400 and 500 ms. The sixth run
+     * finds 0, sends nothing and ends the chain. Each request has its own count, so requests sent
+     * back to back each get all their sends.
      */
-    private void resentCmd(String alias, int cmd, String[] data){
+    private void resentCmd(String alias, int cmd, String[] data, int count){
         BedInfoRunnable resentCmdRunnable = new BedInfoRunnable() {
             @Override
             public void run() {
-                if(currentResentCount > 0) {
+                if(count > 0) {
                     sendCmdToAlias(alias, cmd, data);
-                    resentCmd(alias, cmd, data);
+                    resentCmd(alias, cmd, data, count - 1);
                 }
-                currentResentCount--;
             }
         };
         resentCmdRunnable.data = data;
@@ -986,7 +989,9 @@ public class LattoConnect implements SocketIOClient.Handler, LattoflexBluetoothI
                 delegate.teachinFailed();
             }
         } catch (JSONException e) {
+            // An empty or unreadable ack carries no success, so it counts as failure.
             e.printStackTrace();
+            delegate.teachinFailed();
         }
     }
 

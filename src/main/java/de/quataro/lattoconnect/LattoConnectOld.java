@@ -69,7 +69,6 @@ public class LattoConnectOld implements SocketIOClient.Handler {
 
 	ArrayList<Service> services;
 	LattoConnectionListenerInterface delegate;
-	int currentResentCount;
 	JmDNS  serviceFinder;
     SocketIOClient soClient;
     WifiInfo wifiInfo;
@@ -542,26 +541,22 @@ public class LattoConnectOld implements SocketIOClient.Handler {
 	 * sends [alias, "61", ["17"]].
 	 */
 	private void loadInfoFromAlias(String alias, int data){
-		// Shared counter: a count of 1 sends the request once, 100 ms later; a new request resets
-		// it for any chain still pending.
-		currentResentCount = kResentCmdForResponse;
+		// Each request has its own count: 1 sends the request once, 100 ms later.
 		String[] strArray = {data + ""};
-		resentCmd(alias, 0x3d, strArray);
+		resentCmd(alias, 0x3d, strArray, kResentCmdForResponse);
 	}
 	
-	private void resentCmd( final String alias, final int cmd,  final String[] data) {
+	private void resentCmd( final String alias, final int cmd,  final String[] data, final int count) {
 		BedInfoRunnable resentCmdRunnable = new BedInfoRunnable(){
 
 			@Override
 			public void run() {
-				// While the count is positive each run sends and schedules the next run, then
-				// decrements; with 1, run one sends, run two only drops it to -1 and the chain
-				// ends.
-				if(currentResentCount > 0){
+				// While the count is positive each run sends and schedules the next run with one
+				// less; with 1, run one sends, run two finds 0 and the chain ends.
+				if(count > 0){
 					sendCmdToAlias(alias, cmd, data);
-					resentCmd(alias, cmd, data);
+					resentCmd(alias, cmd, data, count - 1);
 				}
-				currentResentCount--;
 			}
 		};
 		// run() reads these inherited fields, not the captured parameters, so they must be filled
@@ -665,7 +660,7 @@ public class LattoConnectOld implements SocketIOClient.Handler {
 	@Override
 	public void on(String event, JSONArray arguments) {
 		// Expects arguments[1] to be the alias and arguments[2] an array whose first element is
-		// the info code that picks the callback.
+		// the info code that picks the callback; an event without that array is ignored.
 		if(arguments.length() > 0){
 			JSONArray argss = arguments.optJSONArray(2);
 			String alias = new String();
@@ -674,7 +669,7 @@ public class LattoConnectOld implements SocketIOClient.Handler {
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
-			if(argss.length() > 0){
+			if(argss != null && argss.length() > 0){
 				int classfiction = 0;
 				try {
 					// An unreadable code stays 0 and matches no case.
@@ -738,7 +733,7 @@ public class LattoConnectOld implements SocketIOClient.Handler {
 		try {
 			String str;
 			// The status comes either as an object with a "Status" field or as a plain string; an
-			// empty ack throws here and neither callback fires.
+			// empty ack throws here and counts as failure.
 			if (res.get(0).getClass().equals(JSONObject.class)) {
 				str = ((JSONObject) res.get(0)).getString("Status");
 			}else{
@@ -752,6 +747,7 @@ public class LattoConnectOld implements SocketIOClient.Handler {
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
+			delegate.teachinFailed();
 		}
 		
 	}

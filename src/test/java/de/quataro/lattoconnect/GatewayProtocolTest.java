@@ -2,7 +2,10 @@ package de.quataro.lattoconnect;
 
 import static org.junit.Assert.assertEquals;
 
+import android.app.Activity;
+
 import de.quataro.lattoflex.lattoflex.StandIns;
+import de.quataro.lattoflex.lattoflex.bluetooth.LattoflexBluetooth;
 
 import java.lang.reflect.Proxy;
 import java.net.URI;
@@ -17,6 +20,7 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -96,6 +100,40 @@ public class GatewayProtocolTest {
 		connect.loadPowerSocketInfoFromAlias("s");
 		ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
 		assertEquals(Collections.nCopies(5, "V2G4SendCmd [\"s\",\"61\",[\"32769\"]] normal"), sent);
+		sent.clear();
+		// requested back to back, as the climate screen loads lamp and heating: each is sent five times
+		connect.loadLampInfoFromAlias("a");
+		connect.loadHeadingInfoFromAlias("a");
+		ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+		assertEquals(5, Collections.frequency(sent, "V2G4SendCmd [\"a\",\"61\",[\"17\"]] normal"));
+		assertEquals(5, Collections.frequency(sent, "V2G4SendCmd [\"a\",\"61\",[\"53\"]] normal"));
+	}
+
+	/** LattoConnectOld: info requests sent back to back each go out, an empty teach-in ack fails, an event without its info array is passed over. */
+	@Test
+	public void theOldLinkSendsEachInfoRequestAndAnswersEveryTeachInAck() throws Exception {
+		LattoConnectOld old = new LattoConnectOld(connect.delegate);
+		old.soClient = connect.soClient;
+		old.status = LattoConnectOld.ConnectingStatus.connected;
+		old.loadBedInfoForAlias("a");
+		old.loadEngineInfoFromAlias("a");
+		ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+		old.on("V2G4Info", new JSONArray("[1,\"a\"]"));
+		old.onAckTeachin("1+[]");
+		assertEquals(Arrays.asList("V2G4SendCmd [\"a\",\"61\",[\"61\"]] normal", "V2G4SendCmd [\"a\",\"61\",[\"63\"]] normal"), sent);
+		assertEquals(Arrays.asList("teachinFailed"), heard);
+	}
+
+	/** Bluetooth mode with no bed connected: the alias lists come as empty lists. */
+	@Test
+	public void bluetoothModeWithoutBedsGivesEmptyAliasLists() throws Exception {
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		LattoConnect.saveIsBluetooth(true, activity);
+		new LattoflexBluetooth(activity, null);
+		LattoConnect bluetooth = new LattoConnect(activity, activity, connect.delegate);
+		bluetooth.loadAliasList();
+		bluetooth.loadAliasListAndGID();
+		assertEquals(Arrays.asList("receivedAliasList [[]]", "receivedAliasListGID [[]]"), heard);
 	}
 
 	@Test
@@ -119,6 +157,7 @@ public class GatewayProtocolTest {
 		connect.onAckAliasListGID("1+[[{\"alias\":\"s\",\"gid\":4}]]");
 		connect.onAckTeachin("1+[{\"Status\":\"teach-in successfull\"}]");
 		connect.onAckTeachin("1+[{\"Status\":\"alias already exists\"}]");
+		connect.onAckTeachin("1+[]");
 		connect.onAck("1+[]");
 		connect.onError(new Exception("gone"));
 		assertEquals(LattoConnect.ConnectingStatus.noConnection, connect.status);
@@ -128,6 +167,7 @@ public class GatewayProtocolTest {
 				"receivedAliasList [[\"a\",\"b\"]]",
 				"receivedAliasListGID [[{\"alias\":\"s\",\"gid\":4}]]",
 				"teachinSuccess",
+				"teachinFailed",
 				"teachinFailed",
 				"connectionToGatewayFailed",
 				"connectionToGatewaySuccess"), heard);
