@@ -459,17 +459,23 @@ public class LattoConnect implements SocketIOClient.Handler, LattoflexBluetoothI
         public void serviceResolved(ServiceEvent ev) {
             Service found = fromEvent(ev);
 
-            // Duplicate detection and removal rely on Service equality. Only the first URL of the
-            // service is used.
-            if(!services.contains(found)){
-                services.add(found);
+            // Duplicate detection relies on Service equality. Only the first URL of the service is
+            // used. The list is shared with the main thread, so it is only touched while locked.
+            synchronized (services) {
+                if(!services.contains(found)){
+                    services.add(found);
+                }
             }
         }
 
         @Override
         public void serviceRemoved(ServiceEvent ev) {
-            Service removed = fromEvent(ev);
-            services.remove(removed);
+            // A removed service comes unresolved, without URLs, so it is matched by name.
+            synchronized (services) {
+                for(int i = services.size() - 1; i >= 0; i--){
+                    if(services.get(i).name.equals(ev.getInfo().getName())) services.remove(i);
+                }
+            }
         }
 
         @Override
@@ -485,7 +491,7 @@ public class LattoConnect implements SocketIOClient.Handler, LattoflexBluetoothI
 
     public void searchForGateway(WifiManager wifi) {
         // Android drops multicast packets unless a multicast lock is held, and mDNS discovery
-        // depends on them.
+        // depends on them. The lock is released when the search ends.
         lock = wifi.createMulticastLock("Lattoflex");
         lock.setReferenceCounted(true);
         lock.acquire();
@@ -511,8 +517,7 @@ public class LattoConnect implements SocketIOClient.Handler, LattoflexBluetoothI
                     InetAddress addr = InetAddress.getByAddress(byteaddr);
                     // Posted before JmDNS.create, so the 25 s window includes creation time. It
                     // runs on mHandler's thread, not this background thread. When it fires, it
-                    // only reports the list gathered so far. Services resolved later are still
-                    // added to the same list.
+                    // ends the search and reports the list gathered so far.
                     mHandler.postDelayed(stopDnsListenerRunable, 1000*kTimeOutServiceResolveInSec );
 
                     serviceFinder = JmDNS.create(addr);
@@ -874,7 +879,24 @@ public class LattoConnect implements SocketIOClient.Handler, LattoflexBluetoothI
     {
         public void run()
         {
-            delegate.gatewaySearchFinishedWithServices(services);
+            // The search ends here: the discovery is closed and the multicast lock released.
+            // Closing takes seconds, so it runs on a thread of its own.
+            final JmDNS finder = serviceFinder;
+            if(finder != null){
+                new Thread(new Runnable() {
+                    public void run() {
+                        try {
+                            finder.close();
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                        }
+                    }
+                }).start();
+            }
+            lock.release();
+            synchronized (services) {
+                delegate.gatewaySearchFinishedWithServices(services);
+            }
         }
     };
 

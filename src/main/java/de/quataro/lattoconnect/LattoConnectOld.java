@@ -79,16 +79,23 @@ public class LattoConnectOld implements SocketIOClient.Handler {
 	    @Override
 	    public void serviceResolved(ServiceEvent ev) {
 	        final Service found = fromEvent(ev);
-	        // Filtering relies on Service equality, so a service resolved twice is listed once.
-	        if(!services.contains(found)){
-	        	services.add(found);
+	        // Filtering relies on Service equality, so a service resolved twice is listed once. The
+	        // list is shared with the main thread, so it is only touched while locked.
+	        synchronized (services) {
+	        	if(!services.contains(found)){
+	        		services.add(found);
+	        	}
 	        }
 	    }
 	
 	    @Override
 	    public void serviceRemoved(ServiceEvent ev) {
-	    	Service removed = fromEvent(ev);
-			services.remove(removed);
+	    	// A removed service comes unresolved, without URLs, so it is matched by name.
+	    	synchronized (services) {
+	    		for (int i = services.size() - 1; i >= 0; i--) {
+	    			if (services.get(i).name.equals(ev.getInfo().getName())) services.remove(i);
+	    		}
+	    	}
 	    }
 	
 	    @Override
@@ -380,7 +387,7 @@ public class LattoConnectOld implements SocketIOClient.Handler {
 
 	public void searchForGateway(WifiManager wifi){
 		 // The multicast lock lets the device receive mDNS replies; it is still held when this
-		 // method returns.
+		 // method returns and is released when the search ends.
 		 lock = wifi.createMulticastLock("Lattoflex");
 	     lock.setReferenceCounted(true);
 	     lock.acquire();
@@ -425,8 +432,25 @@ public class LattoConnectOld implements SocketIOClient.Handler {
 		@Override
 		public void run() {
 			
+			// The search ends here: the discovery is closed and the multicast lock released.
+			// Closing takes seconds, so it runs on a thread of its own.
+			final JmDNS finder = serviceFinder;
+			if (finder != null) {
+				new Thread(new Runnable() {
+					public void run() {
+						try {
+							finder.close();
+						} catch (IOException e) {
+							e.printStackTrace();
+						}
+					}
+				}).start();
+			}
+			lock.release();
 			// Passes the services list itself, not a copy.
-			delegate.gatewaySearchFinishedWithServices(services);
+			synchronized (services) {
+				delegate.gatewaySearchFinishedWithServices(services);
+			}
 		}
 	};
 	

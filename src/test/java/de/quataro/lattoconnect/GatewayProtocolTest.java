@@ -1,19 +1,26 @@
 package de.quataro.lattoconnect;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 
 import de.quataro.lattoflex.lattoflex.StandIns;
 import de.quataro.lattoflex.lattoflex.bluetooth.LattoflexBluetooth;
 
 import java.lang.reflect.Proxy;
+import java.net.InetAddress;
 import java.net.URI;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+
+import javax.jmdns.impl.JmDNSImpl;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -22,7 +29,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowWifiInfo;
 
 /** What LattoConnect sends for each job and how the gateway's answers reach its listener; SocketIOClient's ack routing. */
 @RunWith(RobolectricTestRunner.class)
@@ -122,6 +131,28 @@ public class GatewayProtocolTest {
 		old.onAckTeachin("1+[]");
 		assertEquals(Arrays.asList("V2G4SendCmd [\"a\",\"61\",[\"61\"]] normal", "V2G4SendCmd [\"a\",\"61\",[\"63\"]] normal"), sent);
 		assertEquals(Arrays.asList("teachinFailed"), heard);
+	}
+
+	/** Both links: the 25 s gateway search ends with its multicast lock released and its mDNS discovery closed. */
+	@Test
+	public void aGatewaySearchEndsWithItsLockReleasedAndItsDiscoveryClosed() throws Exception {
+		WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
+		WifiInfo info = ShadowWifiInfo.newInstance();
+		shadowOf(info).setInetAddress(InetAddress.getByName("127.0.0.1"));
+		shadowOf(wifi).setConnectionInfo(info);
+		LattoConnectOld old = new LattoConnectOld(connect.delegate);
+		connect.searchForGateway(wifi);
+		old.searchForGateway(wifi);
+		for (int i = 0; i < 500 && (connect.serviceFinder == null || old.serviceFinder == null); i++) Thread.sleep(20);
+		ShadowLooper.idleMainLooper(25, TimeUnit.SECONDS);
+		assertEquals(Arrays.asList(false, false), Arrays.asList(connect.lock.isHeld(), old.lock.isHeld()));
+		// closing takes seconds on a thread of its own: enough that it has begun
+		for (int i = 0; i < 100 && !(closing(connect.serviceFinder) && closing(old.serviceFinder)); i++) Thread.sleep(20);
+		assertEquals(Arrays.asList(true, true), Arrays.asList(closing(connect.serviceFinder), closing(old.serviceFinder)));
+	}
+
+	private static boolean closing(Object serviceFinder) {
+		return ((JmDNSImpl) serviceFinder).isClosing() || ((JmDNSImpl) serviceFinder).isClosed();
 	}
 
 	/** Bluetooth mode with no bed connected: the alias lists come as empty lists. */
