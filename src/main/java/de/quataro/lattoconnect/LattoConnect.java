@@ -73,7 +73,6 @@ public class LattoConnect implements SocketIOClient.Handler, LattoflexBluetoothI
 
     public LattoflexBluetooth bluetoothConnection;
 
-    int currentResentCount;
     final int maxEngineStanding = 250;
     public final int kEngineMemoryToleranze = 10;
 
@@ -460,17 +459,23 @@ public class LattoConnect implements SocketIOClient.Handler, LattoflexBluetoothI
         public void serviceResolved(ServiceEvent ev) {
             Service found = fromEvent(ev);
 
-            // Duplicate detection and removal rely on Service equality. Only the first URL of the
-            // service is used.
-            if(!services.contains(found)){
-                services.add(found);
+            // Duplicate detection relies on Service equality. Only the first URL of the service is
+            // used. The list is shared with the main thread, so it is only touched while locked.
+            synchronized (services) {
+                if(!services.contains(found)){
+                    services.add(found);
+                }
             }
         }
 
         @Override
         public void serviceRemoved(ServiceEvent ev) {
-            Service removed = fromEvent(ev);
-            services.remove(removed);
+            // A removed service comes unresolved, without URLs, so it is matched by name.
+            synchronized (services) {
+                for(int i = services.size() - 1; i >= 0; i--){
+                    if(services.get(i).name.equals(ev.getInfo().getName())) services.remove(i);
+                }
+            }
         }
 
         @Override
@@ -486,7 +491,7 @@ public class LattoConnect implements SocketIOClient.Handler, LattoflexBluetoothI
 
     public void searchForGateway(WifiManager wifi) {
         // Android drops multicast packets unless a multicast lock is held, and mDNS discovery
-        // depends on them.
+        // depends on them. The lock is released when the search ends.
         lock = wifi.createMulticastLock("Lattoflex");
         lock.setReferenceCounted(true);
         lock.acquire();
@@ -512,8 +517,7 @@ public class LattoConnect implements SocketIOClient.Handler, LattoflexBluetoothI
                     InetAddress addr = InetAddress.getByAddress(byteaddr);
                     // Posted before JmDNS.create, so the 25 s window includes creation time. It
                     // runs on mHandler's thread, not this background thread. When it fires, it
-                    // only reports the list gathered so far. Services resolved later are still
-                    // added to the same list.
+                    // ends the search and reports the list gathered so far.
                     mHandler.postDelayed(stopDnsListenerRunable, 1000*kTimeOutServiceResolveInSec );
 
                     serviceFinder = JmDNS.create(addr);
@@ -574,6 +578,10 @@ public class LattoConnect implements SocketIOClient.Handler, LattoflexBluetoothI
 
            JSONObject jList = new JSONObject(bluetoothConnection.deviceConnectedList);
            JSONArray res = jList.names();
+           // names() returns null for an object with no keys, so an empty array is passed instead.
+           if(res == null){
+               res = new JSONArray();
+           }
            delegate.receivedAliasList(res);
 
         }else{
@@ -587,6 +595,9 @@ public class LattoConnect implements SocketIOClient.Handler, LattoflexBluetoothI
         if(isBluetoothConnection){
             JSONObject jList = new JSONObject(bluetoothConnection.deviceConnectedList);
             JSONArray res = jList.names();
+            if(res == null){
+                res = new JSONArray();
+            }
             delegate.receivedAliasListGID(res);
         }else {
             JSONArray arguments = new JSONArray();
@@ -730,28 +741,25 @@ public class LattoConnect implements SocketIOClient.Handler, LattoflexBluetoothI
     private void loadInfoFromAlias(String alias, int data){
         if(isBluetoothConnection) bluetoothConnection.loadInfoFromDevice(alias, data);
         else {
-            currentResentCount = kResentCmdForResponse;
             String[] strArray = {data +""};
-            resentCmd(alias, 0x3d, strArray);
+            resentCmd(alias, 0x3d, strArray, kResentCmdForResponse);
         }
     }
 
     /**
-     * Re-posts itself every kResendDelay ms while currentResentCount is above zero, sending once
-     * per run. With the count set to 5, sends go out at about 100, 200, 300, 400 and 500 ms. The
-     * sixth run finds 0, sends nothing, leaves the count at -1 and ends the chain. The counter is
-     * a single field, so a new loadInfoFromAlias call before a chain ends resets the count for
-     * every pending chain.
+     * Re-posts itself every kResendDelay ms while its count is above zero, sending once per run.
+     * With the count set to 5, sends go out at about 100, 200, 300, 400 and 500 ms. The sixth run
+     * finds 0, sends nothing and ends the chain. Each request has its own count, so requests sent
+     * back to back each get all their sends.
      */
-    private void resentCmd(String alias, int cmd, String[] data){
+    private void resentCmd(String alias, int cmd, String[] data, int count){
         BedInfoRunnable resentCmdRunnable = new BedInfoRunnable() {
             @Override
             public void run() {
-                if(currentResentCount > 0) {
+                if(count > 0) {
                     sendCmdToAlias(alias, cmd, data);
-                    resentCmd(alias, cmd, data);
+                    resentCmd(alias, cmd, data, count - 1);
                 }
-                currentResentCount--;
             }
         };
         resentCmdRunnable.data = data;
@@ -871,7 +879,24 @@ public class LattoConnect implements SocketIOClient.Handler, LattoflexBluetoothI
     {
         public void run()
         {
-            delegate.gatewaySearchFinishedWithServices(services);
+            // The search ends here: the discovery is closed and the multicast lock released.
+            // Closing takes seconds, so it runs on a thread of its own.
+            final JmDNS finder = serviceFinder;
+            if(finder != null){
+                new Thread(new Runnable() {
+                    public void run() {
+                        try {
+                            finder.close();
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                        }
+                    }
+                }).start();
+            }
+            lock.release();
+            synchronized (services) {
+                delegate.gatewaySearchFinishedWithServices(services);
+            }
         }
     };
 
@@ -986,7 +1011,9 @@ public class LattoConnect implements SocketIOClient.Handler, LattoflexBluetoothI
                 delegate.teachinFailed();
             }
         } catch (JSONException e) {
+            // An empty or unreadable ack carries no success, so it counts as failure.
             e.printStackTrace();
+            delegate.teachinFailed();
         }
     }
 

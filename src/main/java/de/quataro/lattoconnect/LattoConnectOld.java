@@ -69,7 +69,6 @@ public class LattoConnectOld implements SocketIOClient.Handler {
 
 	ArrayList<Service> services;
 	LattoConnectionListenerInterface delegate;
-	int currentResentCount;
 	JmDNS  serviceFinder;
     SocketIOClient soClient;
     WifiInfo wifiInfo;
@@ -80,16 +79,23 @@ public class LattoConnectOld implements SocketIOClient.Handler {
 	    @Override
 	    public void serviceResolved(ServiceEvent ev) {
 	        final Service found = fromEvent(ev);
-	        // Filtering relies on Service equality, so a service resolved twice is listed once.
-	        if(!services.contains(found)){
-	        	services.add(found);
+	        // Filtering relies on Service equality, so a service resolved twice is listed once. The
+	        // list is shared with the main thread, so it is only touched while locked.
+	        synchronized (services) {
+	        	if(!services.contains(found)){
+	        		services.add(found);
+	        	}
 	        }
 	    }
 	
 	    @Override
 	    public void serviceRemoved(ServiceEvent ev) {
-	    	Service removed = fromEvent(ev);
-			services.remove(removed);
+	    	// A removed service comes unresolved, without URLs, so it is matched by name.
+	    	synchronized (services) {
+	    		for (int i = services.size() - 1; i >= 0; i--) {
+	    			if (services.get(i).name.equals(ev.getInfo().getName())) services.remove(i);
+	    		}
+	    	}
 	    }
 	
 	    @Override
@@ -381,7 +387,7 @@ public class LattoConnectOld implements SocketIOClient.Handler {
 
 	public void searchForGateway(WifiManager wifi){
 		 // The multicast lock lets the device receive mDNS replies; it is still held when this
-		 // method returns.
+		 // method returns and is released when the search ends.
 		 lock = wifi.createMulticastLock("Lattoflex");
 	     lock.setReferenceCounted(true);
 	     lock.acquire();
@@ -426,8 +432,25 @@ public class LattoConnectOld implements SocketIOClient.Handler {
 		@Override
 		public void run() {
 			
+			// The search ends here: the discovery is closed and the multicast lock released.
+			// Closing takes seconds, so it runs on a thread of its own.
+			final JmDNS finder = serviceFinder;
+			if (finder != null) {
+				new Thread(new Runnable() {
+					public void run() {
+						try {
+							finder.close();
+						} catch (IOException e) {
+							e.printStackTrace();
+						}
+					}
+				}).start();
+			}
+			lock.release();
 			// Passes the services list itself, not a copy.
-			delegate.gatewaySearchFinishedWithServices(services);
+			synchronized (services) {
+				delegate.gatewaySearchFinishedWithServices(services);
+			}
 		}
 	};
 	
@@ -542,26 +565,22 @@ public class LattoConnectOld implements SocketIOClient.Handler {
 	 * sends [alias, "61", ["17"]].
 	 */
 	private void loadInfoFromAlias(String alias, int data){
-		// Shared counter: a count of 1 sends the request once, 100 ms later; a new request resets
-		// it for any chain still pending.
-		currentResentCount = kResentCmdForResponse;
+		// Each request has its own count: 1 sends the request once, 100 ms later.
 		String[] strArray = {data + ""};
-		resentCmd(alias, 0x3d, strArray);
+		resentCmd(alias, 0x3d, strArray, kResentCmdForResponse);
 	}
 	
-	private void resentCmd( final String alias, final int cmd,  final String[] data) {
+	private void resentCmd( final String alias, final int cmd,  final String[] data, final int count) {
 		BedInfoRunnable resentCmdRunnable = new BedInfoRunnable(){
 
 			@Override
 			public void run() {
-				// While the count is positive each run sends and schedules the next run, then
-				// decrements; with 1, run one sends, run two only drops it to -1 and the chain
-				// ends.
-				if(currentResentCount > 0){
+				// While the count is positive each run sends and schedules the next run with one
+				// less; with 1, run one sends, run two finds 0 and the chain ends.
+				if(count > 0){
 					sendCmdToAlias(alias, cmd, data);
-					resentCmd(alias, cmd, data);
+					resentCmd(alias, cmd, data, count - 1);
 				}
-				currentResentCount--;
 			}
 		};
 		// run() reads these inherited fields, not the captured parameters, so they must be filled
@@ -665,7 +684,7 @@ public class LattoConnectOld implements SocketIOClient.Handler {
 	@Override
 	public void on(String event, JSONArray arguments) {
 		// Expects arguments[1] to be the alias and arguments[2] an array whose first element is
-		// the info code that picks the callback.
+		// the info code that picks the callback; an event without that array is ignored.
 		if(arguments.length() > 0){
 			JSONArray argss = arguments.optJSONArray(2);
 			String alias = new String();
@@ -674,7 +693,7 @@ public class LattoConnectOld implements SocketIOClient.Handler {
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
-			if(argss.length() > 0){
+			if(argss != null && argss.length() > 0){
 				int classfiction = 0;
 				try {
 					// An unreadable code stays 0 and matches no case.
@@ -738,7 +757,7 @@ public class LattoConnectOld implements SocketIOClient.Handler {
 		try {
 			String str;
 			// The status comes either as an object with a "Status" field or as a plain string; an
-			// empty ack throws here and neither callback fires.
+			// empty ack throws here and counts as failure.
 			if (res.get(0).getClass().equals(JSONObject.class)) {
 				str = ((JSONObject) res.get(0)).getString("Status");
 			}else{
@@ -752,6 +771,7 @@ public class LattoConnectOld implements SocketIOClient.Handler {
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
+			delegate.teachinFailed();
 		}
 		
 	}

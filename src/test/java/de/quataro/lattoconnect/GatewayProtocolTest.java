@@ -1,10 +1,18 @@
 package de.quataro.lattoconnect;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 
 import de.quataro.lattoflex.lattoflex.StandIns;
+import de.quataro.lattoflex.lattoflex.bluetooth.LattoflexBluetooth;
 
 import java.lang.reflect.Proxy;
+import java.net.InetAddress;
 import java.net.URI;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -12,13 +20,18 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
+import javax.jmdns.impl.JmDNSImpl;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowWifiInfo;
 
 /** What LattoConnect sends for each job and how the gateway's answers reach its listener; SocketIOClient's ack routing. */
 @RunWith(RobolectricTestRunner.class)
@@ -96,6 +109,62 @@ public class GatewayProtocolTest {
 		connect.loadPowerSocketInfoFromAlias("s");
 		ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
 		assertEquals(Collections.nCopies(5, "V2G4SendCmd [\"s\",\"61\",[\"32769\"]] normal"), sent);
+		sent.clear();
+		// requested back to back, as the climate screen loads lamp and heating: each is sent five times
+		connect.loadLampInfoFromAlias("a");
+		connect.loadHeadingInfoFromAlias("a");
+		ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+		assertEquals(5, Collections.frequency(sent, "V2G4SendCmd [\"a\",\"61\",[\"17\"]] normal"));
+		assertEquals(5, Collections.frequency(sent, "V2G4SendCmd [\"a\",\"61\",[\"53\"]] normal"));
+	}
+
+	/** LattoConnectOld: info requests sent back to back each go out, an empty teach-in ack fails, an event without its info array is passed over. */
+	@Test
+	public void theOldLinkSendsEachInfoRequestAndAnswersEveryTeachInAck() throws Exception {
+		LattoConnectOld old = new LattoConnectOld(connect.delegate);
+		old.soClient = connect.soClient;
+		old.status = LattoConnectOld.ConnectingStatus.connected;
+		old.loadBedInfoForAlias("a");
+		old.loadEngineInfoFromAlias("a");
+		ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+		old.on("V2G4Info", new JSONArray("[1,\"a\"]"));
+		old.onAckTeachin("1+[]");
+		assertEquals(Arrays.asList("V2G4SendCmd [\"a\",\"61\",[\"61\"]] normal", "V2G4SendCmd [\"a\",\"61\",[\"63\"]] normal"), sent);
+		assertEquals(Arrays.asList("teachinFailed"), heard);
+	}
+
+	/** Both links: the 25 s gateway search ends with its multicast lock released and its mDNS discovery closed. */
+	@Test
+	public void aGatewaySearchEndsWithItsLockReleasedAndItsDiscoveryClosed() throws Exception {
+		WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
+		WifiInfo info = ShadowWifiInfo.newInstance();
+		shadowOf(info).setInetAddress(InetAddress.getByName("127.0.0.1"));
+		shadowOf(wifi).setConnectionInfo(info);
+		LattoConnectOld old = new LattoConnectOld(connect.delegate);
+		connect.searchForGateway(wifi);
+		old.searchForGateway(wifi);
+		for (int i = 0; i < 500 && (connect.serviceFinder == null || old.serviceFinder == null); i++) Thread.sleep(20);
+		ShadowLooper.idleMainLooper(25, TimeUnit.SECONDS);
+		assertEquals(Arrays.asList(false, false), Arrays.asList(connect.lock.isHeld(), old.lock.isHeld()));
+		// closing takes seconds on a thread of its own: enough that it has begun
+		for (int i = 0; i < 100 && !(closing(connect.serviceFinder) && closing(old.serviceFinder)); i++) Thread.sleep(20);
+		assertEquals(Arrays.asList(true, true), Arrays.asList(closing(connect.serviceFinder), closing(old.serviceFinder)));
+	}
+
+	private static boolean closing(Object serviceFinder) {
+		return ((JmDNSImpl) serviceFinder).isClosing() || ((JmDNSImpl) serviceFinder).isClosed();
+	}
+
+	/** Bluetooth mode with no bed connected: the alias lists come as empty lists. */
+	@Test
+	public void bluetoothModeWithoutBedsGivesEmptyAliasLists() throws Exception {
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		LattoConnect.saveIsBluetooth(true, activity);
+		new LattoflexBluetooth(activity, null);
+		LattoConnect bluetooth = new LattoConnect(activity, activity, connect.delegate);
+		bluetooth.loadAliasList();
+		bluetooth.loadAliasListAndGID();
+		assertEquals(Arrays.asList("receivedAliasList [[]]", "receivedAliasListGID [[]]"), heard);
 	}
 
 	@Test
@@ -119,6 +188,7 @@ public class GatewayProtocolTest {
 		connect.onAckAliasListGID("1+[[{\"alias\":\"s\",\"gid\":4}]]");
 		connect.onAckTeachin("1+[{\"Status\":\"teach-in successfull\"}]");
 		connect.onAckTeachin("1+[{\"Status\":\"alias already exists\"}]");
+		connect.onAckTeachin("1+[]");
 		connect.onAck("1+[]");
 		connect.onError(new Exception("gone"));
 		assertEquals(LattoConnect.ConnectingStatus.noConnection, connect.status);
@@ -128,6 +198,7 @@ public class GatewayProtocolTest {
 				"receivedAliasList [[\"a\",\"b\"]]",
 				"receivedAliasListGID [[{\"alias\":\"s\",\"gid\":4}]]",
 				"teachinSuccess",
+				"teachinFailed",
 				"teachinFailed",
 				"connectionToGatewayFailed",
 				"connectionToGatewaySuccess"), heard);
@@ -171,6 +242,8 @@ public class GatewayProtocolTest {
 		client.emitType("V2G4GetAliasList", new JSONArray(), SocketIOClient.SendType.aliasList);
 		client.emitType("V2G4GetAliasListAndGID", new JSONArray(), SocketIOClient.SendType.aliasListGID);
 		waitFor(6);
+		// what answers after a disconnect asked for here reaches no one
+		client.emitType("V2G4SendCmd", new JSONArray("[\"ack-bed\",\"61\",[\"17\"]]"), SocketIOClient.SendType.normal);
 		client.disconnect();
 		Thread.sleep(200);
 		assertEquals("connect", heard.get(0));
