@@ -27,6 +27,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
@@ -236,7 +237,7 @@ public class GatewayMainScreenTest {
 		InstrumentationRegistry.getInstrumentation().callActivityOnPause(main);
 		InstrumentationRegistry.getInstrumentation().callActivityOnResume(main);
 		GatewayDrive.until("every state again", () -> GatewayDrive.field(sockets, "onOffList") != before
-				&& ((JSONObject) GatewayDrive.field(sockets, "onOffList")).length() == 2);
+				&& ((JSONObject) GatewayDrive.field(sockets, "onOffList")).length() == ((JSONArray) GatewayDrive.field(sockets, "powerSocketList")).length());
 		// left as the answer to a tap comes in, the screen opens no connection while paused
 		final int state = ((JSONObject) GatewayDrive.field(sockets, "onOffList")).getJSONArray("socket-b").getInt(1);
 		list.performItemClick(list.getChildAt(tapped), tapped, 0);
