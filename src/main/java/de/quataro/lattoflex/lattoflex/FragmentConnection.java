@@ -50,6 +50,8 @@ public class FragmentConnection extends CustomFragment implements LattoConnectio
 	private TextView headerView;
 	private TextView lineView;
 	private TextView actionTextView;
+	// The host of the gateway picked in the list; it is stored once setup has succeeded.
+	private String gatewayHost;
 
 	/**
 	 * Without enabled Wi-Fi, all controls are hidden and only the no-Wi-Fi title shows. With Wi-Fi
@@ -63,6 +65,14 @@ public class FragmentConnection extends CustomFragment implements LattoConnectio
 		if (wifi.getWifiState() != WifiManager.WIFI_STATE_ENABLED) {
 			setViewNoWifiInfo();
 		} else {
+			// Wi-Fi came back after setViewNoWifiInfo hid the controls: the step shows again.
+			if (lineView.getVisibility() != android.view.View.VISIBLE) {
+				lineView.setVisibility(android.view.View.VISIBLE);
+				headerView.setText(R.string.connection_gateway_info);
+				buttonFindGateway.setVisibility(android.view.View.VISIBLE);
+				if (addBed)
+					connectedNetworkGateway();
+			}
 			SharedPreferences pref = getActivity()
 					.getSharedPreferences("LattoflexPref", 0);
 			// The empty default means no gateway host has been saved yet.
@@ -133,6 +143,15 @@ public class FragmentConnection extends CustomFragment implements LattoConnectio
 		return view;
 	}
 
+	/**
+	 * The connection made in onCreateView is closed with its view, also when setup was left
+	 * unfinished.
+	 */
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		connection.disconnect();
+	}
 
 	private void setViewNoWifiInfo() {
 		String title = getSherlockActivity().getString(R.string.connection_no_wifi_info);
@@ -171,12 +190,18 @@ public class FragmentConnection extends CustomFragment implements LattoConnectio
 	}
 
 	/**
-	 * Each screen creates its own LattoConnect, so this one is closed before leaving.
+	 * Each screen creates its own LattoConnect, so this one is closed before leaving. A gateway
+	 * picked in the list is stored only here, once setup has succeeded.
 	 */
 	private void connectedLattoflexSystem() {
 		Log.d(FragmentConnection.class.getName(),
 				"Connection to Lattoflex system established");
 		LattoConnect.saveIsBluetooth(false, getSherlockActivity());
+		if (gatewayHost != null) {
+			SharedPreferences.Editor editor = getActivity().getSharedPreferences("LattoflexPref", 0).edit();
+			editor.putString("SocketUri", gatewayHost);
+			editor.commit();
+		}
 		connection.disconnect();
 		startMainActivity();
 	}
@@ -415,14 +440,12 @@ public class FragmentConnection extends CustomFragment implements LattoConnectio
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
 
-		SharedPreferences pref = getActivity().getSharedPreferences("LattoflexPref", 0);
-		SharedPreferences.Editor editor = pref.edit();
 		Service s = connection.getService(which);
 		URL uri = null;
 		try {
 			uri = new URL(s.url);
 			Log.d("onClick2 listener()", "onClick " + s + " "+ uri.getHost()+" "+which);
-			editor.putString("SocketUri", uri.getHost());
+			gatewayHost = uri.getHost();
 			connection.connectToSocketUri(uri.getHost());
 			progressBar.setVisibility(1);
 			actionTextView.setVisibility(1);
@@ -430,8 +453,6 @@ public class FragmentConnection extends CustomFragment implements LattoConnectio
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
 		}
-		// After a malformed URL nothing was put, so this commit stores no new value.
-		editor.commit();
 	}
 
 }

@@ -3,6 +3,7 @@ package de.quataro.lattoflex.lattoflex;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,8 @@ import android.content.DialogInterface;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,7 +45,8 @@ public class GatewayPairingTest {
 		AlertDialog gateways = GatewayDrive.searchGateway(start);
 		assertArrayEquals(new CharSequence[] {"GatewayStandIn"}, shadowOf(gateways).getItems());
 		shadowOf(gateways).clickOnItem(0);
-		assertEquals("127.0.0.1", AppHost.prefs().getString("SocketUri", null));
+		// the gateway is stored only once setup succeeds
+		assertNull(AppHost.prefs().getString("SocketUri", null));
 		// no bed known yet: step two, teach one in
 		GatewayDrive.until("step two", () -> start.findViewById(R.id.buttonFindSystem).getVisibility() == View.VISIBLE);
 		assertEquals(start.getString(R.string.connection_system_title_info), title(start));
@@ -61,6 +65,7 @@ public class GatewayPairingTest {
 		assertEquals("[\"pair-bed\"]", AppHost.prefs().getString("SelectedAliasList", null));
 		done.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		ShadowLooper.idleMainLooper();
+		assertEquals("127.0.0.1", AppHost.prefs().getString("SocketUri", null));
 		assertEquals(ActivityMain.class.getName(), shadowOf(start).getNextStartedActivity().getComponent().getClassName());
 		assertTrue(start.isFinishing());
 	}
@@ -74,9 +79,12 @@ public class GatewayPairingTest {
 		assertEquals(View.INVISIBLE, start.findViewById(R.id.buttonFindGateway).getVisibility());
 		assertEquals(View.INVISIBLE, start.findViewById(R.id.buttonFindSystem).getVisibility());
 
+		// Wi-Fi switched on in the settings: back on the screen, the search shows again
 		GatewayDrive.wifi(true);
-		start.onBackPressed();
-		GatewayDrive.click(start, R.id.buttonSelectWlan);
+		InstrumentationRegistry.getInstrumentation().callActivityOnPause(start);
+		InstrumentationRegistry.getInstrumentation().callActivityOnResume(start);
+		ShadowLooper.idleMainLooper();
+		assertEquals(View.VISIBLE, start.findViewById(R.id.buttonFindGateway).getVisibility());
 		shadowOf(GatewayDrive.searchGateway(start)).clickOnItem(0);
 		assertEquals(ActivityMain.class.getName(),
 				GatewayDrive.until("the main screen", () -> shadowOf(start).getNextStartedActivity()).getComponent().getClassName());
