@@ -452,10 +452,14 @@ public class FragmentLiveConnection extends CustomFragment implements
 					}
 
 					// If any saved alias is missing from the received list, the selection is
-					// cleared. Prefs keep the old list until a new choice is saved.
+					// cleared, with no entry preselected, the title reset and the init buttons
+					// hidden. Prefs keep the old list until a new choice is saved.
 					if (selectedList.size() != selectedCount) {
 						selectedList = new ArrayList<String>();
 						testChecked = new boolean[aliasList.length()];
+						testCheckedInt = -1;
+						setSelectAliasButtonTitle();
+						initLayout.setVisibility(View.GONE);
 					}
 					CharSequence[] cs = listItems.toArray(new CharSequence[listItems
 							.size()]);
@@ -600,9 +604,9 @@ public class FragmentLiveConnection extends CustomFragment implements
 
 	@Override
 	public void receivedBedInfoForAlias(String alias, JSONArray array) {
-		// Replies for any alias other than the first selected one are dropped, but they still
-		// clear the loading flag. selectedList must not be empty here.
-		if (alias.equals(selectedList.get(0))) {
+		// Replies for any alias other than the first selected one, or that arrive when no bed is
+		// selected, are dropped, but they still clear the loading flag.
+		if (selectedList.size() > 0 && alias.equals(selectedList.get(0))) {
 			bedInfoArray = array;
 			// Views are updated through runOnUiThread, whatever thread delivers this callback.
 			getSherlockActivity().runOnUiThread(new Runnable() {

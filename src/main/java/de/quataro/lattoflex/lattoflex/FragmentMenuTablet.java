@@ -265,17 +265,19 @@ public class FragmentMenuTablet extends FragmentMenu {
 		Log.d(LOG_TAG,"Orientation has changed to (start): "+newConfig.orientation);
 
 		// The call to super comes first; the rest of this method rebuilds state that
-		// setContentView discards.
+		// the new layout discards.
 		super.onConfigurationChanged(newConfig);
 
         // The counter only numbers the log lines that follow.
         int i = 0;
         Log.d(FragmentInfoMenuTablet.class.getName(), ""+ ++i);
 		
-		// This replaces the activity's whole content, so every view field from onCreateView now
-		// points at detached views. Each one is looked up again below, and its listener is
-		// attached again.
-		getSherlockActivity().setContentView(R.layout.splitview_menu);
+		// The layout is inflated again inside this fragment's own view; the rest of the
+		// activity's content stays. Every view field from onCreateView now points at detached
+		// views. Each one is looked up again below, and its listener is attached again.
+		ViewGroup root = (ViewGroup) getView();
+		root.removeAllViews();
+		View.inflate(getSherlockActivity(), R.layout.splitview_menu, root);
         Log.d(LOG_TAG, ""+ ++i);
         if (flMotor == null){
             Log.d(LOG_TAG,"flMotor is no set (null)");

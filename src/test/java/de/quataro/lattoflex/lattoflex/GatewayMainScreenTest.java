@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.content.res.Configuration;
 import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
 import android.view.View;
@@ -23,6 +24,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
@@ -123,6 +125,20 @@ public class GatewayMainScreenTest {
 		GatewayDrive.until("the alias deleted", () -> StandIns.gateway().engines("live-other") == null);
 		assertEquals("[]", AppHost.prefs().getString("SelectedAliasList", null));
 		assertEquals(main.getString(R.string.choose_bed), text(main, R.id.buttonSelectSystem));
+		// a bed-info reply asked for before the removal comes in afterwards
+		((FragmentLiveConnection) GatewayDrive.content(main)).receivedBedInfoForAlias("live-other", new JSONArray("[61,63,6,49]"));
+	}
+
+	@Test
+	public void aChooserThatDropsAGoneBedFromTheSelectionHidesTheInitButtons() throws Exception {
+		final Activity main = GatewayDrive.mainScreen("kept-bed", ActivityMain.class);
+		AppHost.prefs().edit().putString("SelectedAliasList", "[\"kept-bed\",\"gone-bed\"]").commit();
+		final Fragment live = tab(main, "TAB_CONNECTION_LIVE");
+		GatewayDrive.until("the bed info and aliases", () -> visibility(main, R.id.initLayout) == View.VISIBLE && GatewayDrive.field(live, "aliasList") != null);
+		GatewayDrive.click(main, R.id.buttonSelectSystem);
+		GatewayDrive.dialog().cancel();
+		ShadowLooper.idleMainLooper();
+		assertEquals(View.GONE, visibility(main, R.id.initLayout));
 	}
 
 	@Test
@@ -192,6 +208,11 @@ public class GatewayMainScreenTest {
 		StandIns.gateway().teachIn("socket-tablet");
 		final Activity main = GatewayDrive.mainScreen("tablet-bed", ActivityMainTablet.class);
 		assertTrue(GatewayDrive.content(main) instanceof FragmentMenuTablet);
+		// turned: the activity keeps its content and the menu its own view
+		Configuration turned = new Configuration(main.getResources().getConfiguration());
+		turned.orientation = Configuration.ORIENTATION_PORTRAIT;
+		main.onConfigurationChanged(turned);
+		assertTrue(GatewayDrive.content(main).getView().isAttachedToWindow());
 		GatewayDrive.until("the heating item", () -> visibility(main, R.id.menu_item_3) == View.VISIBLE);
 		assertEquals(View.VISIBLE, visibility(main, R.id.menu_item_2));
 		menuAfterAliasList(main, "socket-tablet");
