@@ -44,10 +44,10 @@ public class CustomListViewAdapter extends SimpleAdapter {
         View itemBackgroundView = v.findViewWithTag("itemBackgroundView"); 
         
         if(itemBackgroundView != null) {
-        	// The single-row background is only checked when firstItemBackground is non-zero. Its
-        	// "off" value is -1, so the default 0 passes and clears the background.
+        	// The single-row background is only checked when firstItemBackground is non-zero. Like
+        	// the others, it is unset at 0 (or -1), and a single row then gets the first-item one.
         	if(position == 0 && firstItemBackground != 0){
-        		if(getCount() == 1 && onlyOneItemBackground > -1){
+        		if(getCount() == 1 && onlyOneItemBackground > 0){
         			itemBackgroundView.setBackgroundResource(onlyOneItemBackground);
         		}
         		else {

@@ -108,11 +108,15 @@ public class FragmentAppFunctionsTablet extends FragmentAppFunctions {
 	        InputStream fis = man.open(filename);
 	        InputStreamReader isr = new InputStreamReader(fis);
 	        
-	        // Reads the whole asset in one call into a buffer sized by available(). It decodes
-	        // with the platform default charset.
-	        char[] inputBuffer = new char[fis.available()];
-	        isr.read(inputBuffer);
-	        contents = new String(inputBuffer);
+	        // Reads until the end of the asset and keeps only the characters each read returned.
+	        // It decodes with the platform default charset.
+	        StringBuilder text = new StringBuilder();
+	        char[] inputBuffer = new char[1024];
+	        int count;
+	        while ((count = isr.read(inputBuffer)) > 0) {
+	        	text.append(inputBuffer, 0, count);
+	        }
+	        contents = text.toString();
 	        isr.close();
 	        fis.close();
 	        return contents;
@@ -136,10 +140,11 @@ public class FragmentAppFunctionsTablet extends FragmentAppFunctions {
 		// Set the main layout including two fragments for tablet view 
 		// in landscape mode
 		
-		getSherlockActivity().setContentView(R.layout.splitview_list);
-		
-		// setContentView replaced the whole activity content, so the list and web view must be
-		// looked up again from the activity.
+		// Inflated again inside this fragment's own view; the rest of the activity's content
+		// stays. The list and web view must then be looked up again.
+		ViewGroup root = (ViewGroup) getView();
+		root.removeAllViews();
+		View.inflate(getSherlockActivity(), R.layout.splitview_list, root);
 		ListView lst = (ListView) getSherlockActivity().findViewById(android.R.id.list);
 		
 		// Only tablet landscape has the web view; otherwise the previous reference is kept.

@@ -82,8 +82,7 @@ public class FragmentFeedback extends CustomFragment{
 			public void connectionDidLoadResponse(WebserviceResponse result) {
 						
 	            // Success requires a JSONObject body whose "status" is "success". A missing
-	            // "status" throws JSONException, which only logs, so the user sees no result
-	            // dialog.
+	            // "status" throws JSONException, which shows the connection error.
 	            JSONObject response = (JSONObject) result.getBodyList();
 	
 	            Log.d(TAG, "Send Feedback complete: " + response);  
@@ -110,6 +109,7 @@ public class FragmentFeedback extends CustomFragment{
 	                }
 				} catch (JSONException e) {
 					e.printStackTrace();
+					displayDialog(R.string.error_feedback_connection);
 				}		        
 			}
 
@@ -131,6 +131,10 @@ public class FragmentFeedback extends CustomFragment{
 	
 	private void displayDialog(int message)
 	{
+		// An answer that arrives after this screen has left its activity shows nothing.
+		if (getSherlockActivity() == null) {
+			return;
+		}
 		//Show dialog with given message
 		AlertDialog.Builder builder;
 		builder = new AlertDialog.Builder( getSherlockActivity() );

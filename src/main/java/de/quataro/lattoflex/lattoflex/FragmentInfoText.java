@@ -13,7 +13,7 @@ public class FragmentInfoText extends CustomTextFragment {
 
 	/**
 	 * Must be set through setWebViewHtmlFile before the view is created, because it is read only
-	 * in onCreateView.
+	 * in onCreateView. It is kept in the saved state, so a recreated fragment shows it again.
 	 */
 	private String htmlFile;
 	private int titleResource = 0;
@@ -23,6 +23,9 @@ public class FragmentInfoText extends CustomTextFragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = super.onCreateView(inflater, container, savedInstanceState);
 		WebView infoWebView = (WebView) view.findViewById(R.id.instructionWebView);
+		if (savedInstanceState != null) {
+			htmlFile = savedInstanceState.getString("htmlFile");
+		}
 		
 		try {
 			// Load failures are logged rather than thrown, leaving the WebView empty.
@@ -34,6 +37,12 @@ public class FragmentInfoText extends CustomTextFragment {
 		return view;
 	}
 	
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("htmlFile", htmlFile);
+	}
+
 	@Override
 	protected int getMainLayout() {
 		return R.layout.instruction_web_view;

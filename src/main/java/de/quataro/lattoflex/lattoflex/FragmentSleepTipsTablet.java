@@ -107,9 +107,14 @@ public class FragmentSleepTipsTablet extends FragmentSleepTips {
             AssetManager man = context.getAssets();
             InputStream fis = man.open(file);
             InputStreamReader isr = new InputStreamReader(fis);
-            char[] inputBuffer = new char[fis.available()];
-            isr.read(inputBuffer);
-            String s = new String(inputBuffer);
+            // Reads until the end of the asset and keeps only the characters each read returned.
+            StringBuilder text = new StringBuilder();
+            char[] inputBuffer = new char[1024];
+            int count;
+            while ((count = isr.read(inputBuffer)) > 0) {
+                text.append(inputBuffer, 0, count);
+            }
+            String s = text.toString();
             isr.close();
             fis.close();
             return s;
@@ -134,8 +139,11 @@ public class FragmentSleepTipsTablet extends FragmentSleepTips {
         Log.d(FragmentInfoMenuTablet.class.getName(), "Orientation has changed to: " + newConfig.orientation);   
         super.onConfigurationChanged(newConfig);
 
-        // Reset layout for lists
-        getSherlockActivity().setContentView(R.layout.splitview_list);
+        // Reset layout for lists, inside this fragment's own view; the rest of the activity's
+        // content stays.
+        ViewGroup root = (ViewGroup) getView();
+        root.removeAllViews();
+        View.inflate(getSherlockActivity(), R.layout.splitview_list, root);
         
         // Get handle to list view
         ListView lst = (ListView)getSherlockActivity().findViewById(android.R.id.list);
@@ -173,6 +181,10 @@ public class FragmentSleepTipsTablet extends FragmentSleepTips {
 			@Override
 			public void onItemClick( AdapterView<?> adapterView, View view, int i, long l ) {
 				Log.d(FragmentInfoMenuTablet.class.getName(), "Clicked item position id: " + l);
+				// As in onListItemClick, header rows (a body of ten characters or fewer) open nothing.
+				if (tipsList.get((int) l).bodytext.length() <= 10) {
+					return;
+				}
 				if (Common.isLandscape(getSherlockActivity())) {
 					loadWebViewHtml(tipsList.get((int) l));
 				} else {

@@ -7,8 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Instrumentation;
+import android.app.Dialog;
+import android.content.res.Configuration;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
 import android.text.Spanned;
 import android.text.style.StyleSpan;
 import android.view.View;
@@ -27,12 +31,16 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 /** The manual's screens (Help tab) and the feedback tab, driven as a user does, against the webservice stand-in. */
@@ -157,6 +165,14 @@ public class ManualJobsTest {
 			assertEquals("file:///android_asset/html/" + pages[i] + ".html", shadowOf(view).getLastLoadedUrl());
 			back(activity);
 		}
+		// a page the system makes again from its saved state, as after a process restore, shows the same file
+		Fragment text = tapRow(activity, list, 2);
+		FragmentManager manager = ((FragmentActivity) activity).getSupportFragmentManager();
+		Fragment again = new FragmentInfoText();
+		again.setInitialSavedState(manager.saveFragmentInstanceState(text));
+		manager.beginTransaction().add(android.R.id.content, again).commit();
+		manager.executePendingTransactions();
+		assertEquals("file:///android_asset/html/menu.html", shadowOf((WebView) again.getView().findViewById(R.id.instructionWebView)).getLastLoadedUrl());
 	}
 
 	@Test
@@ -214,17 +230,48 @@ public class ManualJobsTest {
 		tapRow(activity, list, 6);
 		assertTrue(page(pane), page(pane).contains("<h1>Cool and dark</h1>")
 				&& page(pane).contains("<img src='http://app.example/fileadmin/tips/moon.svg' />"));
+
+		// after a turn the rebuilt list (no header row) opens no page for a tips header either
+		activity.onConfigurationChanged(new Configuration(activity.getResources().getConfiguration()));
+		pane = activity.findViewById(R.id.instructionWebView);
+		String shown = page(pane);
+		tapRow(activity, (ListView) activity.findViewById(android.R.id.list), 4);
+		assertEquals(shown, page(pane));
+	}
+
+	static void feedbackTab(Activity activity) {
+		ActionBar bar = ((SherlockFragmentActivity) activity).getSupportActionBar();
+		for (int i = 0; i < bar.getTabCount(); i++) {
+			if ("TAB_FEEDBACK".equals(bar.getTabAt(i).getTag())) bar.getTabAt(i).select();
+		}
+		ShadowLooper.idleMainLooper();
+	}
+
+	@Test
+	public void feedbackAnsweredAfterTheAppIsLeftShowsNothing() throws Exception {
+		final WebserviceStandIn server = webservice();
+		Activity activity = Robolectric.buildActivity(ActivityStart.class).setup().visible().get();
+		feedbackTab(activity);
+		((EditText) activity.findViewById(R.id.nameTextView)).setText("Cleo");
+		((EditText) activity.findViewById(R.id.emailTextView)).setText("cleo@example.com");
+		((EditText) activity.findViewById(R.id.messageTextView)).setText("Bye");
+		final int before = server.messages().size();
+		// sent, and the app is left before the main thread handles the answer
+		activity.findViewById(R.id.sendButton).performClick();
+		final Dialog progress = ShadowDialog.getLatestDialog();
+		Instrumentation host = InstrumentationRegistry.getInstrumentation();
+		host.callActivityOnPause(activity);
+		host.callActivityOnStop(activity);
+		host.callActivityOnDestroy(activity);
+		until("answer", () -> server.messages().size() > before && !progress.isShowing());
+		assertEquals(progress, ShadowDialog.getLatestDialog());
 	}
 
 	@Test
 	public void feedbackChecksTheFormPostsItAndReportsAFailingServer() throws Exception {
 		WebserviceStandIn server = webservice();
 		final Activity activity = AppHost.start();
-		ActionBar bar = ((SherlockFragmentActivity) activity).getSupportActionBar();
-		for (int i = 0; i < bar.getTabCount(); i++) {
-			if ("TAB_FEEDBACK".equals(bar.getTabAt(i).getTag())) bar.getTabAt(i).select();
-		}
-		ShadowLooper.idleMainLooper();
+		feedbackTab(activity);
 		final EditText name = activity.findViewById(R.id.nameTextView), email = activity.findViewById(R.id.emailTextView),
 				text = activity.findViewById(R.id.messageTextView);
 		final View send = activity.findViewById(R.id.sendButton);
