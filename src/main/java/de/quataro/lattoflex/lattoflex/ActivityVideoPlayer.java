@@ -82,6 +82,7 @@ public class ActivityVideoPlayer extends com.actionbarsherlock.app.SherlockActiv
 	
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		// The position is saved only once the video is prepared. Before that no "position" key is
 		// stored, and a recreated player restarts at 0.
 		if (videoViewReady) {

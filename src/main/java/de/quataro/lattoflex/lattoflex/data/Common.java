@@ -20,6 +20,8 @@ import de.quataro.lattoflex.lattoflex.ActivityStartTablet;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 
 public class Common {
 
@@ -89,8 +91,9 @@ public class Common {
 
     public static double roundTwoDecimals(double d) {
         // DecimalFormat rounds half-even and drops trailing zeros, e.g. 1.239 becomes "1.24" and
-        // 2.0 becomes "2". The string is then parsed back into a double.
-        DecimalFormat twoDForm = new DecimalFormat("#.##");
+        // 2.0 becomes "2". Its symbols are fixed to a point as decimal separator, whatever the
+        // device locale, so the string parses back into a double.
+        DecimalFormat twoDForm = new DecimalFormat("#.##", new DecimalFormatSymbols(Locale.US));
         return Double.valueOf(twoDForm.format(d));
     }
 

@@ -340,18 +340,24 @@ public class HttpConnection implements Runnable {
 	
 	/**
 	 * Copies the body in 1024-byte chunks, overwriting any existing file content. file must have
-	 * been set through postToFile.
+	 * been set through postToFile. Both streams are closed, also when the copy fails.
 	 */
 	private void processFileEntity(HttpEntity entity) throws IllegalStateException, IOException{
 		InputStream input = entity.getContent();
-		OutputStream output = new FileOutputStream(file);
-		byte[] buf = new byte[1024];
-		int len;
-		while ((len = input.read(buf)) > 0) {
-		    output.write(buf, 0, len);
+		OutputStream output = null;
+		try {
+			output = new FileOutputStream(file);
+			byte[] buf = new byte[1024];
+			int len;
+			while ((len = input.read(buf)) > 0) {
+			    output.write(buf, 0, len);
+			}
+		} finally {
+			input.close();
+			if (output != null) {
+				output.close();
+			}
 		}
-		input.close();
-		output.close();
 		Message message = Message.obtain(handler, DID_SAVE, file);			
 		handler.sendMessage(message);
 	}
