@@ -124,11 +124,14 @@ public class FragmentInfoMenuTablet extends FragmentInfoMenu {
 	@Override	
 	public void onConfigurationChanged(Configuration newConfig) {
 		Log.d(LOG_TAG, "Orientation has changed to: "+newConfig.orientation);
-		// Replacing the activity's content view discards the old list and WebView, so both are
-		// looked up again and the adapter and listener are rebuilt.
+		// Inflating the layout again inside this fragment's own view discards the old list and
+		// WebView, so both are looked up again and the adapter and listener are rebuilt. The rest
+		// of the activity's content stays.
 		super.onConfigurationChanged(newConfig);
 		// set the layout
-		getSherlockActivity().setContentView(R.layout.splitview_info);
+		ViewGroup root = (ViewGroup) getView();
+		root.removeAllViews();
+		View.inflate(getSherlockActivity(), R.layout.splitview_info, root);
 				
 		// get the list view		
 		ListView lst = (ListView) getSherlockActivity().findViewById(android.R.id.list);

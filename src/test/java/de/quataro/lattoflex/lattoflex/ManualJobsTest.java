@@ -219,6 +219,9 @@ public class ManualJobsTest {
 		assertEquals(3, menu.size());
 		assertTrue(shadowOf(activity).clickMenuItem(R.id.memory));
 		assertEquals("file:///android_asset/html/memory.html", shadowOf(pane).getLastLoadedUrl());
+		// turned: the activity keeps its content and the instructions their own view
+		info.onConfigurationChanged(new Configuration(activity.getResources().getConfiguration()));
+		assertTrue(info.getView().isAttachedToWindow());
 		back(activity);
 
 		list = openList(activity, R.id.menu_item_3);
