@@ -75,6 +75,8 @@ public class ActivityControlMotorLandscape extends SherlockActivity implements L
 	private Button buttonApply;
 	private ArrayList<Object> randomPosition;
 	private ImageButton memoryBtn;
+	// Runs the delayed connect, so that onPause can drop it while it is pending.
+	private final Handler mHandler = new Handler();
 	
 	/**
 	 * The shared Bluetooth link is closed every time this screen leaves the foreground. onResume
@@ -503,6 +505,8 @@ public class ActivityControlMotorLandscape extends SherlockActivity implements L
 	public void onPause(){
 		orientationListener.disable();
 		super.onPause();
+		mHandler.removeCallbacksAndMessages(null);
+		dialog.closeProgressDialog();
 		if (connection.status != LattoConnect.ConnectingStatus.noConnection) connection.disconnect();
 		this.systemDisplayView.connection = null;
 	}
@@ -528,7 +532,6 @@ public class ActivityControlMotorLandscape extends SherlockActivity implements L
 		if ((connection.status == LattoConnect.ConnectingStatus.noConnection) || connection.isBluetoothConnection){
 			dialog.showProgressDialog();
 			
-			Handler mHandler = new Handler();	
 			Runnable resentCmdRunnable = new Runnable() {
 				public void run() {
 					dialog.closeProgressDialog();
