@@ -183,9 +183,8 @@ public class BluetoothTest {
 		idle(1000);
 	}
 
-	@Test
-	public void pairingListsLeBedsOnceStoresTheChosenOneAndOpensTheMainScreen() throws Exception {
-		SherlockFragmentActivity start = (SherlockFragmentActivity) AppHost.start();
+	/** Opens the Bluetooth pairing screen from the connection tab and starts a scan. */
+	static Button startScan(SherlockFragmentActivity start) throws InterruptedException {
 		ActionBar bar = start.getSupportActionBar();
 		bar.selectTab(bar.getTabAt(0));
 		idle(100);
@@ -193,6 +192,13 @@ public class BluetoothTest {
 		idle(100);
 		Button scan = (Button) start.findViewById(R.id.btnScan);
 		scan.performClick();
+		return scan;
+	}
+
+	@Test
+	public void pairingListsLeBedsOnceStoresTheChosenOneAndOpensTheMainScreen() throws Exception {
+		SherlockFragmentActivity start = (SherlockFragmentActivity) AppHost.start();
+		Button scan = startScan(start);
 		assertEquals("Stop", scan.getText().toString());
 
 		BluetoothDevice bed = device("C0:FF:EE:00:00:01", "Lattoflex", BluetoothDevice.DEVICE_TYPE_LE);
@@ -231,13 +237,7 @@ public class BluetoothTest {
 	@Test
 	public void aLateScanResultAfterARestartAndLeavingRightAfterPairingDoNotCrash() throws Exception {
 		SherlockFragmentActivity start = (SherlockFragmentActivity) AppHost.start();
-		ActionBar bar = start.getSupportActionBar();
-		bar.selectTab(bar.getTabAt(0));
-		idle(100);
-		start.findViewById(R.id.buttonSelectBluetooth).performClick();
-		idle(100);
-		Button scan = (Button) start.findViewById(R.id.btnScan);
-		scan.performClick();
+		Button scan = startScan(start);
 		BluetoothDevice bed = device("C0:FF:EE:00:00:51", "Lattoflex", BluetoothDevice.DEVICE_TYPE_LE);
 		BluetoothAdapter.LeScanCallback radio = shadowOf(adapter).getSingleLeScanCallback();
 		// found on the scan thread, shown only after the user has restarted the scan
