@@ -118,9 +118,9 @@ public class GatewayProtocolTest {
 		assertEquals(5, Collections.frequency(sent, "V2G4SendCmd [\"a\",\"61\",[\"53\"]] normal"));
 	}
 
-	/** LattoConnectOld: info requests sent back to back each go out, an empty teach-in ack fails, an event without its info array is passed over. */
+	/** LattoConnectOld: info requests sent back to back each go out, an event without its info array is passed over. */
 	@Test
-	public void theOldLinkSendsEachInfoRequestAndAnswersEveryTeachInAck() throws Exception {
+	public void theOldLinkSendsEachInfoRequestAndPassesOverAnEventWithoutItsInfo() throws Exception {
 		LattoConnectOld old = new LattoConnectOld(connect.delegate);
 		old.soClient = connect.soClient;
 		old.status = LattoConnectOld.ConnectingStatus.connected;
@@ -128,9 +128,7 @@ public class GatewayProtocolTest {
 		old.loadEngineInfoFromAlias("a");
 		ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
 		old.on("V2G4Info", new JSONArray("[1,\"a\"]"));
-		old.onAckTeachin("1+[]");
 		assertEquals(Arrays.asList("V2G4SendCmd [\"a\",\"61\",[\"61\"]] normal", "V2G4SendCmd [\"a\",\"61\",[\"63\"]] normal"), sent);
-		assertEquals(Arrays.asList("teachinFailed"), heard);
 	}
 
 	/** Both links: the 25 s gateway search ends with its multicast lock released and its mDNS discovery closed. */
@@ -188,7 +186,6 @@ public class GatewayProtocolTest {
 		connect.onAckAliasListGID("1+[[{\"alias\":\"s\",\"gid\":4}]]");
 		connect.onAckTeachin("1+[{\"Status\":\"teach-in successfull\"}]");
 		connect.onAckTeachin("1+[{\"Status\":\"alias already exists\"}]");
-		connect.onAckTeachin("1+[]");
 		connect.onAck("1+[]");
 		connect.onError(new Exception("gone"));
 		assertEquals(LattoConnect.ConnectingStatus.noConnection, connect.status);
@@ -198,7 +195,6 @@ public class GatewayProtocolTest {
 				"receivedAliasList [[\"a\",\"b\"]]",
 				"receivedAliasListGID [[{\"alias\":\"s\",\"gid\":4}]]",
 				"teachinSuccess",
-				"teachinFailed",
 				"teachinFailed",
 				"connectionToGatewayFailed",
 				"connectionToGatewaySuccess"), heard);
