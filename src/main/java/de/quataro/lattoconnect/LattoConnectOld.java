@@ -761,7 +761,7 @@ public class LattoConnectOld implements SocketIOClient.Handler {
 			if (res.get(0).getClass().equals(JSONObject.class)) {
 				str = ((JSONObject) res.get(0)).getString("Status");
 			}else{
-			str =  (String) res.getString(0);
+			str =  res.getString(0);
 			}
 			// Matched case-insensitively; any other text counts as failure.
 			if (str.equalsIgnoreCase("teach-in successfull")) {
@@ -794,15 +794,11 @@ public class LattoConnectOld implements SocketIOClient.Handler {
 		// Example: 1+[["a",null,"b"]] becomes ["a","b"]. Replacements are textual, so the same
 		// sequences inside values are removed too; unparseable results give an empty array.
 		String s = ack.replace("1+", "");
-		String s1 = s.replace("[[", "[");
-		String s2 = s1.replace("]]", "]");
-		String s3 = s2.replace(",null", "");
-		String s4 = s3.replace("[null]", "");
-		String s5 = s4.replace("[null,", "[");
+		s = s.replace("[[", "[").replace("]]", "]").replace(",null", "").replace("[null]", "").replace("[null,","[");
 
 		JSONArray json = new JSONArray();
 		try {
-			json = new JSONArray(s5);
+			json = new JSONArray(s);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
