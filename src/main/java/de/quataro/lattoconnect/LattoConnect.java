@@ -265,8 +265,8 @@ public class LattoConnect implements SocketIOClient.Handler, LattoflexBluetoothI
         editor.commit();
     }
 
-    public void saveMemoryToPref(JSONArray jList, SherlockActivity frag){
-        SharedPreferences prefs = frag.getSharedPreferences(
+    public void saveMemoryToPref(JSONArray jList, SherlockActivity activity){
+        SharedPreferences prefs = activity.getSharedPreferences(
                 prefKey, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         String strList = jList.toString();
@@ -287,8 +287,8 @@ public class LattoConnect implements SocketIOClient.Handler, LattoflexBluetoothI
         return json;
     }
 
-    public JSONArray getMemoryPref(SherlockActivity frag){
-        SharedPreferences prefs = frag.getSharedPreferences(
+    public JSONArray getMemoryPref(SherlockActivity activity){
+        SharedPreferences prefs = activity.getSharedPreferences(
                 prefKey, Context.MODE_PRIVATE);
         String strList = prefs.getString(prefKeyMemory, "");
         JSONArray json = new JSONArray();

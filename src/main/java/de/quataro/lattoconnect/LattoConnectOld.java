@@ -219,8 +219,8 @@ public class LattoConnectOld implements SocketIOClient.Handler {
 		editor.commit();
 	}
 	
-	public void saveMemoryToPref(JSONArray jList, SherlockActivity frag) {
-		SharedPreferences prefs = frag.getSharedPreferences(prefKey, Context.MODE_PRIVATE);
+	public void saveMemoryToPref(JSONArray jList, SherlockActivity activity) {
+		SharedPreferences prefs = activity.getSharedPreferences(prefKey, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = prefs.edit();
 		String strList = jList.toString();
 		editor.putString(prefKeyMemory, strList);
@@ -243,8 +243,8 @@ public class LattoConnectOld implements SocketIOClient.Handler {
 		return json;
 	}
 	
-	public JSONArray getMemoryPref( SherlockActivity frag) {
-		SharedPreferences prefs = frag.getSharedPreferences(prefKey, Context.MODE_PRIVATE);
+	public JSONArray getMemoryPref( SherlockActivity activity) {
+		SharedPreferences prefs = activity.getSharedPreferences(prefKey, Context.MODE_PRIVATE);
 		String strList =prefs.getString(prefKeyMemory, "");
 
 		JSONArray json = new JSONArray();
