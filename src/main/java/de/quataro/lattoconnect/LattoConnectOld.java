@@ -185,10 +185,10 @@ public class LattoConnectOld implements SocketIOClient.Handler {
 		return getAliasListWithGIDPref(prefs);
 	}
 	
-	public void saveMemoryCreated(boolean test,  CustomFragment frag) {
+	public void saveMemoryCreated(boolean created,  CustomFragment frag) {
 		SharedPreferences prefs = frag.getSherlockActivity().getSharedPreferences(prefKey, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = prefs.edit();
-		editor.putBoolean(prefKeyStdMemoryCreated, test);
+		editor.putBoolean(prefKeyStdMemoryCreated, created);
 		editor.commit();
 	}
 
