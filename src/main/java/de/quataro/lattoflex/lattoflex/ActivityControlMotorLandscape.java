@@ -698,7 +698,7 @@ public class ActivityControlMotorLandscape extends SherlockActivity implements L
 					@Override
 					public void run() {
 						if (moveParts){
-							systemDisplayView.setAllPartsRotaion(jArrayEngineInfo);
+							systemDisplayView.setAllPartsRotation(jArrayEngineInfo);
 						}
 					}
 				});

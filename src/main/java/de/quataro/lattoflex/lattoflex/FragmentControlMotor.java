@@ -204,7 +204,7 @@ public class FragmentControlMotor extends CustomFragment implements LattoConnect
 
 			@Override
 			public void actionLeft() {
-				systemDisplayView.selectPreviuos();
+				systemDisplayView.selectPrevious();
 
 			}
 
@@ -927,7 +927,7 @@ public class FragmentControlMotor extends CustomFragment implements LattoConnect
 			if (calcBedParts) {
 				Log.d(LOG_TAG, "receivedEngineInfoForAlias ############");
 				if (moveParts) {
-					systemDisplayView.setAllPartsRotaion(jArrayEngineInfo);
+					systemDisplayView.setAllPartsRotation(jArrayEngineInfo);
 				}
 			}
 			calcBedParts = !calcBedParts;
@@ -956,7 +956,7 @@ public class FragmentControlMotor extends CustomFragment implements LattoConnect
 						Log.d(getClass().toString(), "receivedEngineInfoForAlias ############");
 						// / hier könnten fehler bei fehlenden werten auftreten!!!
 						if (moveParts && jArrayEngineInfo != null) {
-							systemDisplayView.setAllPartsRotaion(jArrayEngineInfo);
+							systemDisplayView.setAllPartsRotation(jArrayEngineInfo);
 						}
 					}
 					// Toggles on every accepted update. Outside demo mode a true flag redraws and

@@ -135,7 +135,7 @@ public class FragmentPositionFinder extends FragmentControlMotor {
 
 			@Override
 			public void actionLeft() {
-				systemDisplayView.selectPreviuos();
+				systemDisplayView.selectPrevious();
 
 			}
 
@@ -499,7 +499,7 @@ public class FragmentPositionFinder extends FragmentControlMotor {
 			public void run() {
 				// A length of 0 leaves the display unchanged.
 				if (jArrayEngineInfo != null && !(jArrayEngineInfo.length() == 0)) {
-					systemDisplayView.setAllPartsRotaion(jArrayEngineInfo);
+					systemDisplayView.setAllPartsRotation(jArrayEngineInfo);
 				}
 			}
 		});

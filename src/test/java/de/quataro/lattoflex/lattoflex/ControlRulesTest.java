@@ -37,7 +37,7 @@ public class ControlRulesTest {
 		activity.setContentView(display);
 		ControlHost.idle(100);
 		// head, back, thigh, lower leg (counted from its top), whole bed
-		display.setAllPartsRotaion(new JSONArray("[63,1,125,250,100,100,250,0]"));
+		display.setAllPartsRotation(new JSONArray("[63,1,125,250,100,100,250,0]"));
 		PartView[] parts = display.parts;
 		assertEquals(15, parts[0].getRotationPoint().angle, 0.001);
 		assertEquals(50, parts[1].getRotationPoint().angle, 0.001);

@@ -302,7 +302,7 @@ public class MotorSystemDisplay extends RelativeLayout {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
     }
 
-    public void setAllPartsRotaion(JSONArray allRotation) {
+    public void setAllPartsRotation(JSONArray allRotation) {
         Log.d(LOG_TAG, "Set rotation for all parts:" + allRotation);
         try {
             // The array must hold at least seven entries; only entries 2 to 6 are read. Entry 2
@@ -419,7 +419,7 @@ public class MotorSystemDisplay extends RelativeLayout {
         }
     }
 
-    public void selectPreviuos() {
+    public void selectPrevious() {
         int testSelectedPart = this.selectedPart - 1;
         // Index 0 is tested separately below. Starting from 0 or from no selection gives a
         // negative index and nothing changes.
