@@ -38,7 +38,7 @@ public class FragmentControlKlima extends CustomFragment implements LattoConnect
 	private ArrayList<String> selectedList;
 	
 	private LattoConnect connection;
-	private ImageView img1;
+	private ImageView imgKind;
 	private ImageView imgInc;
 	private ImageView imgDec;
 	private ImageView imgOnOff;
@@ -98,7 +98,7 @@ public class FragmentControlKlima extends CustomFragment implements LattoConnect
 		{
 		    // The light layout is shared. For heating, images and labels are replaced below.
 		    View view = inflater.inflate(R.layout.fragment_control_light, container, false);
-		    img1 = (ImageView) view.findViewById(R.id.img1);
+		    imgKind = (ImageView) view.findViewById(R.id.img1);
 		    imgDec= (ImageView) view.findViewById(R.id.imgDec);
 		    imgInc = (ImageView) view.findViewById(R.id.imgInc);
 		    imgLevel = (ImageView) view.findViewById(R.id.imgLevel);
@@ -118,7 +118,7 @@ public class FragmentControlKlima extends CustomFragment implements LattoConnect
 			});
 		    
 		  if (!isLight) {
-				img1.setImageResource(R.drawable.clima_big);
+				imgKind.setImageResource(R.drawable.clima_big);
 				imgDec.setImageResource(R.drawable.clima_small);
 				imgInc.setImageResource(R.drawable.clima_big);
 				kindTextView.setText(getSherlockActivity().getString(R.string.Heizung));

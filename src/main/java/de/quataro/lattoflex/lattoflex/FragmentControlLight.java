@@ -40,7 +40,7 @@ public class FragmentControlLight  extends CustomFragment implements LattoConnec
     private		ArrayList<String> selectedList;
 
     //GUI Stuff
-    private ImageView 	img1;
+    private ImageView 	imgKind;
     private ImageView 	imgDec;
     private ImageView 	imgInc;
     private ImageView 	imgLevel;
@@ -99,7 +99,7 @@ public class FragmentControlLight  extends CustomFragment implements LattoConnec
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_control_light, container, false);
 
-        this.img1 =	   		 (ImageView)    view.findViewById(R.id.img1);
+        this.imgKind =	   		 (ImageView)    view.findViewById(R.id.img1);
         this.imgDec = 		 (ImageView)    view.findViewById(R.id.imgDec);
         this.imgInc =		 (ImageView)    view.findViewById(R.id.imgInc);
         this.imgLevel =      (ImageView)    view.findViewById(R.id.imgLevel);
@@ -117,7 +117,7 @@ public class FragmentControlLight  extends CustomFragment implements LattoConnec
         // Heating mode swaps the icons and labels. The level and timer logic below is shared by
         // both modes.
         if (!isLight) {
-            img1.setImageResource(R.drawable.clima_big);
+            imgKind.setImageResource(R.drawable.clima_big);
             imgDec.setImageResource(R.drawable.clima_small);
             imgInc.setImageResource(R.drawable.clima_big);
             this.kindTextView.setText(getActivity().getString(R.string.Heizung));
