@@ -724,7 +724,7 @@ public class ActivityControlMotorLandscape extends SherlockActivity implements L
 	}
 
 	@Override
-	public void receivedPowerSocketInfoForAlias(String alias, JSONArray actualAlias) {
+	public void receivedPowerSocketInfoForAlias(String alias, JSONArray powerSocketInfo) {
 
 	}
 
