@@ -99,7 +99,7 @@ public class FragmentControlMotor extends CustomFragment implements LattoConnect
 				setEngineForDemoMode(0, 0, 0, 0, 0);
 			}
 		});
-		thread.setPriority(1);
+		thread.setPriority(Thread.MIN_PRIORITY);
 		getSherlockActivity().runOnUiThread(thread);
 		systemControlsView.isDemoMode = demo;
 		systemDisplayView.isDemoMode = demo;
