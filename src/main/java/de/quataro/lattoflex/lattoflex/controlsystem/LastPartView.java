@@ -77,7 +77,7 @@ public class LastPartView extends PartView {
             position = getMaxIntPosition();
         } else {
             float poffset = getMaxAngle() - realAngle;
-            float percent = poffset / (float) (getMaxAngle() / 100f);
+            float percent = poffset / (getMaxAngle() / 100f);
             position = (int) (getMaxIntPosition() / 100f * percent);
         }
         return position;
