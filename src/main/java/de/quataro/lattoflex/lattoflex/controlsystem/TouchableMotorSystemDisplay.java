@@ -74,14 +74,14 @@ public class TouchableMotorSystemDisplay extends MotorSystemDisplay {
             if (part != null && part.isActive()) {
                 Log.d(TouchableMotorSystemDisplay.class.getName(), "Touch down from: " + event.getRawX() + ", " + event.getRawY());
 
-                int[] out1 = new int[2];
-                part.getHinge().getLocationOnScreen(out1);
+                int[] hingeLocation = new int[2];
+                part.getHinge().getLocationOnScreen(hingeLocation);
 
                 activePart = part;
                 activeTouchX = event.getRawX();
                 activeTouchY = event.getRawY();
-                activePartPointX = (float) (out1[0] + (part.getHinge().getLayoutParams().width / 2.0));
-                activePartPointY = (float) (out1[1] + (part.getHinge().getLayoutParams().width / 2.0));
+                activePartPointX = (float) (hingeLocation[0] + (part.getHinge().getLayoutParams().width / 2.0));
+                activePartPointY = (float) (hingeLocation[1] + (part.getHinge().getLayoutParams().width / 2.0));
             }
         } else if (event.getAction() == MotionEvent.ACTION_UP) {
             if (activePart != null) {
