@@ -35,7 +35,7 @@ public class ActivitySplash extends com.actionbarsherlock.app.SherlockActivity i
 	/** Time to block splash view. */
 	private static int splashDisplayTime = 1000;
 	/** Thread handling splash screen timing tasks. */
-	private Thread splashTread;
+	private Thread splashThread;
 	/** Connection handler. */
 	private LattoConnect connection;
 	
@@ -52,7 +52,7 @@ public class ActivitySplash extends com.actionbarsherlock.app.SherlockActivity i
         
         // Sleeps in 1000 ms steps until splashDisplayTime is reached. With 1000 that is one sleep.
         // A value such as 1500 would round up to 2000.
-        splashTread = new Thread() {
+        splashThread = new Thread() {
             @Override
             public void run() {
             	try {
@@ -72,7 +72,7 @@ public class ActivitySplash extends com.actionbarsherlock.app.SherlockActivity i
             }
 		};
 
-        // Must stay before splashTread.start(), because startSuitableActivity reads this field
+        // Must stay before splashThread.start(), because startSuitableActivity reads this field
         // from the thread.
         connection = new LattoConnect(this);
         
@@ -83,7 +83,7 @@ public class ActivitySplash extends com.actionbarsherlock.app.SherlockActivity i
         
         setContentView(R.layout.activity_splash);
         // Started last so the layout is set before the timer runs.
-        splashTread.start();
+        splashThread.start();
 	}
 	
 	/**
