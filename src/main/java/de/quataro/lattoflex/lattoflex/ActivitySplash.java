@@ -72,8 +72,6 @@ public class ActivitySplash extends com.actionbarsherlock.app.SherlockActivity i
             }
 		};
 
-        // Must stay before splashThread.start(), because startSuitableActivity reads this field
-        // from the thread.
         connection = new LattoConnect(this);
         
         // Hide the action bar
@@ -93,7 +91,6 @@ public class ActivitySplash extends com.actionbarsherlock.app.SherlockActivity i
 		Log.d(ActivitySplash.class.getName(), "Starting first activity...");
 		
 		Intent nextActivityIntent;
-		LattoConnect connection = this.connection;
 		SharedPreferences prefs = getSharedPreferences("LattoflexPref", MODE_PRIVATE);
 		// Determine whether there is bluetooth or wifi
 		WifiManager wifi = (WifiManager) getSystemService(Context.WIFI_SERVICE);
@@ -104,7 +101,7 @@ public class ActivitySplash extends com.actionbarsherlock.app.SherlockActivity i
 		// device. Otherwise it goes to the start screen. An empty stored URI counts as not
 		// configured.
 		if ((prefs.getString("SocketUri", "").length() > 0 &&
-			 wifi.getWifiState() == 3) || 
+			 wifi.getWifiState() == WifiManager.WIFI_STATE_ENABLED) || 
 			blueT.deviceConnectedList.size() > 0) {
 			if (Common.isTablet(this)) {
 				Log.d("ActivitySplash", "Starting main activity for tablet");
