@@ -74,7 +74,7 @@ public class FragmentConnection extends CustomFragment implements LattoConnectio
 					connectedNetworkGateway();
 			}
 			SharedPreferences pref = getActivity()
-					.getSharedPreferences("LattoflexPref", 0);
+					.getSharedPreferences("LattoflexPref", Context.MODE_PRIVATE);
 			// The empty default means no gateway host has been saved yet.
 			if (pref.getString("SocketUri", "").length() > 0 && !changeGateway && !addBed ) {
 				Log.d(getClass().toString(),"IS CONNCETED");
@@ -198,7 +198,7 @@ public class FragmentConnection extends CustomFragment implements LattoConnectio
 				"Connection to Lattoflex system established");
 		LattoConnect.saveIsBluetooth(false, getSherlockActivity());
 		if (gatewayHost != null) {
-			SharedPreferences.Editor editor = getActivity().getSharedPreferences("LattoflexPref", 0).edit();
+			SharedPreferences.Editor editor = getActivity().getSharedPreferences("LattoflexPref", Context.MODE_PRIVATE).edit();
 			editor.putString("SocketUri", gatewayHost);
 			editor.commit();
 		}
