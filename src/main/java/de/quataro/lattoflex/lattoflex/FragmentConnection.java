@@ -325,7 +325,7 @@ public class FragmentConnection extends CustomFragment implements LattoConnectio
 		Log.d(getClass().toString(), "TEACHIN FAILED:"+aliasNameInput.getText().toString());
 		this.getSherlockActivity().runOnUiThread(new Runnable() {
 			public void run() {
-				showDialogTeachiFailedForAlias(aliasNameInput.getText().toString());
+				showDialogTeachinFailedForAlias(aliasNameInput.getText().toString());
 			}
 		});
 
@@ -379,7 +379,7 @@ public class FragmentConnection extends CustomFragment implements LattoConnectio
 		dialog.show();
 	}
 
-	private void showDialogTeachiFailedForAlias(String alias) {
+	private void showDialogTeachinFailedForAlias(String alias) {
 		
 		buttonFindSystem.setVisibility(android.view.View.VISIBLE);
 		actionTextView.setVisibility(android.view.View.INVISIBLE);
