@@ -39,7 +39,7 @@ public class FragmentConnection extends CustomFragment implements LattoConnectio
 
 	private EditText aliasNameInput;
 	private LattoConnect connection;
-	private boolean hasShowAliasDialog;
+	private boolean hasHandledAliasList;
 
 	public boolean addBed;
 	public boolean changeGateway;
@@ -97,7 +97,7 @@ public class FragmentConnection extends CustomFragment implements LattoConnectio
 		});
 		
 		// Reset on every new view, so an alias list can finish setup once more.
-		hasShowAliasDialog=false;
+		hasHandledAliasList=false;
 		headerView = (TextView) view.findViewById(R.id.connection_view_title);
 		lineView = (TextView) view.findViewById(R.id.connection_view_line);
 		actionTextView = (TextView) view.findViewById(R.id.actionTextView);
@@ -288,7 +288,7 @@ public class FragmentConnection extends CustomFragment implements LattoConnectio
 		{
 			this.getSherlockActivity().runOnUiThread(new Runnable() {
 				public void run() {
-					showDialogForTeachin();
+					finishSetupForKnownSystem();
 				}
 			});
 		}
@@ -303,10 +303,10 @@ public class FragmentConnection extends CustomFragment implements LattoConnectio
 	 * Runs setup completion at most once per view, and never while adding a bed. Repeated alias
 	 * lists therefore cannot start the main screen twice.
 	 */
-	private void showDialogForTeachin() {
-		if( !hasShowAliasDialog && !addBed )
+	private void finishSetupForKnownSystem() {
+		if( !hasHandledAliasList && !addBed )
 			connectedLattoflexSystem();
-		hasShowAliasDialog=true;
+		hasHandledAliasList=true;
 	}
 
 	@Override
