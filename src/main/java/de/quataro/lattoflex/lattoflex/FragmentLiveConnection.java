@@ -420,30 +420,30 @@ public class FragmentLiveConnection extends CustomFragment implements
 
 					AlertDialog.Builder builder = new AlertDialog.Builder(
 							getActivity());
-					boolean[] testChecked = new boolean[aliasList.length()];
-					int testCheckedInt = -1;
-					String test = "";
+					boolean[] checkedItems = new boolean[aliasList.length()];
+					int checkedItem = -1;
+					String itemName = "";
 					List<String> listItems = new ArrayList<String>();
 					int selectedCount = 0;
 
 					for (int i = 0; aliasList.length() > i; i++) {
 						try {
-							test = aliasList.getString(i);
+							itemName = aliasList.getString(i);
 							if (connection.isBluetoothConnection) {
 								Map<String, String> deviceNameList = connection.bluetoothConnection.deviceConnectedList;
-								if (deviceNameList.get(test) != null
-										&& deviceNameList.get(test).length() >= 1) {
-									test = deviceNameList.get(test);
+								if (deviceNameList.get(itemName) != null
+										&& deviceNameList.get(itemName).length() >= 1) {
+									itemName = deviceNameList.get(itemName);
 								}
 							}
-							listItems.add(test);
+							listItems.add(itemName);
 							// Matches on the raw alias, not on the Bluetooth display name shown in
-							// the list. testCheckedInt ends as the last match, or -1 for no
+							// the list. checkedItem ends as the last match, or -1 for no
 							// preselection.
 							if (selectedList.indexOf(aliasList.getString(i)) > -1) {
-								testChecked[i] = true;
+								checkedItems[i] = true;
 								selectedCount++;
-								testCheckedInt = i;
+								checkedItem = i;
 							}
 
 						} catch (JSONException e) {
@@ -456,8 +456,8 @@ public class FragmentLiveConnection extends CustomFragment implements
 					// hidden. Prefs keep the old list until a new choice is saved.
 					if (selectedList.size() != selectedCount) {
 						selectedList = new ArrayList<String>();
-						testChecked = new boolean[aliasList.length()];
-						testCheckedInt = -1;
+						checkedItems = new boolean[aliasList.length()];
+						checkedItem = -1;
 						setSelectAliasButtonTitle();
 						initLayout.setVisibility(View.GONE);
 					}
@@ -465,7 +465,7 @@ public class FragmentLiveConnection extends CustomFragment implements
 							.size()]);
 
 					builder.setTitle(R.string.dialog_searchGateway_title)
-							.setSingleChoiceItems(cs, testCheckedInt,
+							.setSingleChoiceItems(cs, checkedItem,
 									new DialogInterface.OnClickListener() {
 
 										public void onClick(
