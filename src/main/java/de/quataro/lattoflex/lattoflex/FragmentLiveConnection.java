@@ -533,26 +533,26 @@ public class FragmentLiveConnection extends CustomFragment implements
 
 				@Override
 				public void run() {
-					loadALiasListGIDWithDelay();
+					loadAliasListGIDWithDelay();
 				}
 			});
 			// runOnUiThread only calls run() on the UI thread and never starts this Thread, so the
-			// Handler inside loadALiasListGIDWithDelay is bound to the main looper.
+			// Handler inside loadAliasListGIDWithDelay is bound to the main looper.
 			getSherlockActivity().runOnUiThread(t);
 		}
 	}
 	/**
 	 * The alias list with GID is requested 350 ms after the plain alias list arrives.
 	 */
-	private void loadALiasListGIDWithDelay() {
-		Handler mmHandler = new Handler();
+	private void loadAliasListGIDWithDelay() {
+		Handler handler = new Handler();
 
 		Runnable startLoadAliasListGIDRunnable = new Runnable() {
 			public void run() {
 				connection.loadAliasListAndGID();
 			}
 		};
-		mmHandler.postDelayed(startLoadAliasListGIDRunnable,
+		handler.postDelayed(startLoadAliasListGIDRunnable,
 				350L);
 	}
 
