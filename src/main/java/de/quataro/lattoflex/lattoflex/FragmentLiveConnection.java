@@ -203,7 +203,7 @@ public class FragmentLiveConnection extends CustomFragment implements
 				// opens.
 				if (LattoConnect.getIsBluetooth(getSherlockActivity())) {
 					connection.disconnect();
-					FragmentConnectionBlue fragmentConnectionBlue = (FragmentConnectionBlue) startFragment(FragmentConnectionBlue.class
+					startFragment(FragmentConnectionBlue.class
 							.getName());
 				} else {
 					FragmentConnection fragmentConnection = (FragmentConnection) startFragment(FragmentConnection.class
@@ -220,9 +220,9 @@ public class FragmentLiveConnection extends CustomFragment implements
 				// Disconnected before the gateway selector opens.
 				connection.disconnect();
 
-				FragmentConnectionSelector send = (FragmentConnectionSelector) startFragment(FragmentConnectionSelector.class
+				FragmentConnectionSelector selector = (FragmentConnectionSelector) startFragment(FragmentConnectionSelector.class
 						.getName());
-				send.changeGateway = true;
+				selector.changeGateway = true;
 			}
 		});
 
@@ -358,17 +358,17 @@ public class FragmentLiveConnection extends CustomFragment implements
 				buttonSelectSystem.setText(buttonSelectSystem.getText() + " "
 						+ selectedList.get(0));
 			} else {
-				String tmp = selectedList.get(0);
+				String title = selectedList.get(0);
 				// Over Bluetooth, a non-empty device name replaces the alias in the title.
 				if (connection.isBluetoothConnection) {
 					Map<String, String> deviceNameList = connection.bluetoothConnection.deviceConnectedList;
 
-					if (deviceNameList.get(tmp) != null
-							&& deviceNameList.get(tmp).length() >= 1) {
-						tmp = deviceNameList.get(tmp);
+					if (deviceNameList.get(title) != null
+							&& deviceNameList.get(title).length() >= 1) {
+						title = deviceNameList.get(title);
 					}
 				}
-				buttonSelectSystem.setText(tmp);
+				buttonSelectSystem.setText(title);
 				layoutRemove.setVisibility(View.VISIBLE);
 			}
 			// Guards against queuing more than one delayed bed-info load. receivedBedInfoForAlias,
