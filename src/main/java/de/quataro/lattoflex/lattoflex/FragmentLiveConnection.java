@@ -10,6 +10,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.FragmentActivity;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -711,7 +712,7 @@ public class FragmentLiveConnection extends CustomFragment implements
 		p.x = (location[0]);
 		p.y = (location[1]);
 
-		popup.showAtLocation(layout, 1, 0, 0);
+		popup.showAtLocation(layout, Gravity.CENTER_HORIZONTAL, 0, 0);
 		// Getting a reference to Close button, and close the popup when
 		// clicked.
 		ImageButton close = (ImageButton) layout.findViewById(R.id.close);
