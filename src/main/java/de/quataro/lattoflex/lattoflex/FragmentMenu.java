@@ -24,7 +24,7 @@ import org.json.JSONException;
 public class FragmentMenu extends CustomFragment implements LattoConnectionListenerInterface {
 
     public ArrayList<String> selectedBeds;
-    public ViewGroup menuItemMotor, menuItemLight, menuItemHeading, menuItemPostionFinder,
+    public ViewGroup menuItemMotor, menuItemLight, menuItemHeading, menuItemPositionFinder,
             menuItemPower;
     public TextView motorTitleTextView;
     public JSONArray bedInfoArray;
@@ -115,8 +115,8 @@ public class FragmentMenu extends CustomFragment implements LattoConnectionListe
             }
         });
 
-        menuItemPostionFinder = (ViewGroup) view.findViewById(R.id.menu_item_5);
-        menuItemPostionFinder.setOnClickListener(new View.OnClickListener() {
+        menuItemPositionFinder = (ViewGroup) view.findViewById(R.id.menu_item_5);
+        menuItemPositionFinder.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View arg0) {
                 Log.d(FragmentMenu.class.getName(), "Menu item 5 clicked");
@@ -128,7 +128,7 @@ public class FragmentMenu extends CustomFragment implements LattoConnectionListe
         // by gateway callbacks.
         menuItemHeading.setVisibility(View.GONE);
         menuItemLight.setVisibility(View.GONE);
-        menuItemPostionFinder.setVisibility(View.VISIBLE);
+        menuItemPositionFinder.setVisibility(View.VISIBLE);
         menuItemPower.setVisibility(View.GONE);
         menuItemMotor.setVisibility(View.VISIBLE);
 
@@ -211,7 +211,7 @@ public class FragmentMenu extends CustomFragment implements LattoConnectionListe
      */
     public void setMenuItems() {
         menuItemMotor.setVisibility(View.VISIBLE);
-        menuItemPostionFinder.setVisibility(View.VISIBLE);
+        menuItemPositionFinder.setVisibility(View.VISIBLE);
         motorTitleTextView.setText(R.string.Motor);
 
         // Both stay 0 when the array is too short or not numeric, which hides both items. If index

@@ -148,10 +148,10 @@ public class FragmentMenuTablet extends FragmentMenu {
                 if (connection.getPowerSocketsAliasList(this).length() <= 0 ){
                     menuItemPower.setVisibility(View.GONE);
                 }
-                menuItemPostionFinder = (ViewGroup) view.findViewById(R.id.menu_item_5);
+                menuItemPositionFinder = (ViewGroup) view.findViewById(R.id.menu_item_5);
 
 
-                menuItemPostionFinder.setOnClickListener(new View.OnClickListener() {
+                menuItemPositionFinder.setOnClickListener(new View.OnClickListener() {
 
                     @Override
                     public void onClick(View arg0) {
@@ -165,14 +165,14 @@ public class FragmentMenuTablet extends FragmentMenu {
                 });
                 menuItemHeading.setVisibility(View.GONE);
                 menuItemLight.setVisibility(View.GONE);
-                menuItemPostionFinder.setVisibility(View.VISIBLE);
+                menuItemPositionFinder.setVisibility(View.VISIBLE);
                 menuItemPower.setVisibility(View.GONE);
             }
 
-            menuItemPostionFinder = (ViewGroup) view.findViewById(R.id.menu_item_5);
+            menuItemPositionFinder = (ViewGroup) view.findViewById(R.id.menu_item_5);
 
 
-            menuItemPostionFinder.setOnClickListener(new View.OnClickListener() {
+            menuItemPositionFinder.setOnClickListener(new View.OnClickListener() {
 
                 @Override
                 public void onClick(View arg0) {
@@ -188,7 +188,7 @@ public class FragmentMenuTablet extends FragmentMenu {
             // entries visible; power is hidden even when aliases exist.
             menuItemHeading.setVisibility(View.GONE);
             menuItemLight.setVisibility(View.GONE);
-            menuItemPostionFinder.setVisibility(View.VISIBLE);
+            menuItemPositionFinder.setVisibility(View.VISIBLE);
             menuItemPower.setVisibility(View.GONE);
 
 	    menuItemMotor.setVisibility(View.VISIBLE);
@@ -363,8 +363,8 @@ public class FragmentMenuTablet extends FragmentMenu {
         });
 
 
-        menuItemPostionFinder = (ViewGroup) getSherlockActivity().findViewById(R.id.menu_item_5);
-        menuItemPostionFinder.setOnClickListener(new View.OnClickListener() {
+        menuItemPositionFinder = (ViewGroup) getSherlockActivity().findViewById(R.id.menu_item_5);
+        menuItemPositionFinder.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View arg0) {
@@ -386,7 +386,7 @@ public class FragmentMenuTablet extends FragmentMenu {
 
         menuItemHeading.setVisibility(View.GONE);
         menuItemLight.setVisibility(View.GONE);
-        menuItemPostionFinder.setVisibility(View.VISIBLE);
+        menuItemPositionFinder.setVisibility(View.VISIBLE);
         menuItemPower.setVisibility(View.GONE);
 	    menuItemMotor.setVisibility(View.VISIBLE);
 		Log.d(LOG_TAG,"Orientation has changed to (end): "+newConfig.orientation);
