@@ -225,13 +225,13 @@ public class FragmentMenu extends CustomFragment implements LattoConnectionListe
             e1.printStackTrace();
         }
         // 6 marks an installed lamp, 49 an installed heating
-        if (lampValue == 6) {
+        if (lampValue == connection.kHasLampInt) {
             menuItemLight.setVisibility(View.VISIBLE);
         } else {
             menuItemLight.setVisibility(View.GONE);
         }
 
-        if (heatValue == 49) {
+        if (heatValue == connection.kHasHeadingInt) {
             menuItemHeading.setVisibility(View.VISIBLE);
         } else {
             menuItemHeading.setVisibility(View.GONE);
