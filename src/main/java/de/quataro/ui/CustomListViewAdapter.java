@@ -32,7 +32,7 @@ public class CustomListViewAdapter extends SimpleAdapter {
 		this.onlyOneItemBackground = onlyOneItemBackground;
 	}
 	
-	public void setonlyOneItemBackground(int onlyOneItemBackground){
+	public void setOnlyOneItemBackground(int onlyOneItemBackground){
 		
 		this.onlyOneItemBackground = onlyOneItemBackground;
 	}
