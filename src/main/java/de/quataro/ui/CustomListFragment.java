@@ -1,6 +1,7 @@
 package de.quataro.ui;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTransaction;
@@ -47,7 +48,7 @@ public abstract class CustomListFragment extends SherlockListFragment {
 		
 		// A transparent cache colour hint keeps the list background from being painted over while
 		// scrolling.
-		listView.setCacheColorHint(0);
+		listView.setCacheColorHint(Color.TRANSPARENT);
 		
 		setData();
 		
