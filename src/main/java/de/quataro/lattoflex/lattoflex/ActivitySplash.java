@@ -35,7 +35,7 @@ public class ActivitySplash extends com.actionbarsherlock.app.SherlockActivity i
 	/** Time to block splash view. */
 	private static int splashDisplayTime = 1000;
 	/** Thread handling splash screen timing tasks. */
-	private Thread splashTread;
+	private Thread splashThread;
 	/** Connection handler. */
 	private LattoConnect connection;
 	
@@ -52,7 +52,7 @@ public class ActivitySplash extends com.actionbarsherlock.app.SherlockActivity i
         
         // Sleeps in 1000 ms steps until splashDisplayTime is reached. With 1000 that is one sleep.
         // A value such as 1500 would round up to 2000.
-        splashTread = new Thread() {
+        splashThread = new Thread() {
             @Override
             public void run() {
             	try {
@@ -72,8 +72,6 @@ public class ActivitySplash extends com.actionbarsherlock.app.SherlockActivity i
             }
 		};
 
-        // Must stay before splashTread.start(), because startSuitableActivity reads this field
-        // from the thread.
         connection = new LattoConnect(this);
         
         // Hide the action bar
@@ -83,7 +81,7 @@ public class ActivitySplash extends com.actionbarsherlock.app.SherlockActivity i
         
         setContentView(R.layout.activity_splash);
         // Started last so the layout is set before the timer runs.
-        splashTread.start();
+        splashThread.start();
 	}
 	
 	/**
@@ -93,7 +91,6 @@ public class ActivitySplash extends com.actionbarsherlock.app.SherlockActivity i
 		Log.d(ActivitySplash.class.getName(), "Starting first activity...");
 		
 		Intent nextActivityIntent;
-		LattoConnect connection = this.connection;
 		SharedPreferences prefs = getSharedPreferences("LattoflexPref", MODE_PRIVATE);
 		// Determine whether there is bluetooth or wifi
 		WifiManager wifi = (WifiManager) getSystemService(Context.WIFI_SERVICE);
@@ -104,7 +101,7 @@ public class ActivitySplash extends com.actionbarsherlock.app.SherlockActivity i
 		// device. Otherwise it goes to the start screen. An empty stored URI counts as not
 		// configured.
 		if ((prefs.getString("SocketUri", "").length() > 0 &&
-			 wifi.getWifiState() == 3) || 
+			 wifi.getWifiState() == WifiManager.WIFI_STATE_ENABLED) || 
 			blueT.deviceConnectedList.size() > 0) {
 			if (Common.isTablet(this)) {
 				Log.d("ActivitySplash", "Starting main activity for tablet");

@@ -39,7 +39,7 @@ public class FragmentConnection extends CustomFragment implements LattoConnectio
 
 	private EditText aliasNameInput;
 	private LattoConnect connection;
-	private boolean hasShowAliasDialog;
+	private boolean hasHandledAliasList;
 
 	public boolean addBed;
 	public boolean changeGateway;
@@ -74,7 +74,7 @@ public class FragmentConnection extends CustomFragment implements LattoConnectio
 					connectedNetworkGateway();
 			}
 			SharedPreferences pref = getActivity()
-					.getSharedPreferences("LattoflexPref", 0);
+					.getSharedPreferences("LattoflexPref", Context.MODE_PRIVATE);
 			// The empty default means no gateway host has been saved yet.
 			if (pref.getString("SocketUri", "").length() > 0 && !changeGateway && !addBed ) {
 				Log.d(getClass().toString(),"IS CONNCETED");
@@ -97,7 +97,7 @@ public class FragmentConnection extends CustomFragment implements LattoConnectio
 		});
 		
 		// Reset on every new view, so an alias list can finish setup once more.
-		hasShowAliasDialog=false;
+		hasHandledAliasList=false;
 		headerView = (TextView) view.findViewById(R.id.connection_view_title);
 		lineView = (TextView) view.findViewById(R.id.connection_view_line);
 		actionTextView = (TextView) view.findViewById(R.id.actionTextView);
@@ -198,7 +198,7 @@ public class FragmentConnection extends CustomFragment implements LattoConnectio
 				"Connection to Lattoflex system established");
 		LattoConnect.saveIsBluetooth(false, getSherlockActivity());
 		if (gatewayHost != null) {
-			SharedPreferences.Editor editor = getActivity().getSharedPreferences("LattoflexPref", 0).edit();
+			SharedPreferences.Editor editor = getActivity().getSharedPreferences("LattoflexPref", Context.MODE_PRIVATE).edit();
 			editor.putString("SocketUri", gatewayHost);
 			editor.commit();
 		}
@@ -288,7 +288,7 @@ public class FragmentConnection extends CustomFragment implements LattoConnectio
 		{
 			this.getSherlockActivity().runOnUiThread(new Runnable() {
 				public void run() {
-					showDialogForTeachin();
+					finishSetupForKnownSystem();
 				}
 			});
 		}
@@ -303,10 +303,10 @@ public class FragmentConnection extends CustomFragment implements LattoConnectio
 	 * Runs setup completion at most once per view, and never while adding a bed. Repeated alias
 	 * lists therefore cannot start the main screen twice.
 	 */
-	private void showDialogForTeachin() {
-		if( !hasShowAliasDialog && !addBed )
+	private void finishSetupForKnownSystem() {
+		if( !hasHandledAliasList && !addBed )
 			connectedLattoflexSystem();
-		hasShowAliasDialog=true;
+		hasHandledAliasList=true;
 	}
 
 	@Override
@@ -325,7 +325,7 @@ public class FragmentConnection extends CustomFragment implements LattoConnectio
 		Log.d(getClass().toString(), "TEACHIN FAILED:"+aliasNameInput.getText().toString());
 		this.getSherlockActivity().runOnUiThread(new Runnable() {
 			public void run() {
-				showDialogTeachiFailedForAlias(aliasNameInput.getText().toString());
+				showDialogTeachinFailedForAlias(aliasNameInput.getText().toString());
 			}
 		});
 
@@ -379,7 +379,7 @@ public class FragmentConnection extends CustomFragment implements LattoConnectio
 		dialog.show();
 	}
 
-	private void showDialogTeachiFailedForAlias(String alias) {
+	private void showDialogTeachinFailedForAlias(String alias) {
 		
 		buttonFindSystem.setVisibility(android.view.View.VISIBLE);
 		actionTextView.setVisibility(android.view.View.INVISIBLE);

@@ -10,6 +10,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.FragmentActivity;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -203,7 +204,7 @@ public class FragmentLiveConnection extends CustomFragment implements
 				// opens.
 				if (LattoConnect.getIsBluetooth(getSherlockActivity())) {
 					connection.disconnect();
-					FragmentConnectionBlue fragmentConnectionBlue = (FragmentConnectionBlue) startFragment(FragmentConnectionBlue.class
+					startFragment(FragmentConnectionBlue.class
 							.getName());
 				} else {
 					FragmentConnection fragmentConnection = (FragmentConnection) startFragment(FragmentConnection.class
@@ -220,9 +221,9 @@ public class FragmentLiveConnection extends CustomFragment implements
 				// Disconnected before the gateway selector opens.
 				connection.disconnect();
 
-				FragmentConnectionSelector send = (FragmentConnectionSelector) startFragment(FragmentConnectionSelector.class
+				FragmentConnectionSelector selector = (FragmentConnectionSelector) startFragment(FragmentConnectionSelector.class
 						.getName());
-				send.changeGateway = true;
+				selector.changeGateway = true;
 			}
 		});
 
@@ -358,17 +359,17 @@ public class FragmentLiveConnection extends CustomFragment implements
 				buttonSelectSystem.setText(buttonSelectSystem.getText() + " "
 						+ selectedList.get(0));
 			} else {
-				String tmp = selectedList.get(0);
+				String title = selectedList.get(0);
 				// Over Bluetooth, a non-empty device name replaces the alias in the title.
 				if (connection.isBluetoothConnection) {
 					Map<String, String> deviceNameList = connection.bluetoothConnection.deviceConnectedList;
 
-					if (deviceNameList.get(tmp) != null
-							&& deviceNameList.get(tmp).length() >= 1) {
-						tmp = deviceNameList.get(tmp);
+					if (deviceNameList.get(title) != null
+							&& deviceNameList.get(title).length() >= 1) {
+						title = deviceNameList.get(title);
 					}
 				}
-				buttonSelectSystem.setText(tmp);
+				buttonSelectSystem.setText(title);
 				layoutRemove.setVisibility(View.VISIBLE);
 			}
 			// Guards against queuing more than one delayed bed-info load. receivedBedInfoForAlias,
@@ -420,30 +421,30 @@ public class FragmentLiveConnection extends CustomFragment implements
 
 					AlertDialog.Builder builder = new AlertDialog.Builder(
 							getActivity());
-					boolean[] testChecked = new boolean[aliasList.length()];
-					int testCheckedInt = -1;
-					String test = "";
+					boolean[] checkedItems = new boolean[aliasList.length()];
+					int checkedItem = -1;
+					String itemName = "";
 					List<String> listItems = new ArrayList<String>();
 					int selectedCount = 0;
 
 					for (int i = 0; aliasList.length() > i; i++) {
 						try {
-							test = aliasList.getString(i);
+							itemName = aliasList.getString(i);
 							if (connection.isBluetoothConnection) {
 								Map<String, String> deviceNameList = connection.bluetoothConnection.deviceConnectedList;
-								if (deviceNameList.get(test) != null
-										&& deviceNameList.get(test).length() >= 1) {
-									test = deviceNameList.get(test);
+								if (deviceNameList.get(itemName) != null
+										&& deviceNameList.get(itemName).length() >= 1) {
+									itemName = deviceNameList.get(itemName);
 								}
 							}
-							listItems.add(test);
+							listItems.add(itemName);
 							// Matches on the raw alias, not on the Bluetooth display name shown in
-							// the list. testCheckedInt ends as the last match, or -1 for no
+							// the list. checkedItem ends as the last match, or -1 for no
 							// preselection.
 							if (selectedList.indexOf(aliasList.getString(i)) > -1) {
-								testChecked[i] = true;
+								checkedItems[i] = true;
 								selectedCount++;
-								testCheckedInt = i;
+								checkedItem = i;
 							}
 
 						} catch (JSONException e) {
@@ -456,8 +457,8 @@ public class FragmentLiveConnection extends CustomFragment implements
 					// hidden. Prefs keep the old list until a new choice is saved.
 					if (selectedList.size() != selectedCount) {
 						selectedList = new ArrayList<String>();
-						testChecked = new boolean[aliasList.length()];
-						testCheckedInt = -1;
+						checkedItems = new boolean[aliasList.length()];
+						checkedItem = -1;
 						setSelectAliasButtonTitle();
 						initLayout.setVisibility(View.GONE);
 					}
@@ -465,7 +466,7 @@ public class FragmentLiveConnection extends CustomFragment implements
 							.size()]);
 
 					builder.setTitle(R.string.dialog_searchGateway_title)
-							.setSingleChoiceItems(cs, testCheckedInt,
+							.setSingleChoiceItems(cs, checkedItem,
 									new DialogInterface.OnClickListener() {
 
 										public void onClick(
@@ -533,26 +534,26 @@ public class FragmentLiveConnection extends CustomFragment implements
 
 				@Override
 				public void run() {
-					loadALiasListGIDWithDelay();
+					loadAliasListGIDWithDelay();
 				}
 			});
 			// runOnUiThread only calls run() on the UI thread and never starts this Thread, so the
-			// Handler inside loadALiasListGIDWithDelay is bound to the main looper.
+			// Handler inside loadAliasListGIDWithDelay is bound to the main looper.
 			getSherlockActivity().runOnUiThread(t);
 		}
 	}
 	/**
 	 * The alias list with GID is requested 350 ms after the plain alias list arrives.
 	 */
-	private void loadALiasListGIDWithDelay() {
-		Handler mmHandler = new Handler();
+	private void loadAliasListGIDWithDelay() {
+		Handler handler = new Handler();
 
 		Runnable startLoadAliasListGIDRunnable = new Runnable() {
 			public void run() {
 				connection.loadAliasListAndGID();
 			}
 		};
-		mmHandler.postDelayed(startLoadAliasListGIDRunnable,
+		handler.postDelayed(startLoadAliasListGIDRunnable,
 				350L);
 	}
 
@@ -711,7 +712,7 @@ public class FragmentLiveConnection extends CustomFragment implements
 		p.x = (location[0]);
 		p.y = (location[1]);
 
-		popup.showAtLocation(layout, 1, 0, 0);
+		popup.showAtLocation(layout, Gravity.CENTER_HORIZONTAL, 0, 0);
 		// Getting a reference to Close button, and close the popup when
 		// clicked.
 		ImageButton close = (ImageButton) layout.findViewById(R.id.close);
