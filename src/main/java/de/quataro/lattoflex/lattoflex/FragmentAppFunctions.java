@@ -111,7 +111,7 @@ public class FragmentAppFunctions extends DefaultListFragment {
 	
 	public void startInfoFragment (final FunctionsItem item) {
 		FragmentWebView fragment = (FragmentWebView) Fragment.instantiate(getSherlockActivity(), FragmentWebView.class.getName());
-		fragment.functiomItem = item;
+		fragment.functionItem = item;
 		FragmentTransaction ft = getFragmentManager().beginTransaction();
 		ft.add(android.R.id.content, fragment);
 		ft.addToBackStack(null);

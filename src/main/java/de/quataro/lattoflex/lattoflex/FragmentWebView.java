@@ -20,7 +20,7 @@ import org.json.JSONException;
  */
 public class FragmentWebView extends CustomWebviewFragment {
 
-    public FunctionsItem functiomItem;
+    public FunctionsItem functionItem;
     public SleepTipItem  tipsItem;
 
     @Override
@@ -41,7 +41,7 @@ public class FragmentWebView extends CustomWebviewFragment {
     }
 
     /**
-     * A set functiomItem takes priority. Otherwise tipsItem must be set. Tip images get a fixed
+     * A set functionItem takes priority. Otherwise tipsItem must be set. Tip images get a fixed
      * 300px width; function items get an empty image.
      */
     @Override
@@ -51,13 +51,13 @@ public class FragmentWebView extends CustomWebviewFragment {
         Template tpl = new Template(template);
         Log.d("fragmentWebView", "genratePage");
 
-        if (functiomItem == null) {
+        if (functionItem == null) {
             tpl.assign( "title", tipsItem.title );
             tpl.assign( "body", tipsItem.bodytext );
             tpl.assign( "image", "<img src='" + tipsItem.image + "' style='width:300px'/>");
         } else {
-            tpl.assign( "title", functiomItem.title );
-            tpl.assign( "body", functiomItem.text );
+            tpl.assign( "title", functionItem.title );
+            tpl.assign( "body", functionItem.text );
             tpl.assign( "image", "");
         }
 
