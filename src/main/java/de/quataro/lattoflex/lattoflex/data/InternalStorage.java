@@ -36,14 +36,14 @@ public class InternalStorage {
                     JSONObject item = jarr.getJSONObject(ii);
                     JSONArray arr = item.getJSONArray("songs");
                     for (int jj = 0; jj < arr.length(); jj++) {
-                        JSONObject itemTwo = arr.getJSONObject(jj);
+                        JSONObject song = arr.getJSONObject(jj);
                         MusicItem music = new MusicItem();
                         music.cdTitle   = item.getString("title");
                         music.cdIndex   = ii;
-                        music.uid       = itemTwo.getInt("uid");
-                        music.title     = itemTwo.getString("title");
-                        music.sorting   = itemTwo.getInt("sorting");
-                        music.link      = itemTwo.getString("link");
+                        music.uid       = song.getInt("uid");
+                        music.title     = song.getString("title");
+                        music.sorting   = song.getInt("sorting");
+                        music.link      = song.getString("link");
                         music.save();
                     }
                 }
@@ -69,13 +69,13 @@ public class InternalStorage {
             ActiveAndroid.beginTransaction();
             try {
                 for (int ii = 0; ii < jarr.length(); ii++) {
-                    JSONObject itemTwo = jarr.getJSONObject(ii);
-                    FunctionsItem music = new FunctionsItem();
-                    music.title = itemTwo.getString("title");
-                    music.uid   = itemTwo.getInt("uid");
-                    music.sorting = itemTwo.getInt("sorting");
-                    music.text = itemTwo.getString("text");
-                    music.save();
+                    JSONObject entry = jarr.getJSONObject(ii);
+                    FunctionsItem function = new FunctionsItem();
+                    function.title = entry.getString("title");
+                    function.uid   = entry.getInt("uid");
+                    function.sorting = entry.getInt("sorting");
+                    function.text = entry.getString("text");
+                    function.save();
                 }
                 ActiveAndroid.setTransactionSuccessful();
             } catch (Exception e) {
@@ -107,14 +107,14 @@ public class InternalStorage {
             ActiveAndroid.beginTransaction();
             try {
                 for (int ii = 0; ii < jarr.length(); ii++) {
-                    JSONObject itemTwo = jarr.getJSONObject(ii);
-                    SleepTipItem music = new SleepTipItem();
-                    music.title = itemTwo.getString("title");
-                    music.uid   = itemTwo.getInt("uid");
-                    music.sorting = itemTwo.getInt("sorting");
-                    music.bodytext = itemTwo.getString("bodytext");
-                    music.image = itemTwo.getString("image");
-                    music.save();
+                    JSONObject entry = jarr.getJSONObject(ii);
+                    SleepTipItem tip = new SleepTipItem();
+                    tip.title = entry.getString("title");
+                    tip.uid   = entry.getInt("uid");
+                    tip.sorting = entry.getInt("sorting");
+                    tip.bodytext = entry.getString("bodytext");
+                    tip.image = entry.getString("image");
+                    tip.save();
                 }
                 ActiveAndroid.setTransactionSuccessful();
             } catch (Exception e) {
@@ -202,11 +202,11 @@ public class InternalStorage {
     public static int getAlbumCount(){
         List<MusicItem> mi = new Select().from(MusicItem.class).execute();
         int count   = 0;
-        int tmp     = -1;
+        int lastCdIndex = -1;
         for(int ii=0; ii < mi.size(); ii++){
-            if(tmp < mi.get(ii).cdIndex){
+            if(lastCdIndex < mi.get(ii).cdIndex){
                 count++; 
-                tmp = mi.get(ii).cdIndex;
+                lastCdIndex = mi.get(ii).cdIndex;
             }
         }
         return count;
