@@ -260,8 +260,8 @@ public class HttpConnection implements Runnable {
 				case PUT:
 					Log.d(LOG_TAG, "Execute PUT request");
 					HttpPut put = new HttpPut(url);
-					StringEntity entity2 = new StringEntity(data, HTTP.UTF_8);
-					put.setEntity(entity2);
+					StringEntity putEntity = new StringEntity(data, HTTP.UTF_8);
+					put.setEntity(putEntity);
 					response = httpClient.execute(put);
 					break;
 				case DELETE:
@@ -271,8 +271,8 @@ public class HttpConnection implements Runnable {
 					break;
 				case BITMAP:
 					Log.d(LOG_TAG, "Execute BITMAP request");
-					HttpGet get2 = new HttpGet(url);
-					response = httpClient.execute(get2);
+					HttpGet bitmapGet = new HttpGet(url);
+					response = httpClient.execute(bitmapGet);
 					// Bitmap and file responses are consumed inside their own case, and the check
 					// below skips them.
 					processBitmapEntity(response.getEntity());
@@ -280,8 +280,8 @@ public class HttpConnection implements Runnable {
 				case POST_TO_FILE:
 					Log.d(LOG_TAG, "Execute POST_TO_FILE request");
 					HttpPost post = new HttpPost(url);
-					StringEntity entity_post_to_file = new StringEntity(data,HTTP.UTF_8);
-					post.setEntity(entity_post_to_file);
+					StringEntity fileEntity = new StringEntity(data,HTTP.UTF_8);
+					post.setEntity(fileEntity);
 					response = httpClient.execute(post);
 					processFileEntity(response.getEntity());
 					break;
