@@ -107,7 +107,7 @@ public class FragmentManual extends CustomFragment {
                 musicFragment = (FragmentMusic) fragment;
             } else {
                 Log.d(LOG_TAG, "Music ALT");
-                fragment = (Fragment) musicFragment;
+                fragment = musicFragment;
             }
 
         } else {
