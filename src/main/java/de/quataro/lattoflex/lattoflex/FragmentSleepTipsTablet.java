@@ -179,16 +179,16 @@ public class FragmentSleepTipsTablet extends FragmentSleepTips {
 
         lst.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick( AdapterView<?> adapterView, View view, int i, long l ) {
-				Log.d(FragmentInfoMenuTablet.class.getName(), "Clicked item position id: " + l);
+			public void onItemClick( AdapterView<?> adapterView, View view, int position, long id ) {
+				Log.d(FragmentInfoMenuTablet.class.getName(), "Clicked item position id: " + id);
 				// As in onListItemClick, header rows (a body of ten characters or fewer) open nothing.
-				if (tipsList.get((int) l).bodytext.length() <= 10) {
+				if (tipsList.get((int) id).bodytext.length() <= 10) {
 					return;
 				}
 				if (Common.isLandscape(getSherlockActivity())) {
-					loadWebViewHtml(tipsList.get((int) l));
+					loadWebViewHtml(tipsList.get((int) id));
 				} else {
-					startInfoFragment(tipsList.get((int) l));
+					startInfoFragment(tipsList.get((int) id));
 				}
 			}
 		});
