@@ -130,7 +130,7 @@ public class FragmentSleepTipsTablet extends FragmentSleepTips {
 
 	
 	/**
-	 * Rebuilds the activity layout and the list adapter by hand after rotation. Clicks then go to
+	 * Rebuilds the fragment's layout and the list adapter by hand after rotation. Clicks then go to
 	 * the detail pane in landscape or to a pushed fragment otherwise.
 	 */
 	@Override
