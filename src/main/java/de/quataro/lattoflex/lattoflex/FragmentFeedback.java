@@ -146,7 +146,7 @@ public class FragmentFeedback extends CustomFragment{
 			public void onClick(DialogInterface dialog, int which) {}
 		});
 
-		AlertDialog alt_bld = builder.create();
-		alt_bld.show();
+		AlertDialog alert = builder.create();
+		alert.show();
 	}
 }
