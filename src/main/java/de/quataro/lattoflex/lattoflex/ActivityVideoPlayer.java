@@ -18,7 +18,7 @@ import com.actionbarsherlock.app.SherlockActivity;
  * Full-screen player for the raw resource named by the "video" intent extra. It keeps the playback
  * position across recreation.
  */
-public class ActivityVideoPlayer extends com.actionbarsherlock.app.SherlockActivity {
+public class ActivityVideoPlayer extends SherlockActivity {
 
 	private VideoView videoView;
 	private MediaController mediaController;
