@@ -215,7 +215,7 @@ public class FragmentMusic extends CustomFragment implements ServiceConnection, 
             public void onClick(View v) {
                 // Code 3 is what the next button sends. The list is rebuilt right away; the
                 // playing mark moves once the service reports code 10.
-                sendMessageToService(null, 3);
+                sendMessageToService(null, MusicService.MSG_NEXT);
                 notifyDatasetChanged();
             }
         });
@@ -223,7 +223,7 @@ public class FragmentMusic extends CustomFragment implements ServiceConnection, 
         mcPrevious.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                sendMessageToService(null, 4);
+                sendMessageToService(null, MusicService.MSG_PREV);
                 notifyDatasetChanged();
             }
         });
@@ -240,7 +240,7 @@ public class FragmentMusic extends CustomFragment implements ServiceConnection, 
                 // When playing, code 5 pauses. The sleep timer sends the same code when it runs
                 // out.
                 if (MusicService.isPlaying()) {
-                    sendMessageToService(null, 5);
+                    sendMessageToService(null, MusicService.MSG_PAUSE);
                     mcPlay.setImageResource(R.drawable.play);
                 }
                 else {
@@ -265,7 +265,7 @@ public class FragmentMusic extends CustomFragment implements ServiceConnection, 
                         /**
                          * The playlist is already loaded, tell the service to resume playing.
                          */
-                        sendMessageToService(null, 6);
+                        sendMessageToService(null, MusicService.MSG_RESUME);
                         mcPlay.setImageResource(R.drawable.pause);
                     }
                 }
@@ -346,7 +346,7 @@ public class FragmentMusic extends CustomFragment implements ServiceConnection, 
         if (MusicService.isRunning()) {
             Log.d(LOG_TAG, "isRunning");
 
-            sendMessageToService(null, 9);
+            sendMessageToService(null, MusicService.MSG_STOP);
         }
 
         Bundle extras = new Bundle();
@@ -414,7 +414,7 @@ public class FragmentMusic extends CustomFragment implements ServiceConnection, 
                 try {
 
                     Log.d(LOG_TAG,"Send MsG");
-                    Message msg = Message.obtain(null, 5, null);
+                    Message msg = Message.obtain(null, MusicService.MSG_PAUSE, null);
                     msg.replyTo = mMessenger;
                     mServiceMessenger.send(msg);
 
@@ -546,7 +546,7 @@ new ArrayList<>();
                 try {
                     // Code 2 is sent before unbinding, as the counterpart of code 1 sent on
                     // connect.
-                    Message msg = Message.obtain(null, 2);
+                    Message msg = Message.obtain(null, MusicService.MSG_UNREGISTER_CLIENT);
                     msg.replyTo = mMessenger;
                     mServiceMessenger.send(msg);
                 } catch (RemoteException e) {/* */}
@@ -638,7 +638,7 @@ new ArrayList<>();
         try {
             // Code 1 with replyTo registers this fragment with the service so it receives progress
             // and completion messages.
-            Message msg = Message.obtain(null, 1);
+            Message msg = Message.obtain(null, MusicService.MSG_REGISTER_CLIENT);
             msg.replyTo = mMessenger;
             mServiceMessenger.send(msg);
         }
@@ -666,12 +666,12 @@ new ArrayList<>();
     public void handleMessage(Message msg) {
 
         switch (msg.what) {
-            case 8:
+            case MusicService.MSG_SEEK_POS:
                 // arg1 is the seek bar progress in the 0 to 100 range.
                 mcSeek.setProgress(msg.arg1);
                 break;
 
-            case 10:
+            case MusicService.MSG_COMPLETION:
                 Log.d(LOG_TAG, "MSG_COMPLETION: "+ msg.what+", "+ msg.arg1);
 
                 // arg1 holds a position in the playlist
