@@ -455,10 +455,8 @@ public class FragmentMusic extends CustomFragment implements ServiceConnection, 
         Log.d(LOG_TAG, "SelectedSong: " + selectedItem.title);
 
         List<MusicItem> li = InternalStorage.getMusicItems();
-new ArrayList<>();
         playList = new ArrayList<>();
         playListWithListViewPositions = new ArrayList<>();
-new ArrayList<>();
 
         for (int ii = 0; ii < li.size(); ii++) {
             MusicItem mi = li.get(ii);
