@@ -80,10 +80,10 @@ public class FragmentMusic extends CustomFragment implements ServiceConnection, 
     private int currentPlayingGroup = -1;    // A reference to the group that is playing
     private int currentPlayingChild = -1;    // A reference to the child that is playing
     /**
-     * Timer tick in seconds. testTimer subtracts this amount per tick, so the countdown moves in
+     * Timer tick in seconds. countdownTick subtracts this amount per tick, so the countdown moves in
      * 5-second steps.
      */
-    private static int timerTestDelay = 5;
+    private static int timerTickSeconds = 5;
 
     private CustomDialogs dialog;
     private int selectedGroupIdForDownload;
@@ -379,12 +379,12 @@ public class FragmentMusic extends CustomFragment implements ServiceConnection, 
         // pending, and each tick posts the next one.
         if (timerHandler == null && timerTime > 0) {
             timerHandler = new Handler();
-            Runnable resentCmdRunnable = new Runnable() {
+            Runnable tickRunnable = new Runnable() {
                 public void run() {
-                    testTimer();
+                    countdownTick();
                 }
             };
-            timerHandler.postDelayed(resentCmdRunnable, timerTestDelay * 1000);
+            timerHandler.postDelayed(tickRunnable, timerTickSeconds * 1000);
         }
 
         if (timerTime < 1) {
@@ -399,10 +399,10 @@ public class FragmentMusic extends CustomFragment implements ServiceConnection, 
      * One countdown tick. When the time reaches zero, this sends pause code 5 directly to the
      * service messenger, without checking mIsBound.
      */
-    private void testTimer(){
+    private void countdownTick(){
 
         // For example, 600 s takes 120 ticks of 5 s each to reach zero.
-        timerTime = timerTime - timerTestDelay;
+        timerTime = timerTime - timerTickSeconds;
         Log.d(LOG_TAG,"testTimer timerTime:"+ timerTime);
         setTimerButtonLabel();
 
@@ -429,12 +429,12 @@ public class FragmentMusic extends CustomFragment implements ServiceConnection, 
             // Keeping timerHandler non-null while counting is what stops startTimerHandler from
             // starting a second chain.
             timerHandler = new Handler();
-            Runnable resentCmdRunnable = new Runnable() {
+            Runnable tickRunnable = new Runnable() {
                 public void run() {
-                    testTimer();
+                    countdownTick();
                 }
             };
-            timerHandler.postDelayed(resentCmdRunnable, timerTestDelay * 1000);
+            timerHandler.postDelayed(tickRunnable, timerTickSeconds * 1000);
         }
 
     }
