@@ -47,30 +47,30 @@ public class MusicAdapter extends BaseExpandableListAdapter {
 
 
     @Override
-    public Object getChild(int groupPosition, int childPosititon) {
+    public Object getChild(int groupPosition, int childPosition) {
 
         // Children are found by group title, so two groups with equal titles resolve to the same
         // child list.
-        return this.listDataChild.get(this.listDataHeader.get(groupPosition).getTitle()).get(childPosititon);
+        return this.listDataChild.get(this.listDataHeader.get(groupPosition).getTitle()).get(childPosition);
     }
 
     /**
      * Keeps at most one child marked: the previous one is cleared before the new one is set. Rows
      * only show the change when the list rebinds its views.
      */
-    public void setIsPlayingForChild(int groupPosition, int childPosititon) {
+    public void setIsPlayingForChild(int groupPosition, int childPosition) {
 
         // reset the previously playing item
         if(this.currentPlayingGroup > -1) {
             ((MusicListItem) this.listDataChild.get(this.listDataHeader.get(this.currentPlayingGroup).getTitle()).get(this.currentPlayingChild)).isPlaying = false;
 
         }
-        MusicListItem item = ((MusicListItem) this.listDataChild.get(this.listDataHeader.get(groupPosition).getTitle()).get(childPosititon));
+        MusicListItem item = ((MusicListItem) this.listDataChild.get(this.listDataHeader.get(groupPosition).getTitle()).get(childPosition));
         item.isPlaying = true;
 
         Log.d(LOG_TAG,"Item Set:"+item);
 
-        this.currentPlayingChild =  childPosititon;
+        this.currentPlayingChild =  childPosition;
         this.currentPlayingGroup  = groupPosition;
     }
 
