@@ -32,10 +32,10 @@ public class MusicHeaderItem implements MusicInterface,DownloadTask.DownloadTask
     private View view;
     private MusicHeaderInterface delegate;
 
-    public MusicHeaderItem(String name,int groupId, MusicHeaderInterface context) {
+    public MusicHeaderItem(String name,int groupId, MusicHeaderInterface delegate) {
         this.name = name;
         this.groupId = groupId;
-        this.delegate = context;
+        this.delegate = delegate;
     }
 
     @Override
