@@ -327,13 +327,13 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
      */
     protected void playNext(){
 
-        int temp = currentSongIndex + 1;
+        int nextSongIndex = currentSongIndex + 1;
 
 
-        Log.d(LOGTAG,"NextSongIndex:"+temp);
+        Log.d(LOGTAG,"NextSongIndex:"+nextSongIndex);
 
-        if(temp < this.playlist.size()) {
-            currentSongIndex = temp;
+        if(nextSongIndex < this.playlist.size()) {
+            currentSongIndex = nextSongIndex;
             this.playSong();
         } else {
             currentSongIndex = 0;
@@ -346,12 +346,12 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
      */
     protected void playPrev(){
 
-        int temp = currentSongIndex - 1;
+        int prevSongIndex = currentSongIndex - 1;
 
-        Log.d(LOGTAG,"PrevSongIndex:"+temp);
+        Log.d(LOGTAG,"PrevSongIndex:"+prevSongIndex);
 
-        if(temp > -1) {
-            currentSongIndex = temp;
+        if(prevSongIndex > -1) {
+            currentSongIndex = prevSongIndex;
             this.playSong();
         } else {
             currentSongIndex = this.playlist.size()-1;
