@@ -603,12 +603,12 @@ public class FragmentMusic extends CustomFragment implements ServiceConnection, 
 
                 String title = mItems.get(xx).title;
                 boolean isDownloaded = (mItems.get(xx).downloadLocation.length() > 0);
-                MusicListItem itemm = new MusicListItem(title, false, isDownloaded);
+                MusicListItem songItem = new MusicListItem(title, false, isDownloaded);
 
                 if (currentPlayingChild == xx && currentPlayingGroup == ii) {
-                    itemm.isPlaying = true;
+                    songItem.isPlaying = true;
                 }
-                listItems.add(itemm);
+                listItems.add(songItem);
             }
 
             // Every album must have at least one song, since its title and index come from the
