@@ -80,10 +80,10 @@ public class FragmentMusic extends CustomFragment implements ServiceConnection, 
     private int currentPlayingGroup = -1;    // A reference to the group that is playing
     private int currentPlayingChild = -1;    // A reference to the child that is playing
     /**
-     * Timer tick in seconds. testTimer subtracts this amount per tick, so the countdown moves in
+     * Timer tick in seconds. countdownTick subtracts this amount per tick, so the countdown moves in
      * 5-second steps.
      */
-    private static int timerTestDelay = 5;
+    private static int timerTickSeconds = 5;
 
     private CustomDialogs dialog;
     private int selectedGroupIdForDownload;
@@ -215,7 +215,7 @@ public class FragmentMusic extends CustomFragment implements ServiceConnection, 
             public void onClick(View v) {
                 // Code 3 is what the next button sends. The list is rebuilt right away; the
                 // playing mark moves once the service reports code 10.
-                sendMessageToService(null, 3);
+                sendMessageToService(null, MusicService.MSG_NEXT);
                 notifyDatasetChanged();
             }
         });
@@ -223,7 +223,7 @@ public class FragmentMusic extends CustomFragment implements ServiceConnection, 
         mcPrevious.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                sendMessageToService(null, 4);
+                sendMessageToService(null, MusicService.MSG_PREV);
                 notifyDatasetChanged();
             }
         });
@@ -240,7 +240,7 @@ public class FragmentMusic extends CustomFragment implements ServiceConnection, 
                 // When playing, code 5 pauses. The sleep timer sends the same code when it runs
                 // out.
                 if (MusicService.isPlaying()) {
-                    sendMessageToService(null, 5);
+                    sendMessageToService(null, MusicService.MSG_PAUSE);
                     mcPlay.setImageResource(R.drawable.play);
                 }
                 else {
@@ -265,7 +265,7 @@ public class FragmentMusic extends CustomFragment implements ServiceConnection, 
                         /**
                          * The playlist is already loaded, tell the service to resume playing.
                          */
-                        sendMessageToService(null, 6);
+                        sendMessageToService(null, MusicService.MSG_RESUME);
                         mcPlay.setImageResource(R.drawable.pause);
                     }
                 }
@@ -346,7 +346,7 @@ public class FragmentMusic extends CustomFragment implements ServiceConnection, 
         if (MusicService.isRunning()) {
             Log.d(LOG_TAG, "isRunning");
 
-            sendMessageToService(null, 9);
+            sendMessageToService(null, MusicService.MSG_STOP);
         }
 
         Bundle extras = new Bundle();
@@ -379,12 +379,12 @@ public class FragmentMusic extends CustomFragment implements ServiceConnection, 
         // pending, and each tick posts the next one.
         if (timerHandler == null && timerTime > 0) {
             timerHandler = new Handler();
-            Runnable resentCmdRunnable = new Runnable() {
+            Runnable tickRunnable = new Runnable() {
                 public void run() {
-                    testTimer();
+                    countdownTick();
                 }
             };
-            timerHandler.postDelayed(resentCmdRunnable, timerTestDelay * 1000);
+            timerHandler.postDelayed(tickRunnable, timerTickSeconds * 1000);
         }
 
         if (timerTime < 1) {
@@ -399,10 +399,10 @@ public class FragmentMusic extends CustomFragment implements ServiceConnection, 
      * One countdown tick. When the time reaches zero, this sends pause code 5 directly to the
      * service messenger, without checking mIsBound.
      */
-    private void testTimer(){
+    private void countdownTick(){
 
         // For example, 600 s takes 120 ticks of 5 s each to reach zero.
-        timerTime = timerTime - timerTestDelay;
+        timerTime = timerTime - timerTickSeconds;
         Log.d(LOG_TAG,"testTimer timerTime:"+ timerTime);
         setTimerButtonLabel();
 
@@ -414,7 +414,7 @@ public class FragmentMusic extends CustomFragment implements ServiceConnection, 
                 try {
 
                     Log.d(LOG_TAG,"Send MsG");
-                    Message msg = Message.obtain(null, 5, null);
+                    Message msg = Message.obtain(null, MusicService.MSG_PAUSE, null);
                     msg.replyTo = mMessenger;
                     mServiceMessenger.send(msg);
 
@@ -429,12 +429,12 @@ public class FragmentMusic extends CustomFragment implements ServiceConnection, 
             // Keeping timerHandler non-null while counting is what stops startTimerHandler from
             // starting a second chain.
             timerHandler = new Handler();
-            Runnable resentCmdRunnable = new Runnable() {
+            Runnable tickRunnable = new Runnable() {
                 public void run() {
-                    testTimer();
+                    countdownTick();
                 }
             };
-            timerHandler.postDelayed(resentCmdRunnable, timerTestDelay * 1000);
+            timerHandler.postDelayed(tickRunnable, timerTickSeconds * 1000);
         }
 
     }
@@ -455,10 +455,8 @@ public class FragmentMusic extends CustomFragment implements ServiceConnection, 
         Log.d(LOG_TAG, "SelectedSong: " + selectedItem.title);
 
         List<MusicItem> li = InternalStorage.getMusicItems();
-new ArrayList<>();
         playList = new ArrayList<>();
         playListWithListViewPositions = new ArrayList<>();
-new ArrayList<>();
 
         for (int ii = 0; ii < li.size(); ii++) {
             MusicItem mi = li.get(ii);
@@ -546,7 +544,7 @@ new ArrayList<>();
                 try {
                     // Code 2 is sent before unbinding, as the counterpart of code 1 sent on
                     // connect.
-                    Message msg = Message.obtain(null, 2);
+                    Message msg = Message.obtain(null, MusicService.MSG_UNREGISTER_CLIENT);
                     msg.replyTo = mMessenger;
                     mServiceMessenger.send(msg);
                 } catch (RemoteException e) {/* */}
@@ -605,12 +603,12 @@ new ArrayList<>();
 
                 String title = mItems.get(xx).title;
                 boolean isDownloaded = (mItems.get(xx).downloadLocation.length() > 0);
-                MusicListItem itemm = new MusicListItem(title, false, isDownloaded);
+                MusicListItem songItem = new MusicListItem(title, false, isDownloaded);
 
                 if (currentPlayingChild == xx && currentPlayingGroup == ii) {
-                    itemm.isPlaying = true;
+                    songItem.isPlaying = true;
                 }
-                listItems.add(itemm);
+                listItems.add(songItem);
             }
 
             // Every album must have at least one song, since its title and index come from the
@@ -638,7 +636,7 @@ new ArrayList<>();
         try {
             // Code 1 with replyTo registers this fragment with the service so it receives progress
             // and completion messages.
-            Message msg = Message.obtain(null, 1);
+            Message msg = Message.obtain(null, MusicService.MSG_REGISTER_CLIENT);
             msg.replyTo = mMessenger;
             mServiceMessenger.send(msg);
         }
@@ -666,12 +664,12 @@ new ArrayList<>();
     public void handleMessage(Message msg) {
 
         switch (msg.what) {
-            case 8:
+            case MusicService.MSG_SEEK_POS:
                 // arg1 is the seek bar progress in the 0 to 100 range.
                 mcSeek.setProgress(msg.arg1);
                 break;
 
-            case 10:
+            case MusicService.MSG_COMPLETION:
                 Log.d(LOG_TAG, "MSG_COMPLETION: "+ msg.what+", "+ msg.arg1);
 
                 // arg1 holds a position in the playlist
