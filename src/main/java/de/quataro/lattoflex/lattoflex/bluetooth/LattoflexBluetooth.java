@@ -8,6 +8,7 @@ import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothManager;
+import android.bluetooth.BluetoothProfile;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -196,16 +197,15 @@ public class LattoflexBluetooth
             // this will get called when a device connects or disconnects
             switch (newState)
             {
-                // 2 and 0 are the platform values of STATE_CONNECTED and STATE_DISCONNECTED. The
-                // status argument is ignored.
-                case 2:
+                // The status argument is ignored.
+                case BluetoothProfile.STATE_CONNECTED:
                     Log.d("gattCallback", "STATE_CONNECTED");
                     // discoverServices leads to onServicesDiscovered, where pending actions and
                     // notifications are handled.
                     gatt.discoverServices();
                     isConnected = true;
                     break;
-                case 0:
+                case BluetoothProfile.STATE_DISCONNECTED:
                     Log.e("gattCallback", "STATE_DISCONNECTED");
                     closeBluetoothConnection();
                     isConnected = false;
