@@ -515,9 +515,9 @@ public class LattoflexBluetooth
             // Invokes Device.CreateBond();
             method.invoke(device, (Object[]) null);
         }
-        catch (Exception localException)
+        catch (Exception e)
         {
-            localException.printStackTrace();
+            e.printStackTrace();
         }
     }
 
