@@ -303,7 +303,7 @@ public class FragmentConnectionBlue extends CustomFragment implements LattoflexB
 
 				// Created inside the UI runnable so the handler posts to the main looper.
 				mHandler = new Handler();
-				Runnable resentCmdRunnable = new Runnable() {
+				Runnable openMainScreenRunnable = new Runnable() {
 					@Override
 					public void run() {
 						getSherlockActivity().runOnUiThread(new Runnable() {
@@ -327,7 +327,7 @@ public class FragmentConnectionBlue extends CustomFragment implements LattoflexB
 
 				// Waits 5000 ms after a successful connection, then closes the progress dialog and
 				// opens the tablet or phone main screen.
-				mHandler.postDelayed(resentCmdRunnable, 5000);
+				mHandler.postDelayed(openMainScreenRunnable, 5000);
 
 			}
 		});
