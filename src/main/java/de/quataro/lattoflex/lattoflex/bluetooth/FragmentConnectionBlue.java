@@ -291,10 +291,7 @@ public class FragmentConnectionBlue extends CustomFragment implements LattoflexB
 	@Override
 	public void connectionSuccess(String address) {
 		LattoConnect.saveIsBluetooth(true,getSherlockActivity());
-		ArrayList<String> list = new ArrayList<String>();
-		list.add(address);
-		// The list holds only the one address, so the selected device is that address.
-		bluetooth.selectedBluetoothDevice = list.get(0);
+		bluetooth.selectedBluetoothDevice = address;
 		bluetooth.saveSelectedBluetoothDevice();
 
 		getSherlockActivity().runOnUiThread(new Runnable() {
