@@ -42,7 +42,7 @@ public class LattoConnect implements SocketIOClient.Handler, LattoflexBluetoothI
     }
 
     final int kTimeOutServiceResolveInSec = 25;
-    final String kBonojourServiceType = "_vibradorm._tcp.local.";
+    final String kBonjourServiceType = "_vibradorm._tcp.local.";
 
     public final int kHasLampInt = 6;
     public final int kHasHeadingInt = 49;
@@ -521,7 +521,7 @@ public class LattoConnect implements SocketIOClient.Handler, LattoflexBluetoothI
                     mHandler.postDelayed(stopDnsListenerRunable, 1000*kTimeOutServiceResolveInSec );
 
                     serviceFinder = JmDNS.create(addr);
-                    serviceFinder.addServiceListener(kBonojourServiceType, mDnsServiceListener);
+                    serviceFinder.addServiceListener(kBonjourServiceType, mDnsServiceListener);
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -915,47 +915,47 @@ public class LattoConnect implements SocketIOClient.Handler, LattoflexBluetoothI
 
         if (arguments.length() > 0)
         {
-            JSONArray argss = arguments.optJSONArray(2);
+            JSONArray info = arguments.optJSONArray(2);
             String alias = new String();
             try {
                 alias = arguments.getString(1);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            if(argss != null && argss.length() > 0){
-                int classfiction = 0;
+            if(info != null && info.length() > 0){
+                int infoCode = 0;
                 try {
-                    classfiction = argss.getInt(0);
+                    infoCode = info.getInt(0);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                switch (classfiction)
+                switch (infoCode)
                 {
                     case 61: //bedinf
                     {
-                        delegate.receivedBedInfoForAlias(alias, argss);
+                        delegate.receivedBedInfoForAlias(alias, info);
                         break;
                     }
                     case 63:
                     {
-                        delegate.receivedEngineInfoForAlias(alias, argss);
+                        delegate.receivedEngineInfoForAlias(alias, info);
                         break;
                     }
                     case 53:
                     {
-                        delegate.receivedHeadingInfoForAlias(alias,argss);
+                        delegate.receivedHeadingInfoForAlias(alias,info);
                         break;
                     }
                     case 17:
                     {
-                        delegate.receivedLampInfoForAlias(alias,argss);
+                        delegate.receivedLampInfoForAlias(alias,info);
                         break;
                     }
                     // Power socket info is requested with 0x8001, and its reply is classified as
                     // 1.
                     case 1:
                     {
-                        delegate.receivedPowerSocketInfoForAlias(alias, argss);
+                        delegate.receivedPowerSocketInfoForAlias(alias, info);
                         break;
                     }
 

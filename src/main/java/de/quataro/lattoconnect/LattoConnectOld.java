@@ -45,7 +45,7 @@ public class LattoConnectOld implements SocketIOClient.Handler {
 	 * Seconds until the collected services are reported, whether or not any resolved.
 	 */
 	final int kTimeOutServiceResolveInSec= 25;
-	final String kBonojourServiceType=	"_vibradorm._tcp.local.";
+	final String kBonjourServiceType=	"_vibradorm._tcp.local.";
 	/**
 	 * Delay in milliseconds before each scheduled send of an info request; kResentCmdForResponse
 	 * sets how many sends a request gets.
@@ -413,7 +413,7 @@ public class LattoConnectOld implements SocketIOClient.Handler {
 				// ms even if creation below fails.
 				mHandler.postDelayed(stopDnsListenerRunable, kTimeOutServiceResolveInSec*1000);
 				serviceFinder = JmDNS.create(addr);
-				serviceFinder.addServiceListener(kBonojourServiceType, mDnsServiceListener);
+				serviceFinder.addServiceListener(kBonjourServiceType, mDnsServiceListener);
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
@@ -686,36 +686,36 @@ public class LattoConnectOld implements SocketIOClient.Handler {
 		// Expects arguments[1] to be the alias and arguments[2] an array whose first element is
 		// the info code that picks the callback; an event without that array is ignored.
 		if(arguments.length() > 0){
-			JSONArray argss = arguments.optJSONArray(2);
+			JSONArray info = arguments.optJSONArray(2);
 			String alias = new String();
 			try {
 				alias = arguments.getString(1);
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
-			if(argss != null && argss.length() > 0){
-				int classfiction = 0;
+			if(info != null && info.length() > 0){
+				int infoCode = 0;
 				try {
 					// An unreadable code stays 0 and matches no case.
-					classfiction = argss.getInt(0);
+					infoCode = info.getInt(0);
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
-				switch (classfiction) {
+				switch (infoCode) {
 				case 0x3d:
-					delegate.receivedBedInfoForAlias(alias, argss);
+					delegate.receivedBedInfoForAlias(alias, info);
 					break;
 				case 0x35:
-					delegate.receivedHeadingInfoForAlias(alias, argss);
+					delegate.receivedHeadingInfoForAlias(alias, info);
 					break;
 				case 0x3f:
-					delegate.receivedEngineInfoForAlias(alias, argss);
+					delegate.receivedEngineInfoForAlias(alias, info);
 					break;	
 				case 0x11:
-					delegate.receivedLampInfoForAlias(alias, argss);
+					delegate.receivedLampInfoForAlias(alias, info);
 					break;	
 				case 0x01:
-					delegate.receivedPowerSocketInfoForAlias(alias, argss);
+					delegate.receivedPowerSocketInfoForAlias(alias, info);
 					break;	
 				// Unknown codes are ignored.
 				default:
