@@ -92,12 +92,12 @@ public class LastPartView extends PartView {
         move();
     }
 
-    public float checkRotationAngle(float paramAngle) {
-        float newAngle = paramAngle;
+    public float checkRotationAngle(float angle) {
+        float newAngle = angle;
         float maxAngle = getMaxAngle();
-        if (paramAngle > maxAngle) {
+        if (angle > maxAngle) {
             newAngle = maxAngle;
-        } else if (paramAngle < 0 ) {
+        } else if (angle < 0 ) {
             newAngle = 0;
         }
         return newAngle;
