@@ -5,7 +5,7 @@ import java.util.ArrayList;
 import org.json.JSONArray;
 
 /**
- * Callbacks from LattoConnectOld; the alias-based ones receive the reply's alias and its payload
+ * Callbacks from LattoConnect and LattoConnectOld; the alias-based ones receive the reply's alias and its payload
  * array, whose first element is the info code.
  */
 public interface LattoConnectionListenerInterface {
