@@ -880,25 +880,29 @@ public class LattoConnect implements SocketIOClient.Handler, LattoflexBluetoothI
         public void run()
         {
             // The search ends here: the discovery is closed and the multicast lock released.
-            // Closing takes seconds, so it runs on a thread of its own.
-            final JmDNS finder = serviceFinder;
-            if(finder != null){
-                new Thread(new Runnable() {
-                    public void run() {
-                        try {
-                            finder.close();
-                        } catch (IOException e) {
-                            e.printStackTrace();
-                        }
-                    }
-                }).start();
-            }
+            closeDiscovery(serviceFinder);
             lock.release();
             synchronized (services) {
                 delegate.gatewaySearchFinishedWithServices(services);
             }
         }
     };
+
+    /** Closes an mDNS discovery, if any. Closing takes seconds, so it runs on a thread of its own. */
+    static void closeDiscovery(final JmDNS finder)
+    {
+        if(finder != null){
+            new Thread(new Runnable() {
+                public void run() {
+                    try {
+                        finder.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
+            }).start();
+        }
+    }
 
 
     @Override

@@ -433,19 +433,7 @@ public class LattoConnectOld implements SocketIOClient.Handler {
 		public void run() {
 			
 			// The search ends here: the discovery is closed and the multicast lock released.
-			// Closing takes seconds, so it runs on a thread of its own.
-			final JmDNS finder = serviceFinder;
-			if (finder != null) {
-				new Thread(new Runnable() {
-					public void run() {
-						try {
-							finder.close();
-						} catch (IOException e) {
-							e.printStackTrace();
-						}
-					}
-				}).start();
-			}
+			LattoConnect.closeDiscovery(serviceFinder);
 			lock.release();
 			// Passes the services list itself, not a copy.
 			synchronized (services) {
